@@ -1,0 +1,29 @@
+package com.mivorio.dev524178.app497720;
+
+final class Audio71932$16
+  implements TrackInfoFetcher.Callback
+{
+  final Audio71932 outer;
+  final AudioItem item;
+
+  Audio71932$16(Audio71932 audio71932, AudioItem paramAudioItem)
+  {
+    this.outer = audio71932;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(FetchResult result)
+  {
+    // The result is handed to the outer activity along with this item.
+    Audio71932.access$3300(this.outer, this.item, result);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are dropped.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.outer.lastBadHtml = paramString;
+  }
+}

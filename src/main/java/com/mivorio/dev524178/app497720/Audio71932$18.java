@@ -1,0 +1,33 @@
+package com.mivorio.dev524178.app497720;
+
+final class Audio71932$18
+  implements Runnable
+{
+  final Audio71932 outer;
+  final AudioItem item;
+
+  Audio71932$18(Audio71932 audio71932, AudioItem paramAudioItem)
+  {
+    this.outer = audio71932;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Audio71932.access$5300(this.outer);
+    Audio71932.access$5500(this.outer);
+    // This is the no-info path. All detail fields are cleared so an earlier item's values do not
+    // reappear.
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio71932.access$5100(this.outer);
+    this.outer.trackInfoShowing = true;
+    this.outer.showDialog(2);
+  }
+}

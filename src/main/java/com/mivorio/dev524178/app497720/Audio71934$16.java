@@ -1,0 +1,35 @@
+package com.mivorio.dev524178.app497720;
+
+// Referenced classes of package com.mivorio.dev524178.app497720:
+//            Audio71934, AudioItem, TrackInfo
+
+final class Audio71934$16
+    implements OnlineInfoLoader.TrackListener
+{
+
+    Audio71934$16(Audio71934 audio71934, AudioItem audioitem)
+    {
+        audio = audio71934;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        Audio71934.access$3300(audio, val$a, trackinfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 store the message as the info error. All other codes are
+        // ignored.
+        if(i == -3 || i == -1)
+        {
+            audio.infoErrorMessage = s;
+        }
+    }
+
+    final Audio71934 audio;
+    final AudioItem val$a;
+}

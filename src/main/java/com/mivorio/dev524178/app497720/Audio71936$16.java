@@ -1,0 +1,27 @@
+package com.mivorio.dev524178.app497720;
+
+final class Audio71936$16 implements OnlineInfoLoader.TrackListener {
+	Audio71936$16(Audio71936 this$0, AudioItem item) {
+		super();
+
+		this.outer = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track) {
+		// Forwards the track together with the item captured at construction.
+		Audio71936.access$3300(outer, item, track);
+	}
+
+	@Override
+	public final void onError(String error, int errorCode) {
+		// Only codes -3 and -1 are kept in lastInfoError. Other errors are dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastInfoError = error;
+		}
+	}
+	
+	private final Audio71936 outer;
+	private final AudioItem item;
+}

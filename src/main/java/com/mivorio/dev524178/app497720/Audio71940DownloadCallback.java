@@ -1,0 +1,31 @@
+package com.mivorio.dev524178.app497720;
+
+final class Audio71940DownloadCallback implements Downloader.DownloadCallback
+{
+    final Audio71940 outer;
+    final AudioItem item;
+    
+    Audio71940DownloadCallback(final Audio71940 audio71940, final AudioItem audioItem)
+    {
+        super();
+        this.outer = audio71940;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onResult(final DownloadResult result)
+    {
+        Audio71940.access$3300(this.outer, this.item, result);
+    }
+    
+    @Override
+    public final void onError(final String badHtml, final int errorCode)
+    {
+        // The returned HTML is kept on the outer object only for these two error codes; other
+        // errors are ignored here.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            this.outer.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev524178.app497720;
+
+final class Audio71940InfoRunnable implements Runnable
+{
+    final Audio71940 outer;
+    final AudioItem item;
+    
+    Audio71940InfoRunnable(final Audio71940 audio71940, final AudioItem audioItem)
+    {
+        super();
+        this.outer = audio71940;
+        this.item = audioItem;
+    }
+    
+    /**
+     * Shows only the item's own title and description. Every other track-info field is cleared
+     * before the dialog is shown.
+     */
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog(3);
+        Audio71940.access$5300(this.outer);
+        Audio71940.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio71940.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev524178.app497720;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Custom Preference Fragment
+ */
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * This override has an empty body, so it adds no behaviour.
+     */
+    @Override
+    public final void a() {
+    }
+}

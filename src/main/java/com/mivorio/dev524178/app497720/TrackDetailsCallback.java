@@ -1,0 +1,47 @@
+package com.mivorio.dev524178.app497720;
+
+final class TrackDetailsCallback implements InfoCallback
+{
+	final Audio71933 audio;
+	final AudioItem item;
+
+	TrackDetailsCallback(Audio71933 p_Audio, AudioItem p_Item)
+	{
+		audio = p_Audio;
+		item = p_Item;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails p_TrackDetails)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+
+		Audio71933.clearTrackInfo(audio);
+
+		// We have the basic track info.
+		audio.trackInfoTitle = item.title;
+		// Null details blank the artist, album and year instead of keeping the previous values.
+		// Here resetTrackInfoState runs after refreshTrackInfo.
+		if (p_TrackDetails != null)
+		{
+			// Override the artist, album and year, if applicable.
+			audio.trackInfoArtist = p_TrackDetails.artist;
+			audio.trackInfoAlbum = p_TrackDetails.album;
+			audio.trackInfoYear = p_TrackDetails.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio71933.refreshTrackInfo(audio);
+		audio.trackInfoShowing = true;
+		Audio71933.resetTrackInfoState(audio);
+		audio.showDialog(2);
+	}
+}

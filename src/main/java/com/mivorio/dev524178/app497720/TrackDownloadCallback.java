@@ -1,0 +1,29 @@
+package com.mivorio.dev524178.app497720;
+
+/**
+ * Passes download results to the owner and keeps the body of certain failed responses.
+ */
+final class TrackDownloadCallback implements DownloadCallback {
+   final AudioItem item;
+   final Audio71939 owner;
+
+   TrackDownloadCallback(Audio71939 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onDownloaded(DownloadResult result) {
+      Audio71939.access$3300(this.owner, this.item, result);
+   }
+
+   @Override
+   public final void onResponse(String content, int code) {
+      Audio71939 activity = this.owner;
+      // keep the content of a response with code -3 or -1
+      if(code == -3 || code == -1) {
+         activity.lastBadHtml = content;
+      }
+
+   }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev524178.app497720;
+
+final class TrackLoadCallback implements OnlineInfoLoader.TrackListener {
+	final Audio71937 owner;
+	final AudioItem item;
+
+	TrackLoadCallback(Audio71937 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackResult(TrackInfo info) {
+		// Display is delegated to the owner, using the item this callback was created for.
+		owner.showTrackInfo(item, info);
+	}
+
+	/**
+	 * Other result codes are dropped here, and the owner is left unchanged.
+	 */
+	@Override
+	public final void onTrackError(String htmlData, int resultCode) {
+		// Keep the raw data for result codes -3 and -1
+		if (resultCode == -3 ||
+			resultCode == -1)
+			owner.lastBadHtml = htmlData;
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev524178.app497720;
+
+/**
+ * Passes track info for one item to Audio71933. Errors with codes other than -3 and -1 are dropped
+ * without trace.
+ */
+final class TrackLoadListener implements TrackInfoRetriever.TrackListener
+{
+	final Audio71933 audio;
+	final AudioItem item;
+
+	TrackLoadListener(Audio71933 p_Audio, AudioItem p_Item)
+	{
+		audio = p_Audio;
+		item = p_Item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo p_Info)
+	{
+		Audio71933.showTrackInfo(audio, item, p_Info);
+	}
+
+	@Override
+	public final void onError(String badTrackName,
+		int httpResult)
+	{
+		// Only result codes -3 and -1 remember the failing name.
+		if ((httpResult == -3) ||
+			(httpResult == -1))
+			audio.lastBadHtml = badTrackName;
+	}
+}
