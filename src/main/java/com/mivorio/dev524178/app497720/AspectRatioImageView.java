@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                dj.a.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 holds bit flags: 1 matches width, 2 matches height, and 3 sets both.
         matchWidth = (a.getInt(0, 0) & 1) == 1;

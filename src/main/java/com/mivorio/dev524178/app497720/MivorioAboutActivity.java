@@ -51,12 +51,12 @@ public class MivorioAboutActivity extends AppCompatActivity {
         // The action bar can be null, for example when the toolbar is missing; its setup is then
         // skipped.
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.invalidateOptionsMenu();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Every view in this layout is optional: a missing id is skipped, not an error.

@@ -1,5 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -11,6 +12,6 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
      * This override has an empty body, so it adds no behaviour.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }
