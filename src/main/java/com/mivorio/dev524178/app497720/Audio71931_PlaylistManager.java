@@ -96,7 +96,7 @@ public class Audio71931_PlaylistManager extends IntentService {
 		// A loader is left running while status is SAVING, so destroying the service does not
 		// cancel a save. Loads in progress are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-			&& (loader.isLoading() || loader.isSaving())) {
+			&& (loader.isPending() || loader.isRunning())) {
 
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -265,7 +265,7 @@ public class Audio71931_PlaylistManager extends IntentService {
 		expander.author = playlistToExpand.author;
 		expander.category = playlistToExpand.category;
 		expander.imageUrl = playlistToExpand.imageUrl;
-		result = expander.setTracks(files, titles, descriptions, trackTypesStr).build();
+		result = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
 
 		return result;
 	}

@@ -63,13 +63,13 @@ public class Audio71932_PlaylistManager extends IntentService
 			try
 			{
 				long startTime = System.currentTimeMillis();
-				loader.load(this, playlistFilename);
+				loader.open(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A negative age, meaning loadedAt is later than the start time, also counts
 					// as stale. Example: maxAge 86400000 and a file loaded two days earlier gives
 					// an age of 172800000, so the result is STALE and the file is never parsed.
-					long loadedPlaylistAge = startTime - loader.loadedAt;
+					long loadedPlaylistAge = startTime - loader.timestamp;
 					if ((maxAge > 0) &&
 						((loadedPlaylistAge < 0) ||
 						(loadedPlaylistAge > maxAge)))
@@ -79,7 +79,7 @@ public class Audio71932_PlaylistManager extends IntentService
 						// STALE status.
 						return playlist;
 					}
-					playlist = loader.parse(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -182,7 +182,7 @@ public class Audio71932_PlaylistManager extends IntentService
 			"broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void putStatus(String key, PlaylistStatus newStatus)
@@ -214,7 +214,7 @@ public class Audio71932_PlaylistManager extends IntentService
 			i.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			i.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -319,7 +319,7 @@ public class Audio71932_PlaylistManager extends IntentService
 				// loader was cancelled or failed quietly.
 				i.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.FILENAME", playlistFile);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 			else
 			{
@@ -334,8 +334,8 @@ public class Audio71932_PlaylistManager extends IntentService
 					i.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.FILENAME",
 						playlistFile);
 					i.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.PLAYLIST_ID",
-						loadedPlaylist.playlistId);
-					broadcastManager.a(i);
+						loadedPlaylist.id);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 		}
@@ -348,7 +348,7 @@ public class Audio71932_PlaylistManager extends IntentService
 			Playlist result = null;
 			if (activePlaylist != null)
 			{
-				String playlistId = activePlaylist.playlistId;
+				String playlistId = activePlaylist.id;
 				// We may need to save the result.
 				boolean saveAfter = false;
 				String filename = null;
@@ -381,7 +381,7 @@ public class Audio71932_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, activePlaylist.playlistId);
+					broadcastError(null, activePlaylist.id);
 				}
 				else
 				{
@@ -392,8 +392,8 @@ public class Audio71932_PlaylistManager extends IntentService
                     {
                         // Expand the current playlist from the resource arrays.
                         expander = new Playlist.PlaylistExpander(
-                            activePlaylist.playlistId,
-                            activePlaylist.url);
+                            activePlaylist.id,
+                            activePlaylist.name);
                         if (expander != null)
                         {
                             String[] files = r.getStringArray(filenamesRes);
@@ -404,7 +404,7 @@ public class Audio71932_PlaylistManager extends IntentService
                             expander.titleTag = activePlaylist.titleTag;
                             expander.descriptionTag = activePlaylist.descriptionTag;
                             expander.typeTag = activePlaylist.typeTag;
-                            result = expander.withEntries(files, titles, descriptions, types).
+                            result = expander.addTracks(files, titles, descriptions, types).
                                 build();
                         }
                     }
@@ -435,8 +435,8 @@ public class Audio71932_PlaylistManager extends IntentService
 						setCurrentPlaylist(result);
 						i.putExtra(
 							"com.mivorio.dev524178.app497720.PlaylistManager.extra.PLAYLIST_ID",
-							result.playlistId);
-						broadcastManager.a(i);
+							result.id);
+						broadcastManager.sendBroadcast(i);
 					}
 
 					// The save happens after the EXPANDED broadcast, so receivers see EXPANDED

@@ -99,9 +99,9 @@ public class Audio71933_PlaylistManager extends IntentService {
 			// Taken before the header read, so the time spent reading does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, plName);
+			loader.open(this, plName);
 
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return pl;
 			}
 
@@ -169,7 +169,7 @@ public class Audio71933_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filenameToUse);
+			loader.save(this, filenameToUse);
 			updateStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filenameToUse);
 		} catch (IOException e) {
@@ -252,8 +252,8 @@ public class Audio71933_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Reads and writes for a load are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -339,7 +339,7 @@ public class Audio71933_PlaylistManager extends IntentService {
 					
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlistID, playlistToExpand.title);
+						expander = new Playlist.PlaylistExpander(playlistID, playlistToExpand.name);
 						
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResID);
@@ -352,10 +352,10 @@ public class Audio71933_PlaylistManager extends IntentService {
 							expander.titles = playlistToExpand.titles;
 							expander.trackTypes = playlistToExpand.trackTypes;
 							
-							pl = expander.expand(files, 
+							pl = expander.addTracks(files, 
 													titles, 
 													descriptions,
-													trackTypes).getResult();
+													trackTypes).build();
 						}
 					}
 				}
@@ -408,7 +408,7 @@ public class Audio71933_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -116,8 +116,8 @@ public class Audio71934_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long fileTimestamp, now = System.currentTimeMillis();
-                fileLoader.readFile(this, filename);
-                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                fileLoader.open(this, filename);
+                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     //cancelled or not loaded
                 } else {
                     fileTimestamp = fileLoader.timestamp;
@@ -128,7 +128,7 @@ public class Audio71934_PlaylistManager extends IntentService {
                         // stale file, do nothing
                         updateStatus(PlaylistStatus.STALE);
                     } else { // not cancelled or stale
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // hand the loaded playlist to the audio service right away
                         AudioService.onPlaylistLoaded(playlist);
@@ -184,7 +184,7 @@ public class Audio71934_PlaylistManager extends IntentService {
         fileLoader = new PlaylistLoader(playlist);
         if (fileLoader != null) {
             try {
-                fileLoader.writeFile(this, filename);
+                fileLoader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);

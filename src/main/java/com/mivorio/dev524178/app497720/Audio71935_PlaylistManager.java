@@ -97,9 +97,9 @@ public class Audio71935_PlaylistManager extends IntentService {
 				// toward the age.
 				long time = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long lastLoaded = loader.timestamp;
 					
 					long age = time - lastLoaded;
@@ -108,7 +108,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 					// max age of 86 400 000 ms, a file stamped 90 000 000 ms ago is STALE and null
 					// is returned.
 					if (expiryTimeMillisecs <= 0 || (age >= 0 && age <= expiryTimeMillisecs)) {
-						playlist = loader.createPlaylist(this); 
+						playlist = loader.readPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

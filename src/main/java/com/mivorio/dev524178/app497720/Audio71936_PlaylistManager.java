@@ -120,8 +120,8 @@ public class Audio71936_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                playlistLoader.open(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // The load was cancelled or there was an error. Exit immediately.
                     return playlist;
                 }
@@ -139,7 +139,7 @@ public class Audio71936_PlaylistManager extends IntentService {
                 }
                 // The playlist is only built once the age check has passed, so a stale file never
                 // replaces the current playlist.
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fileNotFound) {

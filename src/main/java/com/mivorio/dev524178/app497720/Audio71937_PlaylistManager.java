@@ -197,10 +197,10 @@ public class Audio71937_PlaylistManager extends IntentService {
 				long nowMilliseconds = System.currentTimeMillis();
 				
 				// Get the time-stamp from the local file where it was stored last time
-				loader.readTimestamp(this, fileName);
+				loader.open(this, fileName);
 				
-				// If the loader has not been cancelled or finished...
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				// If the loader has not been cancelled or failed...
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// If the playlist is too old, regard it as invalid
 					long elapsedTime = nowMilliseconds - loader.timestamp;
 					// A negative elapsed time means the stored timestamp lies in the future, and
@@ -214,14 +214,14 @@ public class Audio71937_PlaylistManager extends IntentService {
 						// Time stamp is OK, so attempt to load playlist
 
 						// Load the playlist from local storage.
-						newPlaylist = loader.load(this);
+						newPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Perform some necessary initialization on the playlist items
-                        AudioService.initializePlaylist(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
-				// If the loader is already cancelled or finished after reading the timestamp, this
+				// If the loader is already cancelled or failed after reading the timestamp, this
 				// returns null. The status then stays as the caller left it, which is LOADING.
 				return newPlaylist;
 			} catch (FileNotFoundException ex1) {
@@ -327,7 +327,7 @@ public class Audio71937_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(PARAM_FILENAME, fileName);
-		broadcastManager.a(broadcast);							   			
+		broadcastManager.sendBroadcast(broadcast);							   			
 	}
 	
 	/**
@@ -368,7 +368,7 @@ public class Audio71937_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcast);							   								
+		broadcastManager.sendBroadcast(broadcast);							   								
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -418,12 +418,12 @@ public class Audio71937_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a loader that is still busy, unless a save is in progress
 		if ((status != PlaylistStatus.SAVING) && 
-				(loader != null) && (loader.isLoading() || loader.isSaving())) {
+				(loader != null) && (loader.isPending() || loader.isRunning())) {
 	    	// Cancel loader
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Stop an expander that is still busy
-		if (!(expander == null) && (expander.isPending() || expander.isExpanding())) {
+		if (!(expander == null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -478,7 +478,7 @@ public class Audio71937_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(PARAM_FILENAME, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// If unsuccessful, notify the UI thread that it should 
@@ -490,7 +490,7 @@ public class Audio71937_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING when the loader stopped early.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(PARAM_FILENAME, fileName);
-						broadcastManager.a(broadcast);							   
+						broadcastManager.sendBroadcast(broadcast);							   
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -531,7 +531,7 @@ public class Audio71937_PlaylistManager extends IntentService {
 						if ((res = getResources()) != null) {
 							// Create a new expander
 							expander = new Playlist.PlaylistExpander(
-									sourcePlaylist.id, sourcePlaylist.title);
+									sourcePlaylist.id, sourcePlaylist.name);
 							
 							if (expander != null) {
 								// Populate it with data from the current playlist
@@ -546,8 +546,8 @@ public class Audio71937_PlaylistManager extends IntentService {
 								expander.description = sourcePlaylist.description;			
 								expander.imageUrl = sourcePlaylist.imageUrl;		
 								expandedPlaylist = 
-										expander.expand(filenames, titles, 
-												descriptions, trackTypes).toPlaylist();
+										expander.addTracks(filenames, titles, 
+												descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -560,7 +560,7 @@ public class Audio71937_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Let the audio service refresh the previous playlist
-						AudioService.refreshPlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						// If successful, then notify the UI thread
 						// that it should access the new playlist.
@@ -570,7 +570,7 @@ public class Audio71937_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Optionally save the expanded playlist to file

@@ -107,7 +107,7 @@ public class Audio71938_PlaylistManager extends IntentService {
 
                 // FRESH is set only after load returns; an IOException from load goes to
                 // ERROR_LOADING instead.
-                playlist = loader.load(this);
+                playlist = loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
@@ -364,7 +364,7 @@ public class Audio71938_PlaylistManager extends IntentService {
             } else if (in != null) {
                 Resources res = this.getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(in.id, in.title);
+                    expander = new Playlist.PlaylistExpander(in.id, in.name);
                     if (expander != null) {
 
                         String[] files = res.getStringArray(filesResId);

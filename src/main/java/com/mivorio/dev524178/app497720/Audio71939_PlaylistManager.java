@@ -121,7 +121,7 @@ public class Audio71939_PlaylistManager extends IntentService
                     
                     if (maxAgeMillis <= NO_MAX_AGE_FOR_PLAYLIST || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
                     {
-                        result = this.loader.build(this);
+                        result = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // AudioService is told only about fresh playlists; stale ones are dropped
@@ -228,7 +228,7 @@ public class Audio71939_PlaylistManager extends IntentService
         broadcast.setAction(Audio71939_PlaylistManager.PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(final String name, final PlaylistStatus value)
@@ -266,7 +266,7 @@ public class Audio71939_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -390,7 +390,7 @@ public class Audio71939_PlaylistManager extends IntentService
                             
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -403,7 +403,7 @@ public class Audio71939_PlaylistManager extends IntentService
                         
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -457,7 +457,7 @@ public class Audio71939_PlaylistManager extends IntentService
                                 this.expander.descriptions = original.descriptions;
                                 this.expander.trackTypes = original.trackTypes;
 
-                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -485,7 +485,7 @@ public class Audio71939_PlaylistManager extends IntentService
                             currentPlaylist = expanded;
                             
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save runs after EXPANDED is set, so the final status becomes SAVED

@@ -58,7 +58,7 @@ public class Audio71940_PlaylistManager extends IntentService {
                 // Taken before open, so the age also counts the time open takes.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A zero or negative maxAgeMillis disables the check. A negative age means the
                     // timestamp lies after now and is treated as stale. Example: with a one-day
@@ -257,7 +257,7 @@ public class Audio71940_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
