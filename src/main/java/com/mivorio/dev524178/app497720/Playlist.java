@@ -60,7 +60,7 @@ public class Playlist {
 
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlaybackState playerState = AudioService.PlaybackState.STOPPED;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     protected final List<AudioItem> items = new ArrayList<>();
     /** The play order: the item index at each position. */
