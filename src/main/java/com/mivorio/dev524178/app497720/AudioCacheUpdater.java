@@ -160,7 +160,7 @@ public class AudioCacheUpdater extends IntentService
 
 							// The map is only changed after a successful or absent load, so a
 							// failed read never overwrites it.
-							cacheMap.setPath(key, path);
+							cacheMap.setFilePath(key, path);
 							cacheMap.setDownloaded(key, true);
 							cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
