@@ -385,7 +385,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                 expander.buildMode = Playlist.BuildMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -711,7 +711,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                         // Pause, stop and seek act only when the service plays this playlist and
                         // the chosen row is its current track. Resume is disabled so the service
                         // does not restart the track later.
-                        boolean isCurrentTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.errorCount = 0;
                             audioService.setResumeEnabled(false);
@@ -723,7 +723,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.errorCount = 0;
                             audioService.setResumeEnabled(false);
@@ -736,7 +736,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                 case 18: // Seek to beginning
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        boolean isCurrentTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.errorCount = 0;
                             audioService.setResumeEnabled(false);
@@ -971,7 +971,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
         // and a SAVED status triggers a load that accepts a file up to 24 hours old.
         if (playlistExpandable) {
             AdHelper.onRestart();
-            PlaylistStatus status = Audio71932_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio71932_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1018,7 +1018,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean tracksMatch = playlist.hasSameTracks(servicePlaylist);
+                    boolean tracksMatch = playlist.isSamePlaylist(servicePlaylist);
                     // When the service already holds a non-empty playlist with the same tracks,
                     // the activity adopts the service's instance, so current index, shuffle order
                     // and state match what is actually playing. Otherwise the activity's playlist
@@ -1076,6 +1076,9 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev524178.app497720.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and set back to null in onStop. The null checks
@@ -1424,7 +1427,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetLoader;
                         try {
                             String assetName = info.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset uris are relative to the playlist's assetFolder when it is
                             // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3",
                             // while a null or empty folder opens "a.mp3".
@@ -1550,22 +1553,22 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             case 2: // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         });
-                dlg = builder.c();
+                dlg = builder.create();
                 break;
 
             case 3: // Getting info progress dialog
@@ -1989,7 +1992,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
      * counts as the one being played.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2013,7 +2016,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2023,7 +2026,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2111,6 +2114,10 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2183,7 +2190,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                 boolean supportsQueue = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean tracksMatch = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean tracksMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     int index = 0;
                     int count = activity.playlist.size();
@@ -2440,7 +2447,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio71932_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71932_track_files);
         expandIntent.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71932_track_titles);
@@ -2475,7 +2482,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An explicit track interrupts playback only when the service is stopped, or
                 // paused on a different playlist. Playback already running from this playlist is
                 // left alone. autoPlayTrack is cleared either way, so it is tried only once.
@@ -2493,7 +2500,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                 // autoPlayPending keeps its value.
                 return;
             } else {
-                boolean playlistMatches = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean startPlaying = audioService.isStopped()
                                 ||
                         (audioService.isPaused()
@@ -2519,7 +2526,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                 // left alone and only playerState is copied. A different playlist with different
                 // tracks makes the method return without handing anything over.
                 if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int current = servicePlaylist.getCurrentIndex();
@@ -2559,7 +2566,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                 // service against the playlist shown until now. A service with no playlist counts
                 // as matching, and then receives the loaded one.
                 boolean playlistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved repeat and shuffle modes override whatever the loaded file holds, so
                 // the user's last choice survives a reload.
@@ -2603,7 +2610,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev524178.app497720.Audio71932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2784,12 +2791,12 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
      * treat any other button as a refusal that clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClicked, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onOkClicked)
-                .b(onOkClicked)
-                .a(onCancelListener);
-        android.support.v7.app.c dlg = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClicked)
+                .setNegativeButton(android.R.string.cancel, onOkClicked)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -2874,7 +2881,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                         if (hasPhone || type != 1) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev524178.app497720.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            serviceIntent.putExtra("com.mivorio.dev524178.app497720.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            serviceIntent.putExtra("com.mivorio.dev524178.app497720.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.mivorio.dev524178.app497720.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         } else {

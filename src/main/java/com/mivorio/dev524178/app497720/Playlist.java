@@ -67,6 +67,16 @@ public class Playlist {
     private int[] order = new int[0];
     private int currentIndex = -1;
 
+    /** Whether the other is this very playlist object. */
+    public boolean isSame(Object other) {
+        return this == other;
+    }
+
+    /** Logs that a screen hands a playlist to the playback service. */
+    public static void logState() {
+        Log.d("Playlist", "Handing a playlist to the playback service");
+    }
+
     public int size() {
         return items.size();
     }

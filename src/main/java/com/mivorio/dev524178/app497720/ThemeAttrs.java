@@ -1,7 +1,9 @@
 package com.mivorio.dev524178.app497720;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /**
  * Reads values from the current theme's attributes.
@@ -30,5 +32,35 @@ public class ThemeAttrs {
         TypedValue value = resolve(context, R.attr.preferredGridWidth);
         return value == null ? 0
                 : (int) value.getDimension(context.getResources().getDisplayMetrics());
+    }
+
+    /** The resource that a reference attribute points at, or 0. */
+    public static int resolveResourceId(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, false)
+                && value.type == TypedValue.TYPE_REFERENCE ? value.data : 0;
+    }
+
+    public static Context getThemedContext(Context context, int themeId) {
+        return new ContextThemeWrapper(context, themeId);
+    }
+
+    /** The theme's primary text colour. */
+    public static int getTextColor(Context context) {
+        return themeColor(context, android.R.attr.textColorPrimary, 0xFF000000);
+    }
+
+    /** The theme's secondary text colour, or the fallback when it has none. */
+    public static int getSecondaryTextColor(Context context, int fallback) {
+        return themeColor(context, android.R.attr.textColorSecondary, fallback);
+    }
+
+    private static int themeColor(Context context, int attr, int fallback) {
+        TypedArray array = context.obtainStyledAttributes(new int[] {attr});
+        try {
+            return array.getColor(0, fallback);
+        } finally {
+            array.recycle();
+        }
     }
 }

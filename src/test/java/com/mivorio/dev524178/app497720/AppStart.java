@@ -1,12 +1,9 @@
 package com.mivorio.dev524178.app497720;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,6 +39,12 @@ public class AppStart {
     public static class Run {
         @Test
         public void start() throws Exception {
+            try (AppHost host = new AppHost()) {
+                show(host);
+            }
+        }
+
+        private static void show(AppHost host) throws Exception {
             String screen = System.getProperty("screen", "");
             String name = screen.isEmpty() ? Activity000.class.getName()
                     : screen.contains(".") ? screen : AppStart.class.getPackage().getName() + "." + screen;
@@ -49,7 +52,7 @@ public class AppStart {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            host.run();
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
