@@ -2,15 +2,24 @@ package com.mivorio.dev524178.app497720;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -21,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric: runs the app's two bound services, binds
@@ -39,6 +49,9 @@ final class AppHost implements AutoCloseable {
     static final String STATUS_PAGE = "<html><body>3,1,10,100,5,128,Sample Radio - Evening Show</body></html>";
 
     final HttpServer server;
+    /** The status page that the server gives; a test may swap it for one that is not. */
+    volatile String statusPage = STATUS_PAGE;
+    volatile int statusRequests;
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
@@ -49,8 +62,9 @@ final class AppHost implements AutoCloseable {
         byte[] tone = Files.readAllBytes(Paths.get("src/main/assets/audio/tone_a.wav"));
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            statusRequests += path.endsWith("7.html") ? 1 : 0;
             byte[] body = path.endsWith(".xml") ? FEED.getBytes(StandardCharsets.UTF_8)
-                    : path.endsWith("7.html") ? STATUS_PAGE.getBytes(StandardCharsets.UTF_8) : tone;
+                    : path.endsWith("7.html") ? statusPage.getBytes(StandardCharsets.UTF_8) : tone;
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".xml") ? "application/rss+xml"
                     : path.endsWith("7.html") ? "text/html" : "audio/wav");
             exchange.sendResponseHeaders(200, body.length);
@@ -68,9 +82,61 @@ final class AppHost implements AutoCloseable {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
     }
 
+    /** Opens the launcher, taps the screen with the title and starts that screen. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen, String title) {
+        ActivityController<Activity000> launcher = Robolectric.buildActivity(Activity000.class).setup();
+        ListView list = (ListView) ((ViewGroup) launcher.get().findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent opened = shadowOf(launcher.get()).getNextStartedActivity();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, opened).setup();
+        run();
+        return controller;
+    }
+
+    /** Waits for background work, such as the info loaders, to report on the main thread. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lays the list out so that its rows exist. */
+    static RecyclerView layOut(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, height);
+        return list;
+    }
+
+    /** The row's context menu, as a long press builds it. */
+    static ContextMenu contextMenu(RecyclerView list, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+        layOut(list, 800).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the entry of the action group from the row's context menu; false when it is absent. */
+    boolean chooseFromContextMenu(Activity screen, RecyclerView list, int row, int group) {
+        ContextMenu menu = contextMenu(list, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void close() {
         server.stop(0);
+        cache.onDestroy();
+        audio.onDestroy();
     }
 
     /** Delivers the started intents, and those they start, until none is left. */
@@ -90,7 +156,8 @@ final class AppHost implements AutoCloseable {
             } else {
                 try {
                     Class<?> type = Class.forName(component.getClassName());
-                    if (IntentService.class.isAssignableFrom(type)) {
+                    // Work runs to its end here before the next start, so a cancel finds nothing running.
+                    if (IntentService.class.isAssignableFrom(type) && !String.valueOf(started.getAction()).endsWith("action.CANCEL")) {
                         Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
                     }
                 } catch (ClassNotFoundException e) {
