@@ -61,7 +61,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 {
 	private static final String STATUS_TEXT = "StatusText";
 
-	@Override public void onTrackClick(int position)
+	@Override public void onTrackClicked(int position)
 	{
 		// A negative position, such as RecyclerView.NO_POSITION, is ignored.
 		if (position < 0)
@@ -76,7 +76,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		// An out-of-range position gets no menu entries at all.
 		if (mPlaylist == null || !mPlaylist.isValidIndex(position))
 			return;
-		AudioItem item = mPlaylist.getAudioItem(position);
+		AudioItem item = mPlaylist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -98,6 +98,20 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			menu.add(MENU_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (isShareEnabled)
 			menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+		if (item != null && item.isRemote() && !item.trackType.isLiveStream())
+		{
+			menu.add(MENU_CACHE_TRACK_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_CACHE_TRACK, position, 0, R.string.audio_context_menu_download);
+			menu.add(MENU_ABANDON_CACHE_TRACK, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(MENU_DELETE_CACHED_TRACK, position, 0, R.string.audio_context_menu_remove_from_cache);
+		}
+		menu.add(MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+		if (mPlaylist.isCurrentIndex(position))
+		{
+			menu.add(MENU_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+			menu.add(MENU_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+			menu.add(MENU_RESET_CACHED_TRACK, position, 0, R.string.audio_context_menu_seek_to_beginning);
+		}
 	}
 
 	@Override protected String getActivityTitleForAnalytics()
@@ -175,12 +189,12 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (mAudioService != null)
 			{
-				mAudioService.setCurrentPlaylist(mPlaylist);
-				mAudioService.notificationState = 0;
+				mAudioService.setPlaylist(mPlaylist);
+				mAudioService.errorCount = 0;
 				intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 				// Playback starts from the playlist's current track, or index 0 when there is no
 				// playlist.
-				intent.putExtra("com.mivorio.dev524178.app497720.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentTrackIndex() : 0);
+				intent.putExtra("com.mivorio.dev524178.app497720.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				eventName();
@@ -214,7 +228,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (mPlaylist != null)
 			{
-				mPlaylist.moveToPrevious();
+				mPlaylist.previous();
 				RecyclerView.Adapter adapter = mTrackList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -233,7 +247,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (mPlaylist != null)
 			{
-				mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = mTrackList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -289,7 +303,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		case MENU_TRACK_INFO:
 			if (mPlaylist != null)
 			{
-				pendingItem = mPlaylist.getAudioItem(index);
+				pendingItem = mPlaylist.getItem(index);
 				if (pendingItem != null)
 				{
 					mPendingItem = pendingItem;
@@ -342,12 +356,12 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 				intent = null;
 				if (mPlaylist != null)
 				{
-					AudioItem audioItem = mPlaylist.getAudioItem(index);
+					AudioItem audioItem = mPlaylist.getItem(index);
 					if (audioItem != null)
 					{
 						String trackLabel = buildTrackLabel(audioItem);
 						if (trackLabel.length() == 0)
-							trackLabel = getString(R.string.listening_to, AppNames.getAppName(this, mAccentColor));
+							trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, trackLabel);
@@ -368,10 +382,10 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		case MENU_CACHE_TRACK_AND_PLAY:
 			if (mPlaylist != null)
 			{
-				AudioItem audioItem = mPlaylist.getAudioItem(index);
+				AudioItem audioItem = mPlaylist.getItem(index);
 				// Only cacheable tracks that are not live streams are downloaded here; other rows
 				// do nothing.
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
 				{
 					int requestCode = RequestCodes.next();
 					Playlist playlist = mPlaylist;
@@ -381,7 +395,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					playIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYER_TYPE", 0);
 					if (playlist != null)
 						playIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYLIST_ID", playlist.id);
-					playIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYLIST_MANAGER_PREFIX", Audio71937_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYLIST_MANAGER_PREFIX", Audio71937_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev524178.app497720.extra.TITLE", title);
 					Intent loadIntent = Audio71937_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -400,7 +414,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 						// cases.
 						if (mCacheService != null)
 						{
-							mCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
+							mCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						}
 						else
 						{
@@ -423,8 +437,8 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		case MENU_CACHE_TRACK:
 			if (mPlaylist != null)
 			{
-				AudioItem audioItem = mPlaylist.getAudioItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+				AudioItem audioItem = mPlaylist.getItem(index);
+				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
 				{
 					if (mCacheService == null)
 					{
@@ -435,7 +449,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					}
 					else
 					{
-						mCacheService.download(audioItem.uri);
+						mCacheService.downloadDefault(audioItem.uri);
 					}
 				}
 			}
@@ -443,15 +457,15 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		case MENU_ABANDON_CACHE_TRACK:
 			if (mPlaylist != null && mCacheService != null)
 			{
-				AudioItem audioItem = mPlaylist.getAudioItem(index);
+				AudioItem audioItem = mPlaylist.getItem(index);
 				if (audioItem != null)
-					mCacheService.abandonDownload(audioItem.uri);
+					mCacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 		case MENU_DELETE_CACHED_TRACK:
 			if (mPlaylist != null)
 			{
-				AudioItem audioItem = mPlaylist.getAudioItem(index);
+				AudioItem audioItem = mPlaylist.getItem(index);
 				if (audioItem != null)
 				{
 					if (mCacheService == null)
@@ -462,7 +476,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					}
 					else
 					{
-						mCacheService.deleteCachedFile(audioItem.uri);
+						mCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -478,12 +492,12 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Pause and stop act only when the chosen row is the service's current track in
 				// this same playlist; other rows are ignored.
-				boolean isTrackInPlaylist = mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist());
-				boolean trackIsPlaying = isTrackInPlaylist && mPlaylist.isCurrentTrack(index);
+				boolean isTrackInPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+				boolean trackIsPlaying = isTrackInPlaylist && mPlaylist.isCurrentIndex(index);
 				if (trackIsPlaying)
 				{
-					mAudioService.notificationState = 0;
-					mAudioService.setShowNotification(false);
+					mAudioService.errorCount = 0;
+					mAudioService.setResumeEnabled(false);
 					intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 					startService(intent);
 				}
@@ -492,12 +506,12 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		case MENU_STOP_TRACK:
 			if (mAudioService != null && mPlaylist != null)
 			{
-				boolean isTrackInPlaylist = mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist());
-				boolean trackIsPlaying = isTrackInPlaylist && mPlaylist.isCurrentTrack(index);
+				boolean isTrackInPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+				boolean trackIsPlaying = isTrackInPlaylist && mPlaylist.isCurrentIndex(index);
 				if (trackIsPlaying)
 				{
-					mAudioService.notificationState = 0;
-					mAudioService.setShowNotification(false);
+					mAudioService.errorCount = 0;
+					mAudioService.setResumeEnabled(false);
 					intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 					startService(intent);
 				}
@@ -509,19 +523,19 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 				boolean updateIndices = false;
 				// A playing track is sought back to 0 before its cache entry is reset. Rows are
 				// redrawn only if something was reset or sought.
-				boolean trackIsPlaying = mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist()) && mPlaylist.isCurrentTrack(index);
+				boolean trackIsPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index);
 				if (trackIsPlaying)
 				{
-					mAudioService.notificationState = 0;
-					mAudioService.setShowNotification(false);
+					mAudioService.errorCount = 0;
+					mAudioService.setResumeEnabled(false);
 					mAudioService.seekTo(0);
 					if (mCacheService != null)
-						mCacheService.resetItem(mPlaylist.getCacheKey(index), 0);
+						mCacheService.setItemSize(mPlaylist.getUri(index), 0);
 					updateIndices = true;
 				}
 				else if (mCacheService != null)
 				{
-					mCacheService.resetItem(mPlaylist.getCacheKey(index), 0);
+					mCacheService.setItemSize(mPlaylist.getUri(index), 0);
 					updateIndices = true;
 				}
 				if (updateIndices)
@@ -592,7 +606,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 
 		if (mAccentColor == -1)
 		{
-			mAccentColor = AppNames.getAccentColor(this);
+			mAccentColor = AppInfo.getThemeColor(this);
 		}
 
 		// Every key read here must match the one written in onSaveInstanceState.
@@ -647,7 +661,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager service, using the same specName and id as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.specName = "Audio71937/playlist_5";
+				expander.name = "Audio71937/playlist_5";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio71937_track_files, R.array.Audio71937_track_titles, R.array.Audio71937_track_descriptions, R.array.Audio71937_track_types);
 				trackExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
 				trackExpander.shuffleMode = shuffleMode();
@@ -674,7 +688,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layoutContentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAds(this, layoutContentAds);
+		AdHelper.loadContentAd(this, layoutContentAds);
 
 		WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
@@ -714,24 +728,24 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case DIALOG_TRACK_INFO:
 			mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(mTrackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(mTrackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override public void onClick(DialogInterface dialogInterface, int i)
 					{
 						mShowingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override public void onCancel(DialogInterface dialogInterface)
 					{
 						mShowingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -782,7 +796,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layoutContentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAds(this, layoutContentAds);
+		AdHelper.loadContentAd(this, layoutContentAds);
 	}
 
 	@Override public void onDestroy()
@@ -863,8 +877,8 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 				{
 					trackTitle = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem currentItem = mAudioService.getCurrentAudioItem();
-				if (currentItem != null && currentItem.hasLink())
+				AudioItem currentItem = mAudioService.getCurrentItem();
+				if (currentItem != null && currentItem.isShareable())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -873,13 +887,13 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					trackTitle += currentItem.uri;
 				}
 			}
-			else if (mPlaylist != null && mPlaylist.getCurrentTrackIndex() != -1)
+			else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
 			{
-				trackTitle = buildTrackLabel(mPlaylist.getCurrentAudioItem());
+				trackTitle = buildTrackLabel(mPlaylist.getCurrentItem());
 			}
 			if (trackTitle.length() == 0)
 			{
-				trackTitle = getString(R.string.listening_to, AppNames.getAppName(this, mAccentColor));
+				trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -948,11 +962,16 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(pendingItem.uri))
 					{
 						mPendingItem = pendingItem;
-						OnlineInfoLoader onlineLoader = new OnlineInfoLoader(new OnlineInfoLoader.Callback()
+						OnlineInfoLoader onlineLoader = new OnlineInfoLoader(new TrackInfoLoader.Listener()
 						{
-							@Override public void onInfoLoaded(TrackInfo info)
+							@Override public void onInfoLoaded(String uri, TrackInfo info)
 							{
 								showTrackInfo(pendingItem, info);
+							}
+
+							@Override public void onInfoFailed(String uri, Exception ex)
+							{
+								showTrackInfo(pendingItem, TrackInfo.empty());
 							}
 						});
 						mInfoTask = onlineLoader;
@@ -1024,7 +1043,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					}
 					break;
 				}
-				UriInfoLoader uriLoader = new UriInfoLoader(tagCallback);
+				RemoteInfoTask uriLoader = new RemoteInfoTask(tagCallback);
 				mInfoTask = uriLoader;
 				uriLoader.execute(new String[]{pendingItem.uri});
 				break;
@@ -1267,7 +1286,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		// SAVED triggers a load with a one-day (86,400,000 ms) maximum age.
 		if (mPlaylistIsExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.onRestart();
 			PlaylistStatus status = Audio71937_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1346,6 +1365,8 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			bindIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, mConnection, BIND_AUTO_CREATE);
 		}
+		if (!mCacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		// The receivers use LocalBroadcastManager, so only broadcasts from this process reach
 		// them. Each is registered once here, then unregistered and nulled in onStop.
 		if (mAudioServiceReceiver == null)
@@ -1397,6 +1418,11 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		{
 			mCacheSyncTask.cancel(true);
 			mCacheSyncTask = null;
+		}
+		if (mCacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			mCacheServiceBound = false;
 		}
 		if (serviceBound)
 		{
@@ -1571,7 +1597,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 				// no playlist or already plays this one. A service busy with another playlist is
 				// left alone.
 				boolean syncService = !(mAudioService == null
-					|| mAudioService.getCurrentPlaylist() != null && !mAudioService.getCurrentPlaylist().isSamePlaylist(mPlaylist));
+					|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
 				// The modes are read before the new playlist replaces mPlaylist, so the stored
 				// user choice overrides whatever the loaded playlist carried.
 				repeatMode = repeatMode();
@@ -1588,8 +1614,8 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					savePlaylist();
 					if (syncService)
 					{
-						mAudioService.setCurrentPlaylist(mPlaylist);
-						mAudioService.notificationState = 0;
+						mAudioService.setPlaylist(mPlaylist);
+						mAudioService.errorCount = 0;
 					}
 					refreshPlayerUi();
 					if (mAudioService != null && isPlayingCurrentPlaylist() && mAudioService.getState() == AudioService.PlaybackState.Paused)
@@ -1609,7 +1635,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 				// savePlaylist call follows because expandPlaylist already asks the manager to
 				// save after expanding.
 				boolean syncService = !(mAudioService == null
-					|| mAudioService.getCurrentPlaylist() != null && !mAudioService.getCurrentPlaylist().isSamePlaylist(mPlaylist));
+					|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
 				repeatMode = repeatMode();
 				shuffleMode = shuffleMode();
 				newPlaylist = Audio71937_PlaylistManager.getCurrentPlaylist();
@@ -1623,8 +1649,8 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					updateModeIndicators();
 					if (syncService)
 					{
-						mAudioService.setCurrentPlaylist(mPlaylist);
-						mAudioService.notificationState = 0;
+						mAudioService.setPlaylist(mPlaylist);
+						mAudioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1684,34 +1710,34 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && activity.mCacheService != null)
 			{
 				AudioItem audioItem;
-				boolean keepCache = CacheSettings.isKeepCacheEnabled();
-				boolean autoDownloadCache = CacheSettings.isAutoDownloadEnabled();
+				boolean keepCache = CacheSettings.isKeepEnabled();
+				boolean autoDownloadCache = CacheSettings.isQueueEnabled();
 				if (activity.mAudioService != null)
 				{
 					boolean currentTrackMatchesAudioService =
-						activity.mPlaylist.isSamePlaylist(activity.mAudioService.getCurrentPlaylist());
+						activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
 					AudioItem serviceAudioItem =
 						currentTrackMatchesAudioService
-							? activity.mAudioService.getCurrentAudioItem()
+							? activity.mAudioService.getCurrentItem()
 							: AudioItem.empty();
 					String uri;
-					for (int i = 0, n = activity.mPlaylist.getTrackCount(); i < n && !isCancelled(); i++)
+					for (int i = 0, n = activity.mPlaylist.size(); i < n && !isCancelled(); i++)
 					{
-						audioItem = activity.mPlaylist.getAudioItem(i);
+						audioItem = activity.mPlaylist.getItem(i);
 						if (audioItem == null)
 							continue;
 						uri = audioItem.uri;
 						boolean currentTrack = audioItem.isSameAs(serviceAudioItem);
-						if (activity.mCacheService.containsItem(uri))
+						if (activity.mCacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.mCacheService.getItem(uri);
+							if (cacheItem.isCached)
 							{
 								// A cached flag survives only when keepCache is on and the file
 								// still exists.
 								if (!(keepCache && activity.isCachedFileExisting(cacheItem.fileName)))
 								{
-									activity.mCacheService.setCached(uri, false);
+									activity.mCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
@@ -1720,9 +1746,9 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 								// A finished download not yet flagged as cached becomes cached if
 								// it is kept and present; otherwise it falls back to NONE.
 								if (keepCache && activity.isCachedFileExisting(cacheItem.fileName))
-									activity.mCacheService.setCached(uri, true);
+									activity.mCacheService.setItemFlag(uri, true);
 								else
-									activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.mCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
@@ -1730,15 +1756,15 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 							// for live streams.
 							if (autoDownloadCache && state == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+								if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
 								{
-									activity.mCacheService.download(audioItem.uri);
+									activity.mCacheService.downloadDefault(audioItem.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!currentTrackMatchesAudioService || !currentTrack))
 							{
-								activity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.mCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1760,7 +1786,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 									continue;
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.mCacheService.setState(uri, newState);
+							activity.mCacheService.setItemState(uri, newState);
 							changed = true;
 						}
 					}
@@ -1770,29 +1796,29 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					// Without the audio service, only cached flags and DOWNLOADED entries are
 					// reconciled; playback states stay untouched.
 					String uri;
-					for (int i = 0, n = activity.mPlaylist.getTrackCount(); i < n && !isCancelled(); i++)
+					for (int i = 0, n = activity.mPlaylist.size(); i < n && !isCancelled(); i++)
 					{
-						audioItem = activity.mPlaylist.getAudioItem(i);
+						audioItem = activity.mPlaylist.getItem(i);
 						if (audioItem == null)
 							continue;
 						uri = audioItem.uri;
-						if (activity.mCacheService.containsItem(uri))
+						if (activity.mCacheService.hasItem(uri))
 						{
-							CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.mCacheService.getItem(uri);
+							if (cacheItem.isCached)
 							{
 								if (keepCache && activity.isCachedFileExisting(cacheItem.fileName))
 									continue;
-								activity.mCacheService.setCached(uri, false);
+								activity.mCacheService.setItemFlag(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (keepCache && activity.isCachedFileExisting(cacheItem.fileName))
-									activity.mCacheService.setCached(uri, true);
+									activity.mCacheService.setItemFlag(uri, true);
 								else
-									activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.mCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -1881,7 +1907,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver mAudioServiceReceiver;
 	private PlaylistManagerReceiver mPlaylistReceiver;
 	private SetRingtoneReceiver mRingtoneReceiver;
-	private CacheServiceInterface mCacheServiceInterface;
+	private AudioCacheApi mAudioCacheApi;
 	private MenuItem mRefreshItem;
 	private boolean mStartProgressBarWhenActionReady;
 	private boolean mNeedRefreshAction;
@@ -1971,17 +1997,17 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	{
 		@Override public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			mCacheServiceBound = true;
 			// The cache file name is set before the activity-specific file is merged in.
-			mCacheService.setCacheFileName("audio_cache.dat");
-			mCacheService.mergeFrom("Audio71937_cache.dat");
+			mCacheService.setCurrentCache("audio_cache.dat");
+			mCacheService.startMerge("Audio71937_cache.dat");
 		}
 
 		@Override public void onServiceDisconnected(ComponentName name)
 		{
 			mCacheServiceBound = false;
-			mCacheServiceInterface = null;
+			mAudioCacheApi = null;
 		}
 	}
 
@@ -1995,7 +2021,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	{
 		@Override public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
@@ -2007,21 +2033,21 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 
 			if (mPlaylist != null && mAudioService != null)
 			{
-				Playlist playlist = mAudioService.getCurrentPlaylist();
+				Playlist playlist = mAudioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given ours. If it already plays
 				// the same playlist, its object is adopted so the activity and the service hold
 				// one shared playlist.
-				if (playlist == null || playlist.getTrackCount() == 0)
+				if (playlist == null || playlist.size() == 0)
 				{
-					mAudioService.setCurrentPlaylist(mPlaylist);
-					mAudioService.notificationState = 0;
-					mAudioService.setShowNotification(false);
+					mAudioService.setPlaylist(mPlaylist);
+					mAudioService.errorCount = 0;
+					mAudioService.setResumeEnabled(false);
 				}
 				else if (mPlaylist.isSamePlaylist(playlist))
 				{
 					mPlaylist = playlist;
-					mAudioService.notificationState = 0;
-					mAudioService.setShowNotification(false);
+					mAudioService.errorCount = 0;
+					mAudioService.setResumeEnabled(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) mTrackList.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
@@ -2056,10 +2082,10 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		// set, and otherwise keeps its current value.
 		if (vibrantColor == -1)
 		{
-			int toolbarTheme = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				vibrantColor = ThemeAttrs.getActiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+				vibrantColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
 				mActiveColor = vibrantColor;
 			}
 		}
@@ -2070,10 +2096,10 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		// The inactive color starts equal to the active one and is derived from it only when a
 		// toolbar theme exists.
 		mInactiveColor = mActiveColor;
-		int toolbarTheme = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			mInactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), mActiveColor);
+			mInactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), mActiveColor);
 		}
 
 		ImageView imageView;
@@ -2168,7 +2194,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					text += ")";
 				}
 				trackTitle = text;
-				if (audioItem.hasLink())
+				if (audioItem.isShareable())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -2389,14 +2415,14 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			// running playback is not interrupted. The requested track is cleared either way.
 			if (mAutoPlayTrack >= 0)
 			{
-				boolean isPlayingCurrentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist());
+				boolean isPlayingCurrentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				if (mAudioService.isStopped() || mAudioService.isPaused() && !isPlayingCurrentPlaylist)
 					playTrack(mAutoPlayTrack);
 				mAutoPlayTrack = -1;
 			}
 			else if (mAutoPlayFirst)
 			{
-				boolean isPlayingCurrentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist());
+				boolean isPlayingCurrentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				if (mAudioService.isStopped() || mAudioService.isPaused() && !isPlayingCurrentPlaylist)
 					playTrack(0);
 			}
@@ -2570,24 +2596,24 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (mAudioService != null && playlist != null)
 		{
-			Playlist servicePlaylist = mAudioService.getCurrentPlaylist();
+			Playlist servicePlaylist = mAudioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.logState();
 				// The service's playlist differs in content but is the same playlist. The track
 				// the service is on is looked up in the new list, first by item, then by uri, so a
 				// reload keeps the service on its track. If it is not found, the new list's
 				// current index is left as it is.
-				if (!servicePlaylist.matches(mPlaylist))
+				if (!servicePlaylist.isSame(mPlaylist))
 				{
 					// A service playing a different playlist is not touched: the method returns
 					// before handing it anything.
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
-					int index = servicePlaylist.getCurrentTrackIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getAudioItem(index), mAudioService.getCurrentAudioItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
 					{
-						AudioItem currentServiceTrack = mAudioService.getCurrentAudioItem();
+						AudioItem currentServiceTrack = mAudioService.getCurrentItem();
 						if (currentServiceTrack != null)
 						{
 							index = playlist.indexOf(currentServiceTrack);
@@ -2601,15 +2627,15 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (playlist.isValidIndex(index))
 					{
-						playlist.setCurrentTrackIndex(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
 				// The service's player state is copied whenever the service already has a
 				// playlist, matching or not.
 				playlist.playerState = mAudioService.getState();
 			}
-			mAudioService.setCurrentPlaylist(playlist);
-			mAudioService.notificationState = 0;
+			mAudioService.setPlaylist(playlist);
+			mAudioService.errorCount = 0;
 		}
 	}
 
@@ -2619,14 +2645,14 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		// The index is stored on the playlist before the service is handed it, so the play request
 		// and the playlist agree.
 		if (mPlaylist != null)
-			mPlaylist.setCurrentTrackIndex(index);
+			mPlaylist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) mTrackList.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && mAudioService != null)
 		{
-			mAudioService.setCurrentPlaylist(mPlaylist);
-			mAudioService.notificationState = 0;
-			mAudioService.setShowNotification(false);
+			mAudioService.setPlaylist(mPlaylist);
+			mAudioService.errorCount = 0;
+			mAudioService.setResumeEnabled(false);
 			intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 			intent.putExtra("com.mivorio.dev524178.app497720.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2648,7 +2674,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.mivorio.dev524178.app497720.Audio71937.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71937_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.specName = "Audio71937/playlist_5";
+		expander.name = "Audio71937/playlist_5";
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 		expander.shuffleMode = shuffleMode();
 		expander.repeatMode = repeatMode();
@@ -2712,7 +2738,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					final String keyState = "playerState";
 					final String keyTrack = "currentTrack";
 					editor.putString(keyState, mPlaylist.playerState.name());
-					editor.putInt(keyTrack, mPlaylist.getCurrentTrackIndex());
+					editor.putInt(keyTrack, mPlaylist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are stored before onPause returns.
 				editor.commit();
@@ -2759,14 +2785,14 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				mPlaylist.shuffle();
 		}
-		Playlist servicePlaylist = mAudioService != null ? mAudioService.getCurrentPlaylist() : null;
+		Playlist servicePlaylist = mAudioService != null ? mAudioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Shuffle the service's playlist unless it has the same tracks as ours
-				if (mPlaylist == null || !servicePlaylist.hasSameTracks(mPlaylist))
+				if (mPlaylist == null || !servicePlaylist.isSamePlaylist(mPlaylist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2822,12 +2848,12 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String request, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(request)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(request)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2841,7 +2867,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (mPlaylist != null)
 			{
-				AudioItem audioItem = mPlaylist.isValidIndex(index) ? mPlaylist.getAudioItem(index) : null;
+				AudioItem audioItem = mPlaylist.isValidIndex(index) ? mPlaylist.getItem(index) : null;
 				if (audioItem != null)
 				{
 					if (!audioItem.trackType.isLiveStream())
@@ -2900,7 +2926,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		// The options menu can be built after this runs. The flag then makes onCreateOptionsMenu
 		// start the animation once the refresh item exists.
 		if (mRefreshItem != null)
-			android.support.v4.view.g.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
 		else
 			mStartProgressBarWhenActionReady = true;
 	}
@@ -2922,7 +2948,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (mRefreshItem != null)
-			android.support.v4.view.g.a(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
 		mStartProgressBarWhenActionReady = false;
 	}
 
@@ -2965,7 +2991,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	{
 		return mAudioService != null
 			&& mPlaylist != null
-			&& mPlaylist.isSamePlaylist(mAudioService.getCurrentPlaylist());
+			&& mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 	}
 
 	private boolean isNewHtml(String html)
@@ -2985,8 +3011,8 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			// The stream's song title goes below the playlist title after two line separators,
 			// e.g. "Radio", a blank line, then "Tune"; an empty song title leaves the playlist
 			// title alone.
-			mTrackInfoTitle = info.getSongTitle().length() > 0
-				? item.title + recordSeparator + recordSeparator + info.getSongTitle()
+			mTrackInfoTitle = info.getStreamTitle().length() > 0
+				? item.title + recordSeparator + recordSeparator + info.getStreamTitle()
 				: item.title;
 			fields = new StringBuilder()
 				.append(getString(info.online != 0
@@ -3074,7 +3100,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeAttrs.getAttributeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 				col = mActiveColor;
 				break;
 			default:
