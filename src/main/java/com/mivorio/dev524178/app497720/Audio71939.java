@@ -376,11 +376,11 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     // that case only the item title is shown.
                     if ((info != null) && (info != TrackInfo.empty())) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = ((info.getSongTitle().length() <= 0)
+                        trackInfoTitle = ((info.getStreamTitle().length() <= 0)
                                 ? item.title
-                                : item.title + newline + newline + info.getSongTitle());
+                                : item.title + newline + newline + info.getStreamTitle());
                         // A status of 0 is shown as offline, and any other value as online.
-                        shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        shoutcast = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         shoutcast += (newline + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                                 Integer.valueOf(info.uniqueListeners)));
                         shoutcast += (newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
@@ -408,7 +408,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onTrackClicked(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -422,7 +422,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected depends on this pairing.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int viewId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
         if (playlist != null) {
             if (playlist.isValidIndex(viewId)) {
                 AudioItem item = playlist.getItem(viewId);
@@ -448,6 +448,18 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (showShareMenu) {
                     menu.add(4, viewId, 0, R.string.audio_context_menu_share);
+                }
+                if ((item != null) && item.isRemote() && !item.trackType.isLiveStream()) {
+                    menu.add(11, viewId, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, viewId, 0, R.string.audio_context_menu_download);
+                    menu.add(13, viewId, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, viewId, 0, R.string.audio_context_menu_remove_from_cache);
+                }
+                menu.add(14, viewId, 0, R.string.audio_context_menu_play);
+                if (playlist.isCurrentIndex(viewId)) {
+                    menu.add(16, viewId, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, viewId, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, viewId, 0, R.string.audio_context_menu_seek_to_beginning);
                 }
             }
         }
@@ -512,7 +524,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                                     // string. This fallback, which uses the app name instead, only
                                     // runs when that formatted text is empty.
                                     if (info.length() == 0) {
-                                        info = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                                        info = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -534,7 +546,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     case 11: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(viewId);
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. Intents that
                                 // differ only in extras match an existing PendingIntent, and with
                                 // flags 0 the older one keeps its old track index and title.
@@ -562,7 +574,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                                     // request goes out as an intent, so the download still starts
                                     // before the binding exists.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, startPlayerIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, startPlayerIntent);
                                     }
                                     else {
                                         intent = new Intent("com.mivorio.dev524178.app497720.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -584,7 +596,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     case 12: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(viewId);
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.mivorio.dev524178.app497720.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev524178.app497720.extra.FROM_URI", audioItem.uri);
@@ -592,7 +604,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                                     startService(intent);
                                 }
                                 else {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.downloadDefault(audioItem.uri);
                                 }
                             }
                         }
@@ -618,11 +630,11 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                         // Pause and stop act only when the service is on this playlist and this
                         // track is its current one. For any other row they do nothing.
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(viewId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId)) {
                             // retryCount is reset and autoplay turned off so the service does not
                             // resume or retry on its own after this manual command.
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setResumeEnabled(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -630,9 +642,9 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     }
                     case 17: {
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(viewId)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId)) {
+                            audioService.errorCount = 0;
+                            audioService.setResumeEnabled(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -644,17 +656,17 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                             // For the playing track, both the live position and the saved position
                             // go back to 0. For any other track only the saved position is
                             // cleared, and that needs the cache service.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(viewId)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoPlay(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId)) {
+                                audioService.errorCount = 0;
+                                audioService.setResumeEnabled(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getUri(viewId), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(viewId), 0);
                                 }
                                 changed = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(viewId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(viewId), 0);
                                 changed = true;
                             }
                             // Rows show saved positions, so the whole list is redrawn after a
@@ -678,7 +690,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                                     startService(intent);
                                 }
                                 else {
-                                    audioCacheService.deleteCached(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                 }
                             }
                         }
@@ -716,7 +728,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // The id is the class name, which the other isSamePlaylist checks compare against.
-        Audio71939_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio71939_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71939_track_files);
         intent.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71939_track_titles);
         intent.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71939_track_descriptions);
@@ -735,7 +747,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev524178.app497720.Audio71939.PlaylistManager.action.SAVE", null, this, Audio71939_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.FILENAME", "Audio71939_playlist.json");
-        Audio71939_PlaylistManager.setPendingPlaylist(playlist);
+        Audio71939_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -803,8 +815,8 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             // pending until the connection exists.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.errorCount = 0;
+                audioService.setResumeEnabled(false);
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev524178.app497720.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -931,7 +943,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.trackType.isLiveStream()) {
                         if ((hasTelephony()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev524178.app497720.SetRingtoneService.AUDIO_ITEM", item);
@@ -1030,7 +1042,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         if (current != null) {
             current.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!current.isSameOrder(playlist))) {
+                if ((playlist == null) || (!current.hasSameOrder(playlist))) {
                     current.shuffle();
                 }
             }
@@ -1164,7 +1176,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1194,14 +1206,14 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1211,7 +1223,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
      * request, and cancelling clears it through cancelListener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1360,7 +1372,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSame((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1369,12 +1381,12 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     // service is playing. If the index is -1 or the item there differs, the
                     // playing item is searched in the new list, first as an item and then by its
                     // uri.
-                    if ((trackPosition == -1) || !AudioItem.same(servicePlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
+                    if ((trackPosition == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackPosition = newPlaylist.indexOf(currentItem);
                             if (trackPosition == -1) {
-                                trackPosition = newPlaylist.indexOf(currentItem.uri);
+                                trackPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1392,7 +1404,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1426,7 +1438,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 // The manager hands the result over through a static getter, not through the
                 // broadcast extras. A null result leaves the current playlist and screen
                 // untouched.
-                workingPlaylist = Audio71939_PlaylistManager.getPlaylist();
+                workingPlaylist = Audio71939_PlaylistManager.getCurrentPlaylist();
                 if (workingPlaylist != null) {
                     playlist = workingPlaylist;
                     // Repeat and shuffle come from the saved preferences taken before the swap, so
@@ -1442,7 +1454,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -1471,7 +1483,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                workingPlaylist = Audio71939_PlaylistManager.getPlaylist();
+                workingPlaylist = Audio71939_PlaylistManager.getCurrentPlaylist();
                 if (workingPlaylist != null) {
                     playlist = workingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1481,7 +1493,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Refresh progress ends whether or not a playlist came back.
@@ -1547,7 +1559,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName cn, IBinder binder) {
             // The binder only gives access to the service through its weak reference, so
             // audioService can still be null after a connect. Every use below checks for that.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -1563,8 +1575,8 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                         // object. After that, index and shuffle changes made on either side are
                         // seen by both.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -1573,8 +1585,8 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 // Autoplay waits until the service is bound, because playTrack does nothing while
                 // audioService is null. A requested track index takes priority over plain
@@ -1605,7 +1617,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName cn, IBinder binder) {
             // The shared cache file is selected first, and then this activity's own cache file is
             // merged into it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.startMerge("Audio71939_cache.dat");
@@ -1672,7 +1684,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if ((audioService != null) && (isCurrentPlaylistPlaying())) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing is shown yet or the no_track
                     // placeholder is shown, so an error or stream text set by a broadcast is kept.
@@ -1761,8 +1773,8 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean canDownload = CacheSettings.canDownloadNow();
+                boolean cachingEnabled = CacheSettings.isKeepEnabled();
+                boolean canDownload = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() stands in for the current item, so
@@ -1777,7 +1789,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                             boolean currentItem = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.isCached) {
                                     // A flagged item stays flagged only while caching is on and
                                     // its file exists.
                                     if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -1798,8 +1810,8 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads resume when downloading is allowed now. Live
                                 // streams and items that cannot be downloaded are never started.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!thisPlaylist || !currentItem)) {
@@ -1836,7 +1848,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.isCached) {
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1890,17 +1902,17 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
         }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1999,7 +2011,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNames.getNameResId(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -2039,7 +2051,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // A load is started only when the manager is not already running. Otherwise its broadcasts
         // will arrive, and only the refresh state is restored.
-        if (!Audio71939_PlaylistManager.isRunning(this)) {
+        if (!Audio71939_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71939_track_types, R.array.Audio71939_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -2051,7 +2063,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio71939/playlist_8";
-                expander = expander.withTracks(this, R.array.Audio71939_track_files, R.array.Audio71939_track_titles, R.array.Audio71939_track_descriptions, R.array.Audio71939_track_types);
+                expander = expander.addTracks(this, R.array.Audio71939_track_files, R.array.Audio71939_track_titles, R.array.Audio71939_track_descriptions, R.array.Audio71939_track_types);
                 expander.buildMode = Playlist.BuildMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2074,7 +2086,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(3);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        Ads.loadBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2092,10 +2104,10 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -2105,7 +2117,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -2113,7 +2125,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                             }
 
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2304,14 +2316,19 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             if (selected != null) {
                 // For a live stream, metadata is fetched only when isNewHtml accepts the uri.
                 // Otherwise the dialog opens with the title alone.
-                if (selected.type.isLiveStream()) {
+                if (selected.trackType.isLiveStream()) {
                     if (isNewHtml(selected.uri)) {
                         trackInfoItem = selected;
                         OnlineInfoLoader.Listener streamListener = new OnlineInfoLoader.Listener() {
 
                             @Override
-                            public void onInfoLoaded(TrackInfo info) {
+                            public void onInfoLoaded(String uri, TrackInfo info) {
                                 showTrackInfo(selected, info);
+                            }
+
+                            @Override
+                            public void onInfoFailed(String uri, Exception ex) {
+                                showTrackInfo(selected, TrackInfo.empty());
                             }
 
                         };
@@ -2324,7 +2341,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = selected;
-                TrackInfoLoader.Listener tagListener = new TrackInfoLoader.Listener() {
+                TrackInfoLoader.TagCallback tagListener = new TrackInfoLoader.TagCallback() {
 
                     @Override
                     public void onTagsLoaded(String title, String artist, String album, String year) {
@@ -2525,7 +2542,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 statusText = "";
-                if ((audioService != null) && (audioService.isReady())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         statusText = getString(R.string.listening_to, title);
@@ -2542,7 +2559,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     statusText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2566,7 +2583,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        Ads.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2589,8 +2606,8 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            Ads.onActivityRestart();
-            PlaylistStatus status = Audio71939_PlaylistManager.getStatus(this);
+            AdHelper.onRestart();
+            PlaylistStatus status = Audio71939_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2612,6 +2629,9 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             Intent bindIntent = new Intent("com.mivorio.dev524178.app497720.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and clears
         // it, so registrations never pile up.
@@ -2679,12 +2699,16 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // No save is queued while the manager is still saving.
-        if ((playlistExpandable) && (!Audio71939_PlaylistManager.isSaving(this))) {
+        if ((playlistExpandable) && (!Audio71939_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // Unbinding clears both flags so the next onStart binds again.
         if (serviceBound) {
@@ -2891,7 +2915,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, track 0 is requested.
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2938,7 +2962,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

@@ -327,7 +327,10 @@ public class Playlist {
             }
         }
 
-        /** Reads the file and its header. A missing file throws FileNotFoundException. */
+        /**
+         * Reads the file and its header. A missing file throws FileNotFoundException and a read
+         * error IOException; a file that is not a playlist fails quietly, leaving state FAILED.
+         */
         public void open(Context context, String filename) throws IOException {
             setState(LoaderState.RUNNING);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -340,10 +343,6 @@ public class Playlist {
                 timestamp = content.getLong("timestamp");
             } catch (JSONException e) {
                 setState(LoaderState.FAILED);
-                throw new IOException("Not a playlist file: " + filename, e);
-            } catch (IOException e) {
-                setState(LoaderState.FAILED);
-                throw e;
             }
         }
 

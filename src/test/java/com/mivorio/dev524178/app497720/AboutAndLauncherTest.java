@@ -22,9 +22,10 @@ public class AboutAndLauncherTest {
     public void launcherOpensAbout() {
         Activity000 launcher = Robolectric.setupActivity(Activity000.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int about = list.getCount() - 1;
         assertEquals("Tones and Streams", list.getAdapter().getItem(0));
-        assertEquals("About", list.getAdapter().getItem(1));
-        list.performItemClick(null, 1, 1);
+        assertEquals("About", list.getAdapter().getItem(about));
+        list.performItemClick(null, about, about);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MivorioAboutActivity.class.getName(), started.getComponent().getClassName());
     }

@@ -138,7 +138,8 @@ public class PlaylistManagersTest {
             out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
         }
         handle(Audio71932_PlaylistManager.class, intent(Audio71932_PlaylistManager.class, "LOAD", "bad.json"));
-        assertEquals(PlaylistStatus.ERROR_LOADING, Audio71932_PlaylistManager.readStatus(app));
+        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertEquals(PlaylistStatus.LOADING, Audio71932_PlaylistManager.readStatus(app));
     }
 
     @Test
