@@ -13,13 +13,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -53,11 +56,18 @@ final class AppHost implements AutoCloseable {
     volatile String statusPage = STATUS_PAGE;
     volatile int statusRequests;
 
+    private final String tmpdir = System.getProperty("java.io.tmpdir");
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 
     AppHost() throws IOException {
+        // A new process: Android points java.io.tmpdir at the app's cache folder, and the cache
+        // service's registry of cache maps starts empty.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        for (String name : new String[] {"audio_cache.dat", "Audio71932_cache.dat", "Audio71937_cache.dat", "Audio71939_cache.dat"}) {
+            AudioCacheService.putCacheMap(name, null);
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
         byte[] tone = Files.readAllBytes(Paths.get("src/main/assets/audio/tone_a.wav"));
         server.createContext("/", exchange -> {
@@ -95,6 +105,36 @@ final class AppHost implements AutoCloseable {
         ActivityController<T> controller = Robolectric.buildActivity(screen, opened).setup();
         run();
         return controller;
+    }
+
+    /** The text that a screen's view shows. */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a screen's view and lets what it starts run. */
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    /** Chooses from the row's context menu, as a user would, and lets what it starts run. */
+    void choose(Activity screen, int row, int group) {
+        if (!chooseFromContextMenu(screen, layOut((RecyclerView) screen.findViewById(R.id.recycler), 800), row, group)) {
+            throw new AssertionError("no entry " + group + " for row " + row);
+        }
+        run();
+    }
+
+    /** A view of the track info dialog, once the loader has reported. */
+    static String infoDialogText(int id) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Robolectric prepares a managed dialog only when it creates it, so a shown one is dropped. */
+    static void closeInfoDialog(Activity screen) {
+        screen.removeDialog(2);
     }
 
     /** Waits for background work, such as the info loaders, to report on the main thread. */
@@ -137,6 +177,7 @@ final class AppHost implements AutoCloseable {
         server.stop(0);
         cache.onDestroy();
         audio.onDestroy();
+        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     /** Delivers the started intents, and those they start, until none is left. */

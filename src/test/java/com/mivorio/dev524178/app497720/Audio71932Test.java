@@ -55,27 +55,23 @@ public class Audio71932Test {
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return AppHost.text(screen, id);
     }
 
     private void choose(int row, int group) {
-        assertTrue(host.chooseFromContextMenu(screen, list(), row, group));
-        host.run();
+        host.choose(screen, row, group);
     }
 
     private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
+        host.click(screen, id);
     }
 
     private String infoDialogText(int id) throws InterruptedException {
-        AppHost.waitFor(() -> screen.pendingItem == null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        return AppHost.infoDialogText(id);
     }
 
-    /** Robolectric prepares a managed dialog only when it creates it, so a shown one is dropped. */
     private void closeInfoDialog() {
-        screen.removeDialog(2);
+        AppHost.closeInfoDialog(screen);
     }
 
     @Test

@@ -56,8 +56,13 @@ public class AudioCacheTest {
     private String base;
     private AudioCacheService cache;
 
+    private final String tmpdir = System.getProperty("java.io.tmpdir");
+
     @Before
     public void setUp() throws Exception {
+        // As on Android, java.io.tmpdir is the app's cache folder.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.wav", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
@@ -107,6 +112,7 @@ public class AudioCacheTest {
         // The app runs one cache service; those of this test stop listening before the next.
         services.forEach(AudioCacheService::onDestroy);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     private AudioCacheService newCacheService() {
