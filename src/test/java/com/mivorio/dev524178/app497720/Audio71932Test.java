@@ -82,6 +82,23 @@ public class Audio71932Test {
         host.run();
         assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
         assertEquals("Tone B", text(R.id.track_title));
+        Intent back = shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio71932.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void theCurrentRowsMenuPausesSeeksStopsAndPlaysAnother() {
+        choose(0, 16);
+        assertTrue(host.audio.isPaused());
+        host.audio.seekTo(4000);
+        choose(0, 18);
+        assertEquals(0, host.audio.getCurrentPosition());
+        choose(0, 17);
+        assertTrue(host.audio.isStopped());
+        choose(1, 14);
+        assertTrue(host.audio.isPlaying());
+        assertEquals(1, host.audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
