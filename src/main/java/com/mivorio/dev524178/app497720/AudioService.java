@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -35,6 +36,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.mivorio.dev524178.app497720.broadcast.";
     private static final String CHANNEL = "playback";
     private static final int NOTIFICATION_ID = 1;
+    /** The cache that every screen makes current in the cache service. */
+    private static final String SHARED_CACHE = "audio_cache.dat";
     /** Errors in a row after which the service stops instead of trying the next track. */
     static final int MAX_ERRORS = 3;
 
@@ -209,6 +212,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (getCachedFile(currentItem) != null) {
+                player.setDataSource(getCachedFile(currentItem));
             } else {
                 player.setDataSource(currentItem.uri);
             }
@@ -380,9 +385,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** Whether the current track comes over the network. */
+    /** Whether the current track comes over the network rather than from the cache. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && getCachedFile(currentItem) == null;
+    }
+
+    /** The downloaded copy of a remote track in the screens' shared cache, or null. */
+    private static String getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE);
+        String path = cache != null && cache.isInCache(item.uri) ? cache.getFilePath(item.uri) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     public String getNowPlayingText() {

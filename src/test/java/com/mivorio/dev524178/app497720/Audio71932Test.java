@@ -228,6 +228,7 @@ public class Audio71932Test {
         assertTrue(host.cache.isInCache("http://localhost:18089/podcast/episode2.wav"));
         assertEquals(5, host.audio.getPlaylist().getCurrentIndex());
         assertTrue(host.audio.isPlaying());
+        assertFalse(host.audio.isStreaming());
     }
 
     @Test
