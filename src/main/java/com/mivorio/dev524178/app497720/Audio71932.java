@@ -888,18 +888,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             if (shareOptionEnabled) {
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
-                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
-            }
-            contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
-            if (playlist.isCurrentIndex(index)) {
-                contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(18, index, 0, R.string.audio_context_menu_seek_to_beginning);
-            }
+            addTrackActions(contextMenu, playlist, index);
         }
     }
 

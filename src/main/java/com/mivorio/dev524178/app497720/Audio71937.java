@@ -98,20 +98,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			menu.add(MENU_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (isShareEnabled)
 			menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
-		if (item != null && item.isRemote() && !item.trackType.isLiveStream())
-		{
-			menu.add(MENU_CACHE_TRACK_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(MENU_CACHE_TRACK, position, 0, R.string.audio_context_menu_download);
-			menu.add(MENU_ABANDON_CACHE_TRACK, position, 0, R.string.audio_context_menu_cancel_download);
-			menu.add(MENU_DELETE_CACHED_TRACK, position, 0, R.string.audio_context_menu_remove_from_cache);
-		}
-		menu.add(MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
-		if (mPlaylist.isCurrentIndex(position))
-		{
-			menu.add(MENU_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
-			menu.add(MENU_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
-			menu.add(MENU_RESET_CACHED_TRACK, position, 0, R.string.audio_context_menu_seek_to_beginning);
-		}
+		addTrackActions(menu, mPlaylist, position);
 	}
 
 	@Override protected String getActivityTitleForAnalytics()

@@ -449,18 +449,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 if (showShareMenu) {
                     menu.add(4, viewId, 0, R.string.audio_context_menu_share);
                 }
-                if ((item != null) && item.isRemote() && !item.trackType.isLiveStream()) {
-                    menu.add(11, viewId, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, viewId, 0, R.string.audio_context_menu_download);
-                    menu.add(13, viewId, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(19, viewId, 0, R.string.audio_context_menu_remove_from_cache);
-                }
-                menu.add(14, viewId, 0, R.string.audio_context_menu_play);
-                if (playlist.isCurrentIndex(viewId)) {
-                    menu.add(16, viewId, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, viewId, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, viewId, 0, R.string.audio_context_menu_seek_to_beginning);
-                }
+                addTrackActions(menu, playlist, viewId);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -140,6 +141,28 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** The screens add their own items and then let this finish the menu. */
     protected boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean handled) {
         return super.onCreateOptionsMenu(menu) || handled;
+    }
+
+    /**
+     * Adds the cache and playback entries of a track's context menu, under the action groups
+     * that the screens handle: download and play, download, cancel download and remove from
+     * cache for a remote track that is not a live stream; play; and, for the current track,
+     * pause, stop and back to the beginning.
+     */
+    protected static void addTrackActions(ContextMenu menu, Playlist playlist, int index) {
+        AudioItem item = playlist.getItem(index);
+        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+        }
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+        if (playlist.isCurrentIndex(index)) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_seek_to_beginning);
+        }
     }
 
     /** Up returns to the parent screen when it can be reached, and otherwise closes this one. */
