@@ -212,10 +212,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else if (getCachedFile(currentItem) != null) {
-                player.setDataSource(getCachedFile(currentItem));
             } else {
-                player.setDataSource(currentItem.uri);
+                String cached = getCachedFile(currentItem);
+                player.setDataSource(cached != null ? cached : currentItem.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

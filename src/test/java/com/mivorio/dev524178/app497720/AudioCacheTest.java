@@ -150,13 +150,6 @@ public class AudioCacheTest {
         return names;
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void aDownloadLandsInTheCacheAndHandsOnItsPlayIntent() throws Exception {
         String key = base + "/track.wav";
@@ -178,7 +171,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.READY, cache.getItem(key).state);
 
         assertTrue(cache.deleteItem(key));
-        waitFor(() -> actions().contains("AudioCache.broadcast.DELETED"));
+        AppHost.waitFor(() -> actions().contains("AudioCache.broadcast.DELETED"));
         assertFalse(new File(cache.getFilePath(key)).exists());
         assertFalse(cache.isInCache(key));
     }
@@ -255,7 +248,7 @@ public class AudioCacheTest {
         runStartedServices();
         assertTrue(reloaded.isInCache(key));
         assertTrue(reloaded.isInCache(base + "/other.wav"));
-        waitFor(() -> !app.getFileStreamPath("Audio71932_cache.dat").exists());
+        AppHost.waitFor(() -> !app.getFileStreamPath("Audio71932_cache.dat").exists());
         assertFalse(app.getFileStreamPath("Audio71932_cache.dat").exists());
     }
 

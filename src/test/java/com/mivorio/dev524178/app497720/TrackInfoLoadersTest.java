@@ -2,11 +2,9 @@ package com.mivorio.dev524178.app497720;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,10 +62,7 @@ public class TrackInfoLoadersTest {
     }
 
     private Object result() throws InterruptedException {
-        for (int i = 0; i < 250 && results.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHost.waitFor(() -> !results.isEmpty());
         return results.remove(0);
     }
 
