@@ -42,7 +42,6 @@ public class AudioCacheTest {
     private static final String EXTRA = "com.mivorio.dev524178.app497720.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final List<Intent> otherStarts = new ArrayList<>();
     private final List<AudioCacheService> services = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -54,15 +53,12 @@ public class AudioCacheTest {
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
     private String base;
+    private AppHost host;
     private AudioCacheService cache;
-
-    private final String tmpdir = System.getProperty("java.io.tmpdir");
 
     @Before
     public void setUp() throws Exception {
-        // As on Android, java.io.tmpdir is the app's cache folder.
-        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        host = new AppHost();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.wav", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
@@ -102,7 +98,7 @@ public class AudioCacheTest {
             filter.addAction("com.mivorio.dev524178.app497720.FileDownloader.broadcast." + name);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        cache = newCacheService();
+        cache = host.cache;
     }
 
     @After
@@ -111,34 +107,14 @@ public class AudioCacheTest {
         server.stop(0);
         // The app runs one cache service; those of this test stop listening before the next.
         services.forEach(AudioCacheService::onDestroy);
+        host.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     private AudioCacheService newCacheService() {
         AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
         services.add(created);
         return (AudioCacheService) ((ServiceBinder<?>) created.onBind(new Intent())).serviceReference.get();
-    }
-
-    /** Runs the cache's helper services that were started, as the system would. */
-    private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = started.getComponent().getClassName();
-            if (name.startsWith(getClass().getPackage().getName() + ".AudioCache") || name.endsWith("FileDownloader")) {
-                try {
-                    @SuppressWarnings("unchecked")
-                    Class<IntentService> type = (Class<IntentService>) Class.forName(name);
-                    Robolectric.buildIntentService(type, started).create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            } else {
-                otherStarts.add(started);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private List<String> actions() {
@@ -153,10 +129,14 @@ public class AudioCacheTest {
     @Test
     public void aDownloadLandsInTheCacheAndHandsOnItsPlayIntent() throws Exception {
         String key = base + "/track.wav";
-        Intent play = new Intent(app, AudioService.class).setAction("com.mivorio.dev524178.app497720.audio.action.PLAY");
+        Intent play = new Intent(app, AudioService.class).setAction("com.mivorio.dev524178.app497720.audio.action.PLAY")
+                .putExtra(EXTRA + "TRACK_INDEX", 0);
+        host.audio.setPlaylist(new Playlist.PlaylistExpander("screen", "Cached")
+                .addTracks(new String[] {key}, new String[] {"Track"}, new String[] {""}, new String[] {"audio"}).build());
+        cache.setCurrentCache("audio_cache.dat");
         assertTrue(cache.download(key, false, true, PendingIntent.getService(app, 7, play, PendingIntent.FLAG_IMMUTABLE)));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(key).state);
-        runStartedServices();
+        host.run();
 
         assertTrue(actions().contains("AudioCache.broadcast.DOWNLOADING"));
         assertTrue(actions().contains("FileDownloader.broadcast.PROGRESS"));
@@ -164,7 +144,8 @@ public class AudioCacheTest {
         assertTrue(cache.isInCache(key));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(key).state);
         assertEquals(3000, new File(cache.getFilePath(key)).length());
-        assertEquals(play.getAction(), otherStarts.get(0).getAction());
+        assertTrue(host.audio.isPlaying());
+        assertFalse(host.audio.isStreaming());
 
         assertTrue(cache.downloadDefault(key));
         assertTrue(actions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
@@ -205,7 +186,7 @@ public class AudioCacheTest {
     public void httpFailuresRefusedTypesAndBadParametersReportErrors() {
         cache.downloadDefault(base + "/missing.wav");
         cache.downloadDefault(base + "/page.wav");
-        runStartedServices();
+        host.run();
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(base + "/missing.wav").state);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(base + "/page.wav").state);
         assertEquals(4, actions().stream().filter(a -> a.endsWith("broadcast.ERROR")).count());
@@ -220,12 +201,12 @@ public class AudioCacheTest {
     @Test
     public void theCacheMapIsSavedAndLoadedBackAndMerged() throws Exception {
         cache.setCurrentCache("audio_cache.dat");
-        runStartedServices();
+        host.run();
         String key = base + "/track.wav";
         cache.downloadDefault(key);
-        runStartedServices();
+        host.run();
         cache.onStartCommand(new Intent("com.mivorio.dev524178.app497720.AudioCache.action.SAVE_CACHE"), 0, 1);
-        runStartedServices();
+        host.run();
         assertTrue(actions().contains("AudioCache.broadcast.SAVED"));
 
         // Another screen's cache, saved earlier, holds a second track.
@@ -236,16 +217,16 @@ public class AudioCacheTest {
 
         String path = cache.getFilePath(key);
         cache.onDestroy();
-        runStartedServices();
+        host.run();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService reloaded = newCacheService();
         reloaded.setCurrentCache("audio_cache.dat");
-        runStartedServices();
+        host.run();
         assertTrue(reloaded.isInCache(key));
         assertEquals(path, reloaded.getFilePath(key));
 
         reloaded.startMerge("Audio71932_cache.dat");
-        runStartedServices();
+        host.run();
         assertTrue(reloaded.isInCache(key));
         assertTrue(reloaded.isInCache(base + "/other.wav"));
         AppHost.waitFor(() -> !app.getFileStreamPath("Audio71932_cache.dat").exists());
