@@ -93,6 +93,18 @@ public class PlaylistManagersTest {
         return playlist;
     }
 
+    /** Expands Audio71932's sample arrays as its screen asks its manager to. */
+    private void expandTheSampleArrays(boolean saveAfter) {
+        Audio71932_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("screen", "Audio71932").build());
+        listen(Audio71932_PlaylistManager.class);
+        handle(Audio71932_PlaylistManager.class, intent(Audio71932_PlaylistManager.class, "EXPAND", "expanded.json")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio71932_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio71932_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio71932_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio71932_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", saveAfter));
+    }
+
     @Test
     public void everyManagerSavesAPlaylistAndLoadsItBack() throws Exception {
         for (int number = 31; number <= 40; number++) {
@@ -171,14 +183,7 @@ public class PlaylistManagersTest {
         });
         server.start();
         try {
-            Audio71932_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("screen", "Audio71932").build());
-            listen(Audio71932_PlaylistManager.class);
-            handle(Audio71932_PlaylistManager.class, intent(Audio71932_PlaylistManager.class, "EXPAND", "expanded.json")
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio71932_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio71932_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio71932_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio71932_track_types)
-                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+            expandTheSampleArrays(true);
         } finally {
             server.stop(0);
         }
@@ -197,13 +202,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void anUnreadableFeedEndsTheExpansionInError() throws Exception {
-        Audio71932_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("screen", "Audio71932").build());
-        listen(Audio71932_PlaylistManager.class);
-        handle(Audio71932_PlaylistManager.class, intent(Audio71932_PlaylistManager.class, "EXPAND", "x.json")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio71932_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio71932_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio71932_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio71932_track_types));
+        expandTheSampleArrays(false);
         assertEquals("ERROR", lastBroadcast());
         assertNotNull(broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio71932_PlaylistManager.readStatus(app));
