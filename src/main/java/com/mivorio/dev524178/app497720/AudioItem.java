@@ -65,6 +65,11 @@ public class AudioItem implements Parcelable {
         return !isEmpty() && !uri.startsWith("/") && !uri.contains("://");
     }
 
+    /** The asset's path in the package: inside the playlist's folder when it names one. */
+    String assetPath(String folder) {
+        return TextUtils.isEmpty(folder) ? uri : folder + "/" + uri;
+    }
+
     /** Only a remote track has an address that means something to another app. */
     public boolean isShareable() {
         return isRemote();

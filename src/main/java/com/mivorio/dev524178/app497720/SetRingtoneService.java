@@ -96,7 +96,7 @@ public class SetRingtoneService extends IntentService {
             return new URL(item.uri).openStream();
         }
         if (item.isAsset()) {
-            return getAssets().open(folder != null ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         return new FileInputStream(item.uri);
     }
