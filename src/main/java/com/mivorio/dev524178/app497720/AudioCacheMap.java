@@ -105,7 +105,10 @@ public class AudioCacheMap {
      * without a file. */
     public synchronized String getFilePath(String keyOrName) {
         CacheItem item = keyOrName != null ? items.get(keyOrName) : null;
-        String name = item != null ? item.fileName : keyOrName;
+        return pathOf(item != null ? item.fileName : keyOrName);
+    }
+
+    private String pathOf(String name) {
         return name == null || name.length() == 0 ? "" : new File(getCacheDirectory(), name).getPath();
     }
 
@@ -141,8 +144,7 @@ public class AudioCacheMap {
         while (items.size() > capacity && eldest.hasNext()) {
             Map.Entry<String, CacheItem> entry = eldest.next();
             eldest.remove();
-            String path = entry.getValue().fileName.length() > 0
-                    ? new File(getCacheDirectory(), entry.getValue().fileName).getPath() : "";
+            String path = pathOf(entry.getValue().fileName);
             if (path.length() > 0 && new File(path).exists()) {
                 boolean deleted = new File(path).delete();
                 if (deleteListener != null) {
