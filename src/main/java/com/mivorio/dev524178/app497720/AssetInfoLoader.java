@@ -8,12 +8,8 @@ import android.media.MediaMetadataRetriever;
  */
 public class AssetInfoLoader extends TrackInfoLoader<AssetFileDescriptor> {
 
-    public AssetInfoLoader(Listener listener) {
-        super(listener);
-    }
-
-    public AssetInfoLoader(TagCallback tagCallback) {
-        super(tagCallback);
+    public AssetInfoLoader(TagCallback tagCallback, Runnable onFailure) {
+        super(tagCallback, onFailure);
     }
 
     @Override

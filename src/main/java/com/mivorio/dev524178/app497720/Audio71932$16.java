@@ -1,7 +1,7 @@
 package com.mivorio.dev524178.app497720;
 
 final class Audio71932$16
-  implements TrackInfoFetcher.Callback
+  implements TrackInfoLoader.Listener
 {
   final Audio71932 outer;
   final AudioItem item;
@@ -13,14 +13,14 @@ final class Audio71932$16
   }
 
   @Override
-  public final void onResult(FetchResult result)
+  public final void onInfoLoaded(String uri, TrackInfo result)
   {
     // The result is handed to the outer activity along with this item.
-    Audio71932.access$3300(this.outer, this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onInfoFailed(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are dropped.
     if ((paramInt == -3) || (paramInt == -1))

@@ -1,7 +1,7 @@
 package com.mivorio.dev524178.app497720;
 
 final class Audio71932$17
-  implements TrackInfoListener
+  implements TrackInfoLoader.TagCallback
 {
   final Audio71932 outer;
   final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio71932$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTagsLoaded(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio71932.access$5300(this.outer);
+    this.outer.clearPendingTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,11 +32,11 @@ final class Audio71932$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio71932.access$5100(this.outer);
+    this.outer.refreshTrackInfoView();
     // Missing info clears artist, album and year so values from an earlier item are not shown.
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.trackInfoShowing = true;
-    Audio71932.access$5500(this.outer);
+    this.outer.dismissTrackInfoLoading();
     this.outer.showDialog(2);
   }
 }

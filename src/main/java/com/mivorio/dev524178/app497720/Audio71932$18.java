@@ -16,8 +16,8 @@ final class Audio71932$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio71932.access$5300(this.outer);
-    Audio71932.access$5500(this.outer);
+    this.outer.clearPendingTrackInfo();
+    this.outer.dismissTrackInfoLoading();
     // This is the no-info path. All detail fields are cleared so an earlier item's values do not
     // reappear.
     this.outer.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Audio71932$18
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio71932.access$5100(this.outer);
+    this.outer.refreshTrackInfoView();
     this.outer.trackInfoShowing = true;
     this.outer.showDialog(2);
   }

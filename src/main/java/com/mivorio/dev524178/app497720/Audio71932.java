@@ -1349,82 +1349,25 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             if (pendingItem != null) {
                 if (pendingItem.trackType.isLiveStream()) {
-                    // Live streams whose uri equals lastBadHtml skip the network query and get
-                    // empty info at once. Any other uri, including the first attempt, goes online.
+                    // Live streams whose uri equals lastBadHtml skip the network query and show
+                    // their title only. Any other uri, including the first attempt, goes online.
                     if (!isNewBadHtml(pendingItem.uri)) {
-                        TrackInfo trackInfo = TrackInfo.empty();
-                        showTrackInfo(pendingItem, trackInfo);
+                        if (handler != null) {
+                            handler.post(new Audio71932$18(this, pendingItem));
+                        }
                     } else {
                         final AudioItem info = pendingItem;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onInfoLoaded(String uri, TrackInfo trackInfo) {
-                                // A stream that reports online == 1 clears the remembered bad uri,
-                                // so the next info request for any stream queries again.
-                                if (trackInfo.online == 1) {
-                                    lastBadHtml = null;
-                                }
-                                showTrackInfo(info, trackInfo);
-                            }
-
-                            @Override
-                            public void onInfoFailed(String uri, Exception ex) {
-                                // Only a ProtocolException marks the stream as bad and still opens
-                                // the info dialog with empty details. Any other failure closes the
-                                // progress dialog and shows nothing.
-                                if (ex instanceof ProtocolException) {
-                                    lastBadHtml = uri;
-
-                                    TrackInfo trackInfo = TrackInfo.empty();
-                                    showTrackInfo(info, trackInfo);
-                                } else {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        // Dialog calls are posted through handler, which was
-                                        // created with the activity, so removeDialog always runs
-                                        // on the thread that owns the dialogs, whatever thread the
-                                        // listener was called on.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
                         pendingItem = info;
-                        OnlineInfoLoader onlineLoader = new OnlineInfoLoader(listener);
+                        OnlineInfoLoader onlineLoader = new OnlineInfoLoader(new Audio71932$16(this, info), new Audio71932$19(this));
                         infoTask = onlineLoader;
                         onlineLoader.execute(new String[]{info.uri});
                     }
                 } else {
                     final AudioItem info = pendingItem;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                        @Override
-                        public void onInfoLoaded(String uri, TrackInfo trackInfo) {
-                            showTrackInfo(info, trackInfo);
-                        }
-
-                        @Override
-                        public void onInfoFailed(String uri, Exception ex) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoLoader.TagCallback listener = new Audio71932$17(this, info);
                     pendingItem = info;
                     if (pendingItem.isAsset()) {
-                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener, new Audio71932$19(this));
                         infoTask = assetLoader;
                         try {
                             String assetName = info.uri;
@@ -1447,16 +1390,11 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio71932$19(this));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener, new Audio71932$19(this));
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{info.uri});
                     }
@@ -1489,7 +1427,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
      * nothing. The progress dialog is removed before dialog 2 is shown. Artist, album and year are
      * always emptied here, which hides those rows in the dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1540,6 +1478,21 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** The loader has reported, so the item is no longer pending. */
+    void clearPendingTrackInfo() {
+        pendingItem = null;
+    }
+
+    /** The loader that reported is let go, so cancelling the progress dialog finds none. */
+    void dismissTrackInfoLoading() {
+        infoTask = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**

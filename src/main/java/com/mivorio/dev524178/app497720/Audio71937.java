@@ -949,52 +949,20 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					if (isNewHtml(pendingItem.uri))
 					{
 						mPendingItem = pendingItem;
-						OnlineInfoLoader onlineLoader = new OnlineInfoLoader(new TrackInfoLoader.Listener()
-						{
-							@Override public void onInfoLoaded(String uri, TrackInfo info)
-							{
-								showTrackInfo(pendingItem, info);
-							}
-
-							@Override public void onInfoFailed(String uri, Exception ex)
-							{
-								showTrackInfo(pendingItem, TrackInfo.empty());
-							}
-						});
+						OnlineInfoLoader onlineLoader = new OnlineInfoLoader(new TrackLoadCallback(this, pendingItem), new UnableToGetTrackInfoRunnable(this));
 						mInfoTask = onlineLoader;
 						onlineLoader.execute(new String[]{pendingItem.uri});
 						break;
 					}
-					showTrackInfo(pendingItem, TrackInfo.empty());
+					if (mHandler != null)
+						mHandler.post(new ShowTrackInfoRunnable(this, pendingItem));
 					break;
 				}
 				mPendingItem = pendingItem;
-				TrackInfoLoader.TagCallback tagCallback = new TrackInfoLoader.TagCallback()
-				{
-					@Override public void onTagsLoaded(String title, String artist, String album, String year)
-					{
-						mPendingItem = null;
-						mInfoTask = null;
-						// The progress dialog is removed rather than dismissed, so the next
-						// showDialog for it runs onCreateDialog again.
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						// An empty tag title falls back to the playlist title. The shoutcast text
-						// is emptied so stream figures from an earlier lookup do not show with tag
-						// data.
-						mTrackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-						mTrackInfoArtist = artist;
-						mTrackInfoAlbum = album;
-						mTrackInfoYear = year;
-						mTrackInfoShoutcast = "";
-						mTrackInfoDescription = pendingItem.description;
-						mTrackInfoScrollY = 0;
-						mShowingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TrackInfoLoader.TagCallback tagCallback = new TrackInfoCallback(this, pendingItem);
 				if (pendingItem.isAsset())
 				{
-					AssetInfoLoader assetLoader = new AssetInfoLoader(tagCallback);
+					AssetInfoLoader assetLoader = new AssetInfoLoader(tagCallback, new UnableToGetTrackInfoRunnable(this));
 					mInfoTask = assetLoader;
 					try
 					{
@@ -1015,22 +983,12 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 						{
 							// This is posted so the dialog swap happens after this onPrepareDialog
 							// call returns, not while the dialog is being prepared.
-							mHandler.post(new Runnable()
-							{
-								@Override public void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									fillTrackInfo(pendingItem, null);
-									mTrackInfoScrollY = 0;
-									mShowingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							mHandler.post(new ShowTrackInfoRunnable(this, pendingItem));
 						}
 					}
 					break;
 				}
-				RemoteInfoTask uriLoader = new RemoteInfoTask(tagCallback);
+				RemoteInfoTask uriLoader = new RemoteInfoTask(tagCallback, new UnableToGetTrackInfoRunnable(this));
 				mInfoTask = uriLoader;
 				uriLoader.execute(new String[]{pendingItem.uri});
 				break;
@@ -3030,7 +2988,25 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		mTrackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	/** The loader has reported, so the item is no longer pending. */
+	void clearPendingTrackInfo()
+	{
+		mPendingItem = null;
+	}
+
+	/** The loader that reported is let go, so cancelling the progress dialog finds none. */
+	void dismissTrackInfoLoading()
+	{
+		mInfoTask = null;
+	}
+
+	/** The info dialog opens at its top. */
+	void refreshTrackInfoView()
+	{
+		mTrackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		// These are cleared at once because the lookup has finished; the dialog swap itself is
 		// posted to mHandler.

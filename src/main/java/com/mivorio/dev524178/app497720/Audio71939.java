@@ -361,7 +361,22 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
      * Called when a loader finishes. The work is posted to handler, which was created with the
      * activity and so runs on its thread, because dialogs must be shown on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    /** The loader has reported, so the item is no longer pending. */
+    void clearPendingTrackInfo() {
+        trackInfoItem = null;
+    }
+
+    /** The loader that reported is let go, so cancelling the progress dialog finds none. */
+    void dismissTrackInfoLoading() {
+        trackInfoTask = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2308,52 +2323,21 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 if (selected.trackType.isLiveStream()) {
                     if (isNewHtml(selected.uri)) {
                         trackInfoItem = selected;
-                        OnlineInfoLoader.Listener streamListener = new OnlineInfoLoader.Listener() {
-
-                            @Override
-                            public void onInfoLoaded(String uri, TrackInfo info) {
-                                showTrackInfo(selected, info);
-                            }
-
-                            @Override
-                            public void onInfoFailed(String uri, Exception ex) {
-                                showTrackInfo(selected, TrackInfo.empty());
-                            }
-
-                        };
-                        OnlineInfoLoader onlineLoader = new OnlineInfoLoader(streamListener);
+                        OnlineInfoLoader.Listener streamListener = new TrackDownloadCallback(this, selected);
+                        OnlineInfoLoader onlineLoader = new OnlineInfoLoader(streamListener, new TrackInfoErrorNotifier(this));
                         trackInfoTask = onlineLoader;
                         onlineLoader.execute(new String[] { selected.uri });
                         return;
                     }
-                    showTrackInfo(selected, TrackInfo.empty());
+                    if (handler != null) {
+                        handler.post(new TrackInfoRefresher(this, selected));
+                    }
                     return;
                 }
                 trackInfoItem = selected;
-                TrackInfoLoader.TagCallback tagListener = new TrackInfoLoader.TagCallback() {
-
-                    @Override
-                    public void onTagsLoaded(String title, String artist, String album, String year) {
-                        // The task and item are cleared before the dialog is shown, so a restored
-                        // state does not start the load again.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-                        // An empty tag title falls back to the playlist title.
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : selected.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = selected.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-
-                };
+                TrackInfoLoader.TagCallback tagListener = new TrackInfoLoadCallback(this, selected);
                 if (selected.isAsset()) {
-                    AssetInfoLoader assetLoader = new AssetInfoLoader(tagListener);
+                    AssetInfoLoader assetLoader = new AssetInfoLoader(tagListener, new TrackInfoErrorNotifier(this));
                     trackInfoTask = assetLoader;
                     try {
                         String fileName = selected.uri;
@@ -2368,19 +2352,12 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    showTrackInfo(selected, TrackInfo.empty());
-                                }
-
-                            });
+                            handler.post(new TrackInfoRefresher(this, selected));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener, new TrackInfoErrorNotifier(this));
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { selected.uri });
                 return;

@@ -9,13 +9,13 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a live stream server's status page, /7.html beside the stream:
- * "current,status,peak,max,unique,bitrate,stream title" inside its body. Any other reply ends in
- * ProtocolException.
+ * "current,status,peak,max,unique,bitrate,stream title" inside its body. Any other page ends in
+ * ProtocolException, a missing one in FileNotFoundException.
  */
 public class OnlineInfoLoader extends TrackInfoLoader<String> {
 
-    public OnlineInfoLoader(Listener listener) {
-        super(listener);
+    public OnlineInfoLoader(Listener listener, Runnable onFailure) {
+        super(listener, onFailure);
     }
 
     @Override

@@ -9,12 +9,8 @@ import java.util.HashMap;
  */
 public class RemoteInfoTask extends TrackInfoLoader<String> {
 
-    public RemoteInfoTask(Listener listener) {
-        super(listener);
-    }
-
-    public RemoteInfoTask(TagCallback tagCallback) {
-        super(tagCallback);
+    public RemoteInfoTask(TagCallback tagCallback, Runnable onFailure) {
+        super(tagCallback, onFailure);
     }
 
     @Override

@@ -18,14 +18,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 		// Shows only the item's own title and description. Other fields are cleared so an earlier
 		// track's details are not shown.
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.mTrackInfoTitle = item.title;
+		owner.mTrackInfoArtist = "";
+		owner.mTrackInfoAlbum = "";
+		owner.mTrackInfoYear = "";
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
 		owner.refreshTrackInfoView();
-		owner.showingTrackInfo = true;
+		owner.mShowingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev524178.app497720;
 /**
  * Passes download results to the owner and keeps the body of certain failed responses.
  */
-final class TrackDownloadCallback implements DownloadCallback {
+final class TrackDownloadCallback implements TrackInfoLoader.Listener {
    final AudioItem item;
    final Audio71939 owner;
 
@@ -13,12 +13,12 @@ final class TrackDownloadCallback implements DownloadCallback {
    }
 
    @Override
-   public final void onDownloaded(DownloadResult result) {
-      Audio71939.access$3300(this.owner, this.item, result);
+   public final void onInfoLoaded(String uri, TrackInfo result) {
+      this.owner.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onResponse(String content, int code) {
+   public final void onInfoFailed(String content, int code) {
       Audio71939 activity = this.owner;
       // keep the content of a response with code -3 or -1
       if(code == -3 || code == -1) {

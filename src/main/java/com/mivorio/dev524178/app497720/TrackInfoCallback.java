@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoCallback implements TrackInfoLoader.TagCallback {
 	final Audio71937 owner;
 	final AudioItem item;
 
@@ -10,26 +10,26 @@ final class TrackInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails details) {
+	public final void onTagsLoaded(TrackInfo details) {
 		// Dialog 3 is removed before dialog 2 opens. A null result still opens it, with artist,
 		// album and year blank.
 		owner.removeDialog(3);
 		owner.clearPendingTrackInfo();
 
-		owner.trackInfoTitle = item.title;
+		owner.mTrackInfoTitle = item.title;
 		if (details != null) {
-			owner.trackInfoArtist = details.artist;
-			owner.trackInfoAlbum = details.album;
-			owner.trackInfoYear = details.year;
+			owner.mTrackInfoArtist = details.artist;
+			owner.mTrackInfoAlbum = details.album;
+			owner.mTrackInfoYear = details.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.mTrackInfoArtist = "";
+			owner.mTrackInfoAlbum = "";
+			owner.mTrackInfoYear = "";
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
 		owner.refreshTrackInfoView();
-		owner.showingTrackInfo = true;
+		owner.mShowingTrackInfo = true;
 
 		owner.dismissTrackInfoLoading();
 

@@ -3,7 +3,7 @@ package com.mivorio.dev524178.app497720;
 /**
  * Fills the owner's track info fields from the loaded info and then shows dialog 2.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements TrackInfoLoader.TagCallback {
    final AudioItem item;
    final Audio71939 owner;
 
@@ -13,9 +13,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTagsLoaded(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio71939.access$5300(this.owner);
+      this.owner.clearPendingTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
       // Without info, artist, album and year are blanked rather than kept from an earlier track.
       if(info != null) {
@@ -30,11 +30,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio71939.access$5100(this.owner);
+      this.owner.refreshTrackInfoView();
       // Set before showDialog so the owner already counts track info as showing when dialog 2
       // opens.
       this.owner.showingTrackInfo = true;
-      Audio71939.access$5500(this.owner);
+      this.owner.dismissTrackInfoLoading();
       this.owner.showDialog(2);
    }
 }

@@ -15,16 +15,16 @@ final class TrackInfoRefresher implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio71939.access$5300(this.owner);
+      this.owner.clearPendingTrackInfo();
       // Called before the fields are filled, unlike in TrackInfoLoadCallback.
-      Audio71939.access$5500(this.owner);
+      this.owner.dismissTrackInfoLoading();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio71939.access$5100(this.owner);
+      this.owner.refreshTrackInfoView();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class TrackLoadCallback implements OnlineInfoLoader.TrackListener {
+final class TrackLoadCallback implements TrackInfoLoader.Listener {
 	final Audio71937 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackLoadCallback implements OnlineInfoLoader.TrackListener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackInfo info) {
+	public final void onInfoLoaded(String uri, TrackInfo info) {
 		// Display is delegated to the owner, using the item this callback was created for.
 		owner.showTrackInfo(item, info);
 	}
@@ -19,10 +19,10 @@ final class TrackLoadCallback implements OnlineInfoLoader.TrackListener {
 	 * Other result codes are dropped here, and the owner is left unchanged.
 	 */
 	@Override
-	public final void onTrackError(String htmlData, int resultCode) {
+	public final void onInfoFailed(String htmlData, int resultCode) {
 		// Keep the raw data for result codes -3 and -1
 		if (resultCode == -3 ||
 			resultCode == -1)
-			owner.lastBadHtml = htmlData;
+			owner.mLastBad7Html = htmlData;
 	}
 }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,9 +43,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays Android's part for the app under Robolectric: runs the app's two bound services, binds
  * the screens to them and delivers the intents that the app starts services with. The media
- * stack knows every source as a 30 second track; external storage is mounted. A server on this
- * machine stands in for the sample playlists' remote side: tracks, a podcast feed with two
- * episodes and a live stream's status page.
+ * stack knows every source as a 30 second track, and the bundled tones and the server's tracks
+ * as tagged files; external storage is mounted. A server on this machine stands in for the
+ * sample playlists' remote side: tracks, a podcast feed with two episodes and a live stream's
+ * status page.
  */
 final class AppHost implements AutoCloseable {
 
@@ -49,6 +55,9 @@ final class AppHost implements AutoCloseable {
             + "<enclosure url=\"http://localhost:18089/podcast/episode1.wav\"/></item>"
             + "<item><title>Episode 2</title><description>The second episode</description>"
             + "<enclosure url=\"http://localhost:18089/podcast/episode2.wav\"/></item></channel></rss>";
+    /** The tracks that the server gives, each tagged. */
+    static final String[] TRACKS = {"/audio/remote_track.wav", "/audio/evening_track.wav",
+            "/podcast/episode1.wav", "/podcast/episode2.wav"};
     static final String STATUS_PAGE = "<html><body>3,1,10,100,5,128,Sample Radio - Evening Show</body></html>";
 
     final HttpServer server;
@@ -83,6 +92,16 @@ final class AppHost implements AutoCloseable {
         });
         server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // An asset is read through the package's descriptor, so its offset tells it apart.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : app.getAssets().list("audio")) {
+            try (AssetFileDescriptor asset = app.getAssets().openFd("audio/" + file)) {
+                tag("asset@" + asset.getStartOffset(), file, "Bundled Tones");
+            }
+        }
+        for (String track : TRACKS) {
+            tag("http://localhost:18089" + track, track.substring(track.lastIndexOf('/') + 1), "Served Tracks");
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String action : new String[] {"START", "PLAY"}) {
             Intent bind = new Intent("com.mivorio.dev524178.app497720.audio.action." + action, null, app, AudioService.class);
@@ -90,6 +109,13 @@ final class AppHost implements AutoCloseable {
         }
         Intent bindCache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+    }
+
+    private static void tag(String source, String file, String album) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, file.replace(".wav", ""));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
     }
 
     /** Opens the launcher, taps the screen with the title and starts that screen. */
@@ -130,6 +156,12 @@ final class AppHost implements AutoCloseable {
     static String infoDialogText(int id) throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** The latest toast, once a failed lookup has closed the progress dialog. */
+    static String failureToast() throws InterruptedException {
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Robolectric prepares a managed dialog only when it creates it, so a shown one is dropped. */

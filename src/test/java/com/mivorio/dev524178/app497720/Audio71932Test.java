@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio71932Test {
@@ -139,28 +141,32 @@ public class Audio71932Test {
     }
 
     @Test
-    public void trackInfoShowsForAnAssetARemoteFileAndALiveStream() throws Exception {
+    public void trackInfoShowsTagsStreamFiguresAndFailures() throws Exception {
         choose(0, 6);
         assertEquals("Tone A", infoDialogText(R.id.title_text));
-        closeInfoDialog();
-        choose(2, 6);
-        assertEquals("Remote track", infoDialogText(R.id.title_text));
+        assertEquals("Sample Band", infoDialogText(R.id.artist_text));
+        assertEquals("Bundled Tones", infoDialogText(R.id.album_text));
+        assertEquals("2026", infoDialogText(R.id.year_text));
         closeInfoDialog();
         choose(3, 6);
         assertEquals("Live radio\n\nSample Radio - Evening Show", infoDialogText(R.id.title_text));
         assertTrue(infoDialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (5 unique)"));
-    }
+        closeInfoDialog();
 
-    @Test
-    public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        // A page that is not a status page fails once; the stream is then shown by its title.
         host.statusPage = "ICY 200 OK";
         choose(3, 6);
-        assertEquals("Live radio", infoDialogText(R.id.title_text));
-        assertEquals(1, host.statusRequests);
-        closeInfoDialog();
+        assertEquals("Unable to get the track info", AppHost.failureToast());
         choose(3, 6);
         assertEquals("Live radio", infoDialogText(R.id.title_text));
-        assertEquals(1, host.statusRequests);
+        assertEquals(2, host.statusRequests);
+        closeInfoDialog();
+
+        ShadowToast.reset();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:18089/audio/remote_track.wav"),
+                new IllegalArgumentException("unreadable"));
+        choose(2, 6);
+        assertEquals("Unable to get the track info", AppHost.failureToast());
     }
 
     private void allowWritingSettings(boolean allowed) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
@@ -17,9 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The paths of Audio71937's own: a playlist with nothing to expand, tags in the info dialog. */
+/** The paths of Audio71937's own: a playlist with nothing to expand, tags, stream figures and failures in the info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio71937Test {
 
@@ -29,8 +28,6 @@ public class Audio71937Test {
 
     @Before
     public void open() throws Exception {
-        // Asset descriptors are told apart by their offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         host = new AppHost();
         controller = host.launch(Audio71937.class, "Evening Radio");
         screen = controller.get();
@@ -40,7 +37,6 @@ public class Audio71937Test {
     public void close() {
         controller.pause().stop().destroy();
         host.close();
-        DataSource.reset();
     }
 
     @Test
@@ -59,20 +55,30 @@ public class Audio71937Test {
     }
 
     @Test
-    public void theInfoDialogShowsAnAssetsTagsAndAStreamWithoutAPageByTitle() throws Exception {
-        AssetFileDescriptor asset = host.app.getAssets().openFd("audio/tone_b.wav");
-        DataSource source = DataSource.toDataSource("asset@" + asset.getStartOffset());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Evening Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        host.choose(screen, 0, 6);
-        assertEquals("Evening tone", AppHost.infoDialogText(R.id.title_text));
-        assertEquals("Evening Band", AppHost.infoDialogText(R.id.artist_text));
-        assertEquals("2001", AppHost.infoDialogText(R.id.year_text));
+    public void theInfoDialogShowsTagsStreamFiguresAndFailures() throws Exception {
+        host.choose(screen, 1, 6);
+        assertEquals("Evening track", AppHost.infoDialogText(R.id.title_text));
+        assertEquals("Served Tracks", AppHost.infoDialogText(R.id.album_text));
+        assertEquals("2026", AppHost.infoDialogText(R.id.year_text));
+        AppHost.closeInfoDialog(screen);
+        host.choose(screen, 2, 6);
+        assertEquals("Evening radio\n\nSample Radio - Evening Show", AppHost.infoDialogText(R.id.title_text));
+        assertTrue(AppHost.infoDialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         AppHost.closeInfoDialog(screen);
 
         host.statusPage = "ICY 200 OK";
         host.choose(screen, 2, 6);
+        assertEquals("Unable to get the track info", AppHost.failureToast());
+        host.choose(screen, 2, 6);
         assertEquals("Evening radio", AppHost.infoDialogText(R.id.title_text));
+        assertEquals(2, host.statusRequests);
+        AppHost.closeInfoDialog(screen);
+
+        ShadowToast.reset();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:18089/audio/evening_track.wav"),
+                new IllegalArgumentException("unreadable"));
+        host.choose(screen, 1, 6);
+        assertEquals("Unable to get the track info", AppHost.failureToast());
     }
 
     @Test

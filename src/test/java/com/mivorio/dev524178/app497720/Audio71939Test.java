@@ -3,8 +3,6 @@ package com.mivorio.dev524178.app497720;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
@@ -14,9 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The paths of Audio71939's own: its manager's names, tags in the info dialog, its cache calls. */
+/** The paths of Audio71939's own: its manager's names, tags, stream figures and failures in the info dialog, its cache calls. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio71939Test {
 
@@ -26,7 +25,6 @@ public class Audio71939Test {
 
     @Before
     public void open() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         host = new AppHost();
         controller = host.launch(Audio71939.class, "Podcast Corner");
         screen = controller.get();
@@ -36,13 +34,12 @@ public class Audio71939Test {
     public void close() {
         controller.pause().stop().destroy();
         host.close();
-        DataSource.reset();
     }
 
     @Test
     public void theFeedIsExpandedIntoThePlaylistAndRefreshedFromTheMenu() {
         RecyclerView list = AppHost.layOut((RecyclerView) screen.findViewById(R.id.recycler), 800);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Audio71939_PlaylistManager.readStatus(screen));
         org.robolectric.Shadows.shadowOf(screen).clickMenuItem(R.id.refresh);
         host.run();
@@ -53,14 +50,29 @@ public class Audio71939Test {
     }
 
     @Test
-    public void theInfoDialogShowsAnAssetsTags() throws Exception {
-        AssetFileDescriptor asset = host.app.getAssets().openFd("audio/tone_a.wav");
-        DataSource source = DataSource.toDataSource("asset@" + asset.getStartOffset());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Corner Theme");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Corner Album");
+    public void theInfoDialogShowsTagsStreamFiguresAndFailures() throws Exception {
         host.choose(screen, 0, 6);
-        assertEquals("Corner Theme", AppHost.infoDialogText(R.id.title_text));
-        assertEquals("Corner Album", AppHost.infoDialogText(R.id.album_text));
+        assertEquals("Corner tone", AppHost.infoDialogText(R.id.title_text));
+        assertEquals("Sample Band", AppHost.infoDialogText(R.id.artist_text));
+        assertEquals("Bundled Tones", AppHost.infoDialogText(R.id.album_text));
+        AppHost.closeInfoDialog(screen);
+        host.choose(screen, 3, 6);
+        assertTrue(AppHost.infoDialogText(R.id.shoutcast_text).startsWith("Stream is online"));
+        AppHost.closeInfoDialog(screen);
+
+        host.statusPage = "ICY 200 OK";
+        host.choose(screen, 3, 6);
+        assertEquals("Unable to get the track info", AppHost.failureToast());
+        host.choose(screen, 3, 6);
+        assertEquals("Corner radio", AppHost.infoDialogText(R.id.title_text));
+        assertEquals(2, host.statusRequests);
+        AppHost.closeInfoDialog(screen);
+
+        ShadowToast.reset();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:18089/podcast/episode2.wav"),
+                new IllegalArgumentException("unreadable"));
+        host.choose(screen, 2, 6);
+        assertEquals("Unable to get the track info", AppHost.failureToast());
     }
 
     @Test

@@ -1,10 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,12 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
-import java.net.ProtocolException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +28,8 @@ public class TrackInfoLoadersTest {
         }
 
         @Override
-        public void onInfoFailed(String uri, Exception ex) {
-            results.add(ex);
+        public void onInfoFailed(String uri, int code) {
+            results.add(code);
         }
     };
 
@@ -68,7 +60,7 @@ public class TrackInfoLoadersTest {
 
     @Test
     public void aStatusPageGivesTheStreamFigures() throws Exception {
-        new OnlineInfoLoader(listener).execute("http://" + base + "/stream");
+        new OnlineInfoLoader(listener, null).execute("http://" + base + "/stream");
         TrackInfo info = (TrackInfo) result();
         assertEquals(1, info.online);
         assertEquals(5, info.currentListeners);
@@ -78,24 +70,20 @@ public class TrackInfoLoadersTest {
         assertEquals(128, info.bitrate);
         assertEquals("Band - Song, live", info.getStreamTitle());
 
-        new OnlineInfoLoader(listener).execute("http://localhost:" + server.getAddress().getPort() + "/stream");
-        assertTrue(result() instanceof ProtocolException);
     }
 
     @Test
-    public void anAssetsTagsComeBack() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("audio/tone_a.wav");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        List<String> tags = new ArrayList<>();
-        new AssetInfoLoader((title, artist, album, year) -> {
-            tags.add(artist);
-            tags.add(year);
-            results.add(tags);
-        }).execute(asset);
-        result();
-        assertEquals("Band", tags.get(0));
-        assertEquals("1999", tags.get(1));
+    public void eachFailureHasItsCodeAndRunsTheFailureAction() throws Exception {
+        int[] failures = new int[1];
+        Runnable failed = () -> failures[0]++;
+        new OnlineInfoLoader(listener, failed).execute("http://localhost:" + server.getAddress().getPort() + "/stream");
+        assertEquals(TrackInfoLoader.NOT_A_STATUS_PAGE, result());
+        server.removeContext("/7.html");
+        new OnlineInfoLoader(listener, failed).execute("http://" + base + "/stream");
+        assertEquals(TrackInfoLoader.NO_PAGE, result());
+        server.stop(0);
+        new OnlineInfoLoader(listener, failed).execute("http://" + base + "/stream");
+        assertEquals(TrackInfoLoader.UNREADABLE, result());
+        assertEquals(3, failures[0]);
     }
 }
