@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71931$16 implements OnlineInfoLoader.TrackListener {
+final class Audio71931$16 implements TrackInfoLoader.Listener {
     final Audio71931 outer;
     final AudioItem audioItem;
 
@@ -10,15 +10,15 @@ final class Audio71931$16 implements OnlineInfoLoader.TrackListener {
     }
 
     @Override
-    public void onTrackInfo(TrackInfo info) {
-        Audio71931.access$3300(outer, audioItem, info);
+    public void onInfoLoaded(String uri, TrackInfo info) {
+        outer.showTrackInfo(audioItem, info);
     }
 
     @Override
-    public void onError(String message, int code) {
+    public void onInfoFailed(String message, int code) {
         // Only codes -1 and -3 store the message; all other errors are dropped.
         if(code == -3 || code == -1) {
-            outer.trackInfoError = message;
+            outer.lastBadHtml = message;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71931$17 implements InfoCallback {
+final class Audio71931$17 implements TrackInfoLoader.TagCallback {
     final Audio71931 outer;
     final AudioItem audioItem;
 
@@ -10,30 +10,30 @@ final class Audio71931$17 implements InfoCallback {
     }
 
     @Override
-    public void onInfoLoaded(TrackDetails trackDetails) {
+    public void onTagsLoaded(TrackInfo trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio71931.access$5300(outer);
-        outer.infoTitle = audioItem.title;
+        outer.clearPendingTrackInfo();
+        outer.trackInfoTitle = audioItem.title;
         // Null details leave the artist, album and year blank rather than keeping values from a
         // previous track.
         if(trackDetails != null) {
-            outer.infoArtist = trackDetails.artist;
-            outer.infoAlbum = trackDetails.album;
-            outer.infoYear = trackDetails.year;
+            outer.trackInfoArtist = trackDetails.artist;
+            outer.trackInfoAlbum = trackDetails.album;
+            outer.trackInfoYear = trackDetails.year;
         }
         else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
 
         // The comment is always cleared, whether or not details arrived.
-        outer.infoComment = "";
-        outer.infoDescription = audioItem.description;
-        Audio71931.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
-        Audio71931.access$5500(outer);
+        outer.dismissTrackInfoLoading();
         // All info fields are assigned before this call, so dialog 2 reads the current track's
         // values.
         outer.showDialog(2);

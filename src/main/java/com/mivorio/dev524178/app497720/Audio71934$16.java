@@ -4,7 +4,7 @@ package com.mivorio.dev524178.app497720;
 //            Audio71934, AudioItem, TrackInfo
 
 final class Audio71934$16
-    implements OnlineInfoLoader.TrackListener
+    implements TrackInfoLoader.Listener
 {
 
     Audio71934$16(Audio71934 audio71934, AudioItem audioitem)
@@ -14,19 +14,19 @@ final class Audio71934$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onInfoLoaded(String uri, TrackInfo trackinfo)
     {
-        Audio71934.access$3300(audio, val$a, trackinfo);
+        audio.showTrackInfo(val$a, trackinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onInfoFailed(String s, int i)
     {
         // Only status codes -3 and -1 store the message as the info error. All other codes are
         // ignored.
         if(i == -3 || i == -1)
         {
-            audio.infoErrorMessage = s;
+            audio.lastBadHtml = s;
         }
     }
 

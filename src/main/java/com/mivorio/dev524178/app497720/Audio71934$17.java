@@ -1,10 +1,10 @@
 package com.mivorio.dev524178.app497720;
 
 // Referenced classes of package com.mivorio.dev524178.app497720:
-//            Audio71934, TrackDetails, AudioItem
+//            Audio71934, TrackInfo, AudioItem
 
 final class Audio71934$17
-    implements InfoCallback
+    implements TrackInfoLoader.TagCallback
 {
 
     Audio71934$17(Audio71934 audio71934, AudioItem audioitem)
@@ -14,30 +14,30 @@ final class Audio71934$17
     }
 
     @Override
-    public final void onDetails(TrackDetails trackdetails)
+    public final void onTagsLoaded(TrackInfo trackdetails)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio71934.access$5300(audio);
-        audio.infoTitle = val$a.title;
+        audio.clearPendingTrackInfo();
+        audio.trackInfoTitle = val$a.title;
         // Null details blank artist, album and year, so values from an earlier track never show.
         if(trackdetails != null)
         {
-            audio.infoArtist = trackdetails.artist;
-            audio.infoAlbum = trackdetails.album;
-            audio.infoYear = trackdetails.year;
+            audio.trackInfoArtist = trackdetails.artist;
+            audio.trackInfoAlbum = trackdetails.album;
+            audio.trackInfoYear = trackdetails.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = val$a.description;
-        Audio71934.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = val$a.description;
+        audio.refreshTrackInfoView();
         // Set before showDialog(2).
-        audio.trackInfoShown = true;
-        Audio71934.access$5500(audio);
+        audio.showingTrackInfo = true;
+        audio.dismissTrackInfoLoading();
         audio.showDialog(2);
     }
 

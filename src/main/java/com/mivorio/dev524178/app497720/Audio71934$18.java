@@ -19,16 +19,16 @@ final class Audio71934$18
         // Shows only the item's own title and description. Every other info field is blanked so
         // earlier values do not remain.
         audio.removeDialog(3);
-        Audio71934.access$5300(audio);
-        Audio71934.access$5500(audio);
-        audio.infoTitle = val$a.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoDescription = val$a.description;
-        Audio71934.access$5100(audio);
-        audio.trackInfoShown = true;
+        audio.clearPendingTrackInfo();
+        audio.dismissTrackInfoLoading();
+        audio.trackInfoTitle = val$a.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = val$a.description;
+        audio.refreshTrackInfoView();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71935$16 implements Downloader.DownloadCallback {
+final class Audio71935$16 implements TrackInfoLoader.Listener {
 	final AudioItem val$item;
 	final Audio71935 this$0;
 
@@ -11,16 +11,16 @@ final class Audio71935$16 implements Downloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
-		this$0.handleDownloadResult(val$item, result);
+	public final void onInfoLoaded(String uri, TrackInfo result) {
+		this$0.showTrackInfo(val$item, result);
 	}
 	
 	@Override
-	public final void onDownloadStatus(String downloadUrl, int statusCode) {
-		// Only status codes -3 and -1 record the URL; every other code leaves lastDownloadUrl
+	public final void onInfoFailed(String downloadUrl, int statusCode) {
+		// Only status codes -3 and -1 record the URL; every other code leaves lastBadHtml
 		// unchanged.
 		if ((statusCode == -3) || (statusCode == -1))
-			this$0.lastDownloadUrl = downloadUrl;
+			this$0.lastBadHtml = downloadUrl;
 	}
 	
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71935$17 implements TrackInfoCallback {
+final class Audio71935$17 implements TrackInfoLoader.TagCallback {
 	final AudioItem val$item;
 	final Audio71935 this$0;
 
@@ -11,27 +11,26 @@ final class Audio71935$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTagsLoaded(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.resetTrackDetails();
-		this$0.trackUrl = val$item.url;
+		this$0.clearPendingTrackInfo();
 		// With no track info, title, artist and album are blanked so values from a previous track
 		// are not shown.
 		if (trackInfo != null) {
-			this$0.trackTitle = trackInfo.title;
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackAlbum = trackInfo.album;
+			this$0.trackInfoTitle = trackInfo.title;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
 		} else {
-			this$0.trackTitle = "";
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
+			this$0.trackInfoTitle = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackDescription = val$item.description;
-		this$0.showTrackDetails();
-		// Set before updateControls, so the controls see the loaded state.
-		this$0.trackInfoLoaded = true;
-		this$0.updateControls();
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.refreshTrackInfoView();
+		// Set before dismissTrackInfoLoading, as on the other screens.
+		this$0.showingTrackInfo = true;
+		this$0.dismissTrackInfoLoading();
 		this$0.showDialog(2);
 	}
 	

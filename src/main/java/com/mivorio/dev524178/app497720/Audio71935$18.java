@@ -13,17 +13,16 @@ final class Audio71935$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.resetTrackDetails();
-		this$0.updateControls();
+		this$0.clearPendingTrackInfo();
+		this$0.dismissTrackInfoLoading();
 		// Details come from the item alone; title, artist, album and comment are left blank.
-		this$0.trackUrl = val$item.url;
-		this$0.trackTitle = "";
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackComment = "";
-		this$0.trackDescription = val$item.description;
-		this$0.showTrackDetails();
-		this$0.trackInfoLoaded = true;
+		this$0.trackInfoTitle = "";
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.refreshTrackInfoView();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 	

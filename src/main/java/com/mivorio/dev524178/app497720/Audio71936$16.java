@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71936$16 implements OnlineInfoLoader.TrackListener {
+final class Audio71936$16 implements TrackInfoLoader.Listener {
 	Audio71936$16(Audio71936 this$0, AudioItem item) {
 		super();
 
@@ -9,16 +9,16 @@ final class Audio71936$16 implements OnlineInfoLoader.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo track) {
+	public final void onInfoLoaded(String uri, TrackInfo track) {
 		// Forwards the track together with the item captured at construction.
-		Audio71936.access$3300(outer, item, track);
+		outer.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onError(String error, int errorCode) {
-		// Only codes -3 and -1 are kept in lastInfoError. Other errors are dropped.
+	public final void onInfoFailed(String error, int errorCode) {
+		// Only codes -3 and -1 are kept in lastBadHtml. Other errors are dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.lastInfoError = error;
+			outer.lastBadHtml = error;
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71936$17 implements InfoCallback {
+final class Audio71936$17 implements TrackInfoLoader.TagCallback {
 	Audio71936$17(Audio71936 this$0, AudioItem item) {
 		super();
 
@@ -9,34 +9,32 @@ final class Audio71936$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackDetails trackDetails) {
+	public final void onTagsLoaded(TrackInfo trackDetails) {
 		outer.removeDialog(3);
 		
-		Audio71936.access$5300(outer);
+		outer.clearPendingTrackInfo();
 		
-		outer.infoTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		
 		// Missing details become empty strings, so no values from an earlier track remain.
 		if (trackDetails != null) {
-			outer.infoArtist = trackDetails.artist;
-			outer.infoAlbum = trackDetails.album;
-			outer.infoImageUrl = trackDetails.imageUrl;
+			outer.trackInfoArtist = trackDetails.artist;
+			outer.trackInfoAlbum = trackDetails.album;
 		}
 		else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoImageUrl = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
 		}
 		
-		outer.infoComment = "";
-		outer.infoUrl = item.url;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
 		
-		Audio71936.access$5100(outer);
+		outer.refreshTrackInfoView();
 		
-		// The flag is set and access$5500 runs before showDialog(2), which is the last step.
-		outer.trackInfoReady = true;
+		// The flag is set and dismissTrackInfoLoading runs before showDialog(2), which is the last step.
+		outer.showingTrackInfo = true;
 
-		Audio71936.access$5500(outer);
+		outer.dismissTrackInfoLoading();
 
 		outer.showDialog(2);
 	}

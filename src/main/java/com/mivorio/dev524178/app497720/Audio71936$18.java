@@ -14,20 +14,19 @@ final class Audio71936$18 implements Runnable {
 		// dialog 2 is shown as on success.
 		outer.removeDialog(3);
 		
-		Audio71936.access$5300(outer);
+		outer.clearPendingTrackInfo();
 		
-		Audio71936.access$5500(outer);
+		outer.dismissTrackInfoLoading();
 
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoImageUrl = "";
-		outer.infoComment = "";
-		outer.infoUrl = item.url;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.uri;
 		
-		Audio71936.access$5100(outer);
+		outer.refreshTrackInfoView();
 		
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71938$16 implements Downloader.DownloadCallback {
+final class Audio71938$16 implements TrackInfoLoader.Listener {
     final Audio71938 this$0;
     final AudioItem val$currentItem;
 
@@ -11,12 +11,12 @@ final class Audio71938$16 implements Downloader.DownloadCallback {
     }
 
 	@Override
-	public void onResult(TrackInfo trackinfo) {
-		Audio71938.access$3300(this$0, val$currentItem, trackinfo);
+	public void onInfoLoaded(String uri, TrackInfo trackinfo) {
+		this$0.showTrackInfo(val$currentItem, trackinfo);
 	}
 
 	@Override
-	public void onError(String html, int errorCode) {
+	public void onInfoFailed(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned html in lastBadHtml; every other error is
 		// dropped.
 		if ((errorCode == -3) ||

@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71938$17 implements InfoCallback {
+final class Audio71938$17 implements TrackInfoLoader.TagCallback {
     final Audio71938 this$0;
     final AudioItem val$currentItem;
 
@@ -15,10 +15,10 @@ final class Audio71938$17 implements InfoCallback {
 	 * year, so no value from an earlier track remains.
 	 */
 	@Override
-	public void onInfoLoaded(TrackDetails trackdetails) {
+	public void onTagsLoaded(TrackInfo trackdetails) {
 		// Update the UI
 		this$0.removeDialog(3);
-		Audio71938.access$5300(this$0);
+		this$0.clearPendingTrackInfo();
 		this$0.trackInfoTitle = val$currentItem.title;
 		if (trackdetails != null) {
 			this$0.trackInfoArtist = trackdetails.artist;
@@ -31,9 +31,9 @@ final class Audio71938$17 implements InfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$currentItem.description;
-		Audio71938.access$5100(this$0);
+		this$0.refreshTrackInfoView();
 		this$0.showingTrackInfo = true;
-		Audio71938.access$5500(this$0);
+		this$0.dismissTrackInfoLoading();
 		this$0.showDialog(2);					
 	}
 }

@@ -18,15 +18,15 @@ final class Audio71938$18 implements Runnable {
 	public void run() {
 		// Update the UI
 		this$0.removeDialog(3);
-		Audio71938.access$5300(this$0);
-		Audio71938.access$5500(this$0);
+		this$0.clearPendingTrackInfo();
+		this$0.dismissTrackInfoLoading();
 		this$0.trackInfoTitle = val$currentItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$currentItem.description;
-		Audio71938.access$5100(this$0);
+		this$0.refreshTrackInfoView();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);					
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71940DownloadCallback implements Downloader.DownloadCallback
+final class Audio71940DownloadCallback implements TrackInfoLoader.Listener
 {
     final Audio71940 outer;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio71940DownloadCallback implements Downloader.DownloadCallback
     }
     
     @Override
-    public final void onResult(final DownloadResult result)
+    public final void onInfoLoaded(String uri, final TrackInfo result)
     {
-        Audio71940.access$3300(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
     
     @Override
-    public final void onError(final String badHtml, final int errorCode)
+    public final void onInfoFailed(final String badHtml, final int errorCode)
     {
         // The returned HTML is kept on the outer object only for these two error codes; other
         // errors are ignored here.

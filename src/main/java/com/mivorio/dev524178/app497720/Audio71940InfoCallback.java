@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71940InfoCallback implements TrackInfoCallback
+final class Audio71940InfoCallback implements TrackInfoLoader.TagCallback
 {
     final Audio71940 outer;
     final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio71940InfoCallback implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo)
+    public final void onTagsLoaded(final TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
-        Audio71940.access$5300(this.outer);
+        this.outer.clearPendingTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are reset to empty strings so values from an
         // earlier track do not stay. The shoutcast field is always cleared.
@@ -34,9 +34,9 @@ final class Audio71940InfoCallback implements TrackInfoCallback
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio71940.access$5100(this.outer);
+        this.outer.refreshTrackInfoView();
         this.outer.showingTrackInfo = true;
-        Audio71940.access$5500(this.outer);
+        this.outer.dismissTrackInfoLoading();
         this.outer.showDialog(2);
     }
 }

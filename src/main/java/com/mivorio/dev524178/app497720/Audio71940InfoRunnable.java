@@ -20,15 +20,15 @@ final class Audio71940InfoRunnable implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        Audio71940.access$5300(this.outer);
-        Audio71940.access$5500(this.outer);
+        this.outer.clearPendingTrackInfo();
+        this.outer.dismissTrackInfoLoading();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio71940.access$5100(this.outer);
+        this.outer.refreshTrackInfoView();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
-final class TrackDetailsCallback implements InfoCallback
+final class TrackDetailsCallback implements TrackInfoLoader.TagCallback
 {
 	final Audio71933 audio;
 	final AudioItem item;
@@ -12,17 +12,17 @@ final class TrackDetailsCallback implements InfoCallback
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails p_TrackDetails)
+	public final void onTagsLoaded(TrackInfo p_TrackDetails)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 
-		Audio71933.clearTrackInfo(audio);
+		audio.clearPendingTrackInfo();
 
 		// We have the basic track info.
 		audio.trackInfoTitle = item.title;
 		// Null details blank the artist, album and year instead of keeping the previous values.
-		// Here resetTrackInfoState runs after refreshTrackInfo.
+		// Here dismissTrackInfoLoading runs after refreshTrackInfoView.
 		if (p_TrackDetails != null)
 		{
 			// Override the artist, album and year, if applicable.
@@ -39,9 +39,9 @@ final class TrackDetailsCallback implements InfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio71933.refreshTrackInfo(audio);
-		audio.trackInfoShowing = true;
-		Audio71933.resetTrackInfoState(audio);
+		audio.refreshTrackInfoView();
+		audio.showingTrackInfo = true;
+		audio.dismissTrackInfoLoading();
 		audio.showDialog(2);
 	}
 }

@@ -20,16 +20,16 @@ final class TrackInfoRunnable implements Runnable
 	{
 		audio.removeDialog(3);
 
-		Audio71933.clearTrackInfo(audio);
-		Audio71933.resetTrackInfoState(audio);
+		audio.clearPendingTrackInfo();
+		audio.dismissTrackInfoLoading();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio71933.refreshTrackInfo(audio);
-		audio.trackInfoShowing = true;
+		audio.refreshTrackInfoView();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev524178.app497720;
  * Passes track info for one item to Audio71933. Errors with codes other than -3 and -1 are dropped
  * without trace.
  */
-final class TrackLoadListener implements TrackInfoRetriever.TrackListener
+final class TrackLoadListener implements TrackInfoLoader.Listener
 {
 	final Audio71933 audio;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class TrackLoadListener implements TrackInfoRetriever.TrackListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo p_Info)
+	public final void onInfoLoaded(String uri, TrackInfo p_Info)
 	{
-		Audio71933.showTrackInfo(audio, item, p_Info);
+		audio.showTrackInfo(item, p_Info);
 	}
 
 	@Override
-	public final void onError(String badTrackName,
+	public final void onInfoFailed(String badTrackName,
 		int httpResult)
 	{
 		// Only result codes -3 and -1 remember the failing name.

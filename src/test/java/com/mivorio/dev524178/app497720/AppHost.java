@@ -31,39 +31,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric: runs the app's two bound services, binds
  * the screens to them and delivers the intents that the app starts services with. The media
- * stack knows every source as a 30 second track, and the bundled tones and the server's tracks
- * as tagged files; external storage is mounted. A server on this machine stands in for the
- * sample playlists' remote side: tracks, a podcast feed with two episodes and a live stream's
- * status page.
+ * stack knows every source as a 30 second track, and the bundled tones and the sample server's
+ * tracks as tagged files; external storage is mounted. It runs the sample server (stubs/) for the
+ * playlists' remote side.
  */
 final class AppHost implements AutoCloseable {
 
-    static final String FEED = "<rss><channel><title>Sample podcast</title>"
-            + "<item><title>Episode 1</title><description>The first episode</description>"
-            + "<enclosure url=\"http://localhost:18089/podcast/episode1.wav\"/></item>"
-            + "<item><title>Episode 2</title><description>The second episode</description>"
-            + "<enclosure url=\"http://localhost:18089/podcast/episode2.wav\"/></item></channel></rss>";
-    /** The tracks that the server gives, each tagged. */
-    static final String[] TRACKS = {"/audio/remote_track.wav", "/audio/evening_track.wav",
-            "/podcast/episode1.wav", "/podcast/episode2.wav"};
-    static final String STATUS_PAGE = "<html><body>3,1,10,100,5,128,Sample Radio - Evening Show</body></html>";
-
-    final HttpServer server;
-    /** The status page that the server gives; a test may swap it for one that is not. */
-    volatile String statusPage = STATUS_PAGE;
-    volatile int statusRequests;
+    /** The remote side of the sample playlists. */
+    final SampleServer server;
 
     private final String tmpdir = System.getProperty("java.io.tmpdir");
     final Application app = RuntimeEnvironment.getApplication();
@@ -77,20 +58,7 @@ final class AppHost implements AutoCloseable {
         for (String name : new String[] {"audio_cache.dat", "Audio71932_cache.dat", "Audio71937_cache.dat", "Audio71939_cache.dat"}) {
             AudioCacheService.putCacheMap(name, null);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
-        byte[] tone = Files.readAllBytes(Paths.get("src/main/assets/audio/tone_a.wav"));
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            statusRequests += path.endsWith("7.html") ? 1 : 0;
-            byte[] body = path.endsWith(".xml") ? FEED.getBytes(StandardCharsets.UTF_8)
-                    : path.endsWith("7.html") ? statusPage.getBytes(StandardCharsets.UTF_8) : tone;
-            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".xml") ? "application/rss+xml"
-                    : path.endsWith("7.html") ? "text/html" : "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = new SampleServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         // An asset is read through the package's descriptor, so its offset tells it apart.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -99,7 +67,7 @@ final class AppHost implements AutoCloseable {
                 tag("asset@" + asset.getStartOffset(), file, "Bundled Tones");
             }
         }
-        for (String track : TRACKS) {
+        for (String track : SampleServer.TRACKS) {
             tag("http://localhost:18089" + track, track.substring(track.lastIndexOf('/') + 1), "Served Tracks");
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -206,7 +174,7 @@ final class AppHost implements AutoCloseable {
 
     @Override
     public void close() {
-        server.stop(0);
+        server.close();
         cache.onDestroy();
         audio.onDestroy();
         System.setProperty("java.io.tmpdir", tmpdir);

@@ -154,12 +154,12 @@ public class Audio71932Test {
         closeInfoDialog();
 
         // A page that is not a status page fails once; the stream is then shown by its title.
-        host.statusPage = "ICY 200 OK";
+        host.server.statusPage = "ICY 200 OK";
         choose(3, 6);
         assertEquals("Unable to get the track info", AppHost.failureToast());
         choose(3, 6);
         assertEquals("Live radio", infoDialogText(R.id.title_text));
-        assertEquals(2, host.statusRequests);
+        assertEquals(2, host.server.statusRequests);
         closeInfoDialog();
 
         ShadowToast.reset();

@@ -66,12 +66,12 @@ public class Audio71937Test {
         assertTrue(AppHost.infoDialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         AppHost.closeInfoDialog(screen);
 
-        host.statusPage = "ICY 200 OK";
+        host.server.statusPage = "ICY 200 OK";
         host.choose(screen, 2, 6);
         assertEquals("Unable to get the track info", AppHost.failureToast());
         host.choose(screen, 2, 6);
         assertEquals("Evening radio", AppHost.infoDialogText(R.id.title_text));
-        assertEquals(2, host.statusRequests);
+        assertEquals(2, host.server.statusRequests);
         AppHost.closeInfoDialog(screen);
 
         ShadowToast.reset();

@@ -60,12 +60,12 @@ public class Audio71939Test {
         assertTrue(AppHost.infoDialogText(R.id.shoutcast_text).startsWith("Stream is online"));
         AppHost.closeInfoDialog(screen);
 
-        host.statusPage = "ICY 200 OK";
+        host.server.statusPage = "ICY 200 OK";
         host.choose(screen, 3, 6);
         assertEquals("Unable to get the track info", AppHost.failureToast());
         host.choose(screen, 3, 6);
         assertEquals("Corner radio", AppHost.infoDialogText(R.id.title_text));
-        assertEquals(2, host.statusRequests);
+        assertEquals(2, host.server.statusRequests);
         AppHost.closeInfoDialog(screen);
 
         ShadowToast.reset();
