@@ -1,5 +1,6 @@
 package com.mivorio.dev524178.app497720;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -130,6 +131,27 @@ final class AppHost implements AutoCloseable {
     static String failureToast() throws InterruptedException {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * A stream whose server gives a page that is not a status page fails once and then shows by
+     * its title without being asked again; an unreadable file's lookup fails.
+     */
+    void checkInfoFailures(Activity screen, int streamRow, String streamTitle, int fileRow, String fileUri)
+            throws InterruptedException {
+        server.statusPage = "ICY 200 OK";
+        int asked = server.statusRequests;
+        choose(screen, streamRow, 6);
+        assertEquals("Unable to get the track info", failureToast());
+        choose(screen, streamRow, 6);
+        assertEquals(streamTitle, infoDialogText(R.id.title_text));
+        assertEquals(asked + 1, server.statusRequests);
+        closeInfoDialog(screen);
+
+        ShadowToast.reset();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(fileUri), new IllegalArgumentException("unreadable"));
+        choose(screen, fileRow, 6);
+        assertEquals("Unable to get the track info", failureToast());
     }
 
     /** Robolectric prepares a managed dialog only when it creates it, so a shown one is dropped. */

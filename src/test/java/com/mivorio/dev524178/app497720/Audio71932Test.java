@@ -28,9 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio71932Test {
@@ -153,20 +151,7 @@ public class Audio71932Test {
         assertTrue(infoDialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (5 unique)"));
         closeInfoDialog();
 
-        // A page that is not a status page fails once; the stream is then shown by its title.
-        host.server.statusPage = "ICY 200 OK";
-        choose(3, 6);
-        assertEquals("Unable to get the track info", AppHost.failureToast());
-        choose(3, 6);
-        assertEquals("Live radio", infoDialogText(R.id.title_text));
-        assertEquals(2, host.server.statusRequests);
-        closeInfoDialog();
-
-        ShadowToast.reset();
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:18089/audio/remote_track.wav"),
-                new IllegalArgumentException("unreadable"));
-        choose(2, 6);
-        assertEquals("Unable to get the track info", AppHost.failureToast());
+        host.checkInfoFailures(screen, 3, "Live radio", 2, "http://localhost:18089/audio/remote_track.wav");
     }
 
     private void allowWritingSettings(boolean allowed) {

@@ -14,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The paths of Audio71937's own: a playlist with nothing to expand, tags, stream figures and failures in the info dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,19 +63,7 @@ public class Audio71937Test {
         assertTrue(AppHost.infoDialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         AppHost.closeInfoDialog(screen);
 
-        host.server.statusPage = "ICY 200 OK";
-        host.choose(screen, 2, 6);
-        assertEquals("Unable to get the track info", AppHost.failureToast());
-        host.choose(screen, 2, 6);
-        assertEquals("Evening radio", AppHost.infoDialogText(R.id.title_text));
-        assertEquals(2, host.server.statusRequests);
-        AppHost.closeInfoDialog(screen);
-
-        ShadowToast.reset();
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:18089/audio/evening_track.wav"),
-                new IllegalArgumentException("unreadable"));
-        host.choose(screen, 1, 6);
-        assertEquals("Unable to get the track info", AppHost.failureToast());
+        host.checkInfoFailures(screen, 2, "Evening radio", 1, "http://localhost:18089/audio/evening_track.wav");
     }
 
     @Test

@@ -11,9 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The paths of Audio71939's own: its manager's names, tags, stream figures and failures in the info dialog, its cache calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,19 +57,7 @@ public class Audio71939Test {
         assertTrue(AppHost.infoDialogText(R.id.shoutcast_text).startsWith("Stream is online"));
         AppHost.closeInfoDialog(screen);
 
-        host.server.statusPage = "ICY 200 OK";
-        host.choose(screen, 3, 6);
-        assertEquals("Unable to get the track info", AppHost.failureToast());
-        host.choose(screen, 3, 6);
-        assertEquals("Corner radio", AppHost.infoDialogText(R.id.title_text));
-        assertEquals(2, host.server.statusRequests);
-        AppHost.closeInfoDialog(screen);
-
-        ShadowToast.reset();
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:18089/podcast/episode2.wav"),
-                new IllegalArgumentException("unreadable"));
-        host.choose(screen, 2, 6);
-        assertEquals("Unable to get the track info", AppHost.failureToast());
+        host.checkInfoFailures(screen, 3, "Corner radio", 2, "http://localhost:18089/podcast/episode2.wav");
     }
 
     @Test
