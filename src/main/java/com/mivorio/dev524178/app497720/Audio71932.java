@@ -49,7 +49,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ProtocolException;
 
 /**
  * This activity shows one playlist with player controls. It binds AudioService for playback and
@@ -124,7 +123,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
     AudioItem pendingItem;
     TrackInfoLoader infoTask;
     /**
-     * This holds the uri of the last live stream whose info request failed with ProtocolException.
+     * This holds the uri of the last live stream whose server gave no status page (codes -1, -3).
      * It is null after a stream reports online == 1.
      */
     volatile String lastBadHtml;
@@ -1413,8 +1412,8 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null uri that differs from the last uri that failed with
-     * ProtocolException. For example, with lastBadHtml "x", uri "y" gives true and uri "x" gives
+     * True only for a non-null uri that differs from the last uri whose server gave no status
+     * page. For example, with lastBadHtml "x", uri "y" gives true and uri "x" gives
      * false. A null uri also gives false, so a live stream without a uri gets empty info without a
      * query.
      */
@@ -1428,6 +1427,11 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
      * always emptied here, which hides those rows in the dialog.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+        // A stream that reports online == 1 clears the remembered bad uri, so the next info
+        // request for any stream queries again.
+        if (trackInfo.online == 1) {
+            lastBadHtml = null;
+        }
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
