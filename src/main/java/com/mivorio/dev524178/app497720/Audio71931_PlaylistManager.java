@@ -177,6 +177,7 @@ public class Audio71931_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistToExpand.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					expandedPlaylist = expandPlaylist(filesResId,
 						titlesResId,
@@ -193,7 +194,7 @@ public class Audio71931_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						sendExpandedBroadcast(expandedPlaylist);
 					}
@@ -307,6 +308,9 @@ public class Audio71931_PlaylistManager extends IntentService {
 			loader.open(this, filename);
 
 			if ((loader.isCancelled()) || (loader.isFailed())) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return loadedPlaylist;
 			}
 

@@ -83,6 +83,8 @@ public class Audio71932_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.isFailed())
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -315,8 +317,7 @@ public class Audio71932_PlaylistManager extends IntentService
 				i.setAction(getActionPrefix() +
 					"broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-				// loader was cancelled or failed quietly.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.mivorio.dev524178.app497720.PlaylistManager.extra.FILENAME", playlistFile);
 				broadcastManager.sendBroadcast(i);
@@ -382,6 +383,7 @@ public class Audio71932_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, activePlaylist.id);
+					return;
 				}
 				else
 				{
@@ -422,7 +424,7 @@ public class Audio71932_PlaylistManager extends IntentService
 				if (result != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(activePlaylist);
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null)
 					{

@@ -81,8 +81,8 @@ public class Audio71933_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable or cancelled. A cancelled or failed
-	 * header read returns without changing status, so it stays LOADING.
+	 * Returns null when the file is stale, missing, unreadable or cancelled. A cancelled header
+	 * read returns without changing status, so it stays LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -102,6 +102,9 @@ public class Audio71933_PlaylistManager extends IntentService {
 			loader.open(this, plName);
 
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return pl;
 			}
 
@@ -296,8 +299,8 @@ public class Audio71933_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// after a header error.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING, a header error
+						// included.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(i);
@@ -334,6 +337,7 @@ public class Audio71933_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistID);
+					return;
 				} else if (playlistToExpand != null) {
 					final String playlistID = playlistToExpand.id;
 					
@@ -366,7 +370,7 @@ public class Audio71933_PlaylistManager extends IntentService {
 					broadcastError(null, origPlaylistID);
 				} else if (pl != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -107,7 +107,7 @@ public class Audio71934_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale or throws. Status becomes STALE,
-     * FRESH, NOT_FOUND or ERROR_LOADING, and is left as it was on cancel or failure.
+     * FRESH, NOT_FOUND or ERROR_LOADING (a failed read too), and is left as it was on cancel.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         PlaylistStatus errorStatus;
@@ -119,6 +119,7 @@ public class Audio71934_PlaylistManager extends IntentService {
                 fileLoader.open(this, filename);
                 if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     //cancelled or not loaded
+                    if (fileLoader.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     fileTimestamp = fileLoader.timestamp;
                     long fileAge = now - fileTimestamp;
@@ -410,6 +411,7 @@ public class Audio71934_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
                     expanded = null;
+                    return;
                 }
                 else if (inputPlaylist == null) expanded = null;
                 else {
@@ -441,8 +443,8 @@ public class Audio71934_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // hand the input playlist to the audio service
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent localIntent = new Intent();

@@ -117,6 +117,9 @@ public class Audio71935_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,8 +312,8 @@ public class Audio71935_PlaylistManager extends IntentService {
 						// Playlist not found or not loaded for some reason
 						
 						Intent i = new Intent();
-						// The status extra carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-						// still LOADING when the loader failed without an exception.
+						// The status extra carries the reason: NOT_FOUND, STALE or ERROR_LOADING,
+						// also when the loader failed without an exception.
 						i.setAction(IA_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(
@@ -354,6 +357,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -391,7 +395,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();

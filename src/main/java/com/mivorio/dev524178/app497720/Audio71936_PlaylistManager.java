@@ -123,6 +123,7 @@ public class Audio71936_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // The load was cancelled or there was an error. Exit immediately.
+                    if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -328,8 +329,8 @@ public class Audio71936_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the loader reported cancel or failure itself.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also
+                    // when the loader reported failure itself.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -367,6 +368,7 @@ public class Audio71936_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources;
                         resources = getResources();
@@ -402,7 +404,7 @@ public class Audio71936_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         // Tell the audio service that the playlist has been expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Make the expanded playlist current and send the broadcast
                         if (expandedPlaylist != null) {

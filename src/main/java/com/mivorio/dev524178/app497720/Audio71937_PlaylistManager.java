@@ -220,9 +220,11 @@ public class Audio71937_PlaylistManager extends IntentService {
 						// Perform some necessary initialization on the playlist items
                         AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// If the loader is already cancelled or failed after reading the timestamp, this
-				// returns null. The status then stays as the caller left it, which is LOADING.
+				// If the loader is already cancelled after reading the timestamp, this returns
+				// null. The status then stays as the caller left it, which is LOADING.
 				return newPlaylist;
 			} catch (FileNotFoundException ex1) {
                 // If specified file does not exist
@@ -486,8 +488,8 @@ public class Audio71937_PlaylistManager extends IntentService {
 						broadcast = new Intent();
 						broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status as loadPlaylist left it: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader stopped early.
+						// This is the status as loadPlaylist left it: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(PARAM_FILENAME, fileName);
 						broadcastManager.sendBroadcast(broadcast);							   
@@ -527,6 +529,7 @@ public class Audio71937_PlaylistManager extends IntentService {
 						// broadcast an END message.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						if ((res = getResources()) != null) {
 							// Create a new expander
@@ -559,8 +562,8 @@ public class Audio71937_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null){  // If successfully expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Let the audio service refresh the previous playlist
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Let the audio service bring the expanded playlist up to date
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// If successful, then notify the UI thread
 						// that it should access the new playlist.

@@ -93,8 +93,10 @@ public class Audio71938_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 long age = now - loader.timestamp;
 
@@ -361,6 +363,7 @@ public class Audio71938_PlaylistManager extends IntentService {
             if (cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistId);
+                return;
             } else if (in != null) {
                 Resources res = this.getResources();
                 if (res != null) {
@@ -395,7 +398,7 @@ public class Audio71938_PlaylistManager extends IntentService {
 
             if (out != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(in);
+                AudioService.onPlaylistExpanded(out);
                 if (out != null) {
                     final Intent broadcast = new Intent();
 

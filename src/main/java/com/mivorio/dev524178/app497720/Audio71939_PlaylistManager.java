@@ -134,6 +134,10 @@ public class Audio71939_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (this.loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (final FileNotFoundException e)
             {
@@ -367,9 +371,9 @@ public class Audio71939_PlaylistManager extends IntentService
                 {
                     final Playlist result = loadPlaylist(filename, maxAgeMillis);
                     
-                    // A failed loader, the cancelled flag, or a cancelled expander left from an
+                    // A cancelled loader, the cancelled flag, or a cancelled expander left from an
                     // earlier expand all end as CANCELLED_LOADING.
-                    if (cancelled || (this.loader != null && this.loader.isFailed()) ||
+                    if (cancelled || (this.loader != null && this.loader.isCancelled()) ||
                             (this.expander != null && this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -434,6 +438,7 @@ public class Audio71939_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null)
                     {
@@ -471,8 +476,8 @@ public class Audio71939_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null)
                         {

@@ -98,10 +98,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A playlist was expanded into a new one: the original is brought up to date with the
-     * service in the same way, so a screen still holding it shows what plays. */
-    static void onPlaylistExpanded(Playlist original) {
-        syncWithService(original);
+    /** A playlist was expanded into a new one: the expanded one is brought up to date with the
+     * service in the same way, so the screen that shows it next shows what plays. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        syncWithService(expanded);
     }
 
     private static void syncWithService(Playlist playlist) {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -127,7 +128,39 @@ public class PlaylistManagersTest {
             assertEquals(1, loaded.getCurrentIndex());
             assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
             assertEquals("playlist" + number, broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+
+            try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+            }
+            handle(manager, intent(manager, "LOAD", "bad.json"));
+            assertEquals(manager.getSimpleName(), "PLAYLIST_NOT_LOADED", lastBroadcast());
+            assertEquals(manager.getSimpleName(), PlaylistStatus.ERROR_LOADING,
+                    callStatic(manager, PlaylistStatus.class, (ContextWrapper) app));
         }
+    }
+
+    @Test
+    public void everyManagerBringsTheExpandedPlaylistUpToDateWithThePlaybackService() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        Playlist playing = new Playlist.PlaylistExpander("playing", "Evening").addTracks(app, R.array.Audio71937_track_files,
+                R.array.Audio71937_track_titles, R.array.Audio71937_track_descriptions, R.array.Audio71937_track_types).build();
+        playing.setCurrentIndex(2);
+        audio.get().setPlaylist(playing);
+        for (int number = 31; number <= 40; number++) {
+            @SuppressWarnings("unchecked")
+            Class<IntentService> manager = (Class<IntentService>) Class.forName(
+                    "com.mivorio.dev524178.app497720.Audio719" + number + "_PlaylistManager");
+            callStatic(manager, void.class, new Playlist.PlaylistExpander("screen", "Screen").build());
+            handle(manager, intent(manager, "EXPAND", "")
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio71937_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio71937_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio71937_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio71937_track_types));
+            Playlist expanded = (Playlist) callStatic(manager, Playlist.class);
+            assertTrue(manager.getSimpleName(), expanded.isSamePlaylist(playing));
+            assertEquals(manager.getSimpleName(), 2, expanded.getCurrentIndex());
+        }
+        audio.destroy();
     }
 
     @Test
@@ -145,13 +178,6 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
         assertEquals(PlaylistStatus.STALE, Audio71932_PlaylistManager.readStatus(app));
-
-        try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
-        }
-        handle(Audio71932_PlaylistManager.class, intent(Audio71932_PlaylistManager.class, "LOAD", "bad.json"));
-        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
-        assertEquals(PlaylistStatus.LOADING, Audio71932_PlaylistManager.readStatus(app));
     }
 
     @Test
