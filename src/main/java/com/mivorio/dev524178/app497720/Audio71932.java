@@ -1370,7 +1370,9 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetLoader;
                         try {
                             String assetName = info.uri;
-                            String assetFolder = playlist.folder;
+                            // A dialog restored after recreation is prepared before the playlist
+                            // is loaded again; the uri is then opened as it is.
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist's assetFolder when it is
                             // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3",
                             // while a null or empty folder opens "a.mp3".
@@ -2066,8 +2068,9 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both bind flags are reset so the next onStart binds again. A bind still waiting for
+        // its connection, or one whose service disconnected, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2091,6 +2094,9 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blink starts again when the service connects on the next start.
+        stopBlink();
 
         // The cached views are dropped here. refreshPlayerUi and setTrackTitle look them up again.
         trackTitleView = null;

@@ -1369,7 +1369,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			unbindService(cacheServiceConnection);
 			mCacheServiceBound = false;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(mConnection);
 			serviceBound = false;
@@ -1390,6 +1390,8 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			mLocalBroadcastManager.unregisterReceiver(mPlaylistReceiver);
 			mPlaylistReceiver = null;
 		}
+		// The blink starts again when the service connects on the next start.
+		stopBlinking();
 		// Dropping these cached views makes setTrackTitle and refreshPlayerUi look them up again
 		// after the next start.
 		mTrackTitleView = null;

@@ -2341,7 +2341,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetLoader;
                     try {
                         String fileName = selected.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set.
                         // Example: folder "f" and uri "a.mp3" give "f/a.mp3".
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2676,8 +2676,9 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding clears both flags so the next onStart binds again; a pending bind is
+        // released too.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2694,6 +2695,8 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blink starts again when the service connects on the next start.
+        stopTitleBlink();
         // These views are looked up again on the next use.
         titleView = null;
         seekBar = null;

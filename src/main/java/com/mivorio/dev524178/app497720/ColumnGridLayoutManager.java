@@ -29,7 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			else
 				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(initialSpanCount));
 		}
 
 		private RecyclerView recyclerView;
@@ -102,12 +102,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	}
 
 	protected int spanCount;	// Last span count passed to setSpanCount
+	protected final int initialSpanCount;	// The span count given to the constructor
 
 	public ColumnGridLayoutManager(Context context, int spanCount)
 	{
 		super(context, spanCount);
 
 		recyclerViewRef = new WeakReference<>(null);
+		initialSpanCount = spanCount;
 	}
 
 	@Override
@@ -117,8 +119,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 		recyclerViewRef = new WeakReference<>(view);
 
-		// Starts from the last applied count, so a reattach never gives fewer columns.
-		setSpanCount(computeSpanCount(spanCount));
+		// Starts from the count given to the constructor, so a reattach at the same width gives
+		// the same columns.
+		setSpanCount(computeSpanCount(initialSpanCount));
 	}
 
 	@Override

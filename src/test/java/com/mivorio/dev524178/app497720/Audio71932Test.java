@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -231,7 +234,7 @@ public class Audio71932Test {
     }
 
     @Test
-    public void thePlaylistAndScrollPositionOutliveRecreation() {
+    public void thePlaylistAndScrollPositionOutliveRecreation() throws Exception {
         RecyclerView shortList = AppHost.layOut((RecyclerView) screen.findViewById(R.id.recycler), 150);
         ((LinearLayoutManager) shortList.getLayoutManager()).scrollToPositionWithOffset(3, 0);
         AppHost.layOut(shortList, 150);
@@ -241,5 +244,17 @@ public class Audio71932Test {
         shortList = AppHost.layOut((RecyclerView) screen.findViewById(R.id.recycler), 150);
         assertEquals(6, shortList.getAdapter().getItemCount());
         assertTrue(((LinearLayoutManager) shortList.getLayoutManager()).findFirstVisibleItemPosition() >= 2);
+
+        // Turned while a tone's tags load: Android prepares the restored progress dialog before
+        // the playlist is loaded again.
+        PausedExecutorService loaders = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loaders);
+        choose(1, 6);
+        controller.recreate();
+        screen = controller.get();
+        screen.onPrepareDialog(3, new ProgressDialog(screen));
+        loaders.runAll();
+        host.run();
+        assertEquals("Tone B", infoDialogText(R.id.title_text));
     }
 }

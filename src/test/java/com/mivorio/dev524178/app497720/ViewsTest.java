@@ -39,6 +39,13 @@ public class ViewsTest {
         activity.setContentView(recycler, new ViewGroup.LayoutParams(1000, 500));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
+
+        // Returning to the screen attaches the list again at the same width.
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler, new ViewGroup.LayoutParams(1000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
