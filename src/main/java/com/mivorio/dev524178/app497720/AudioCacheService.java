@@ -575,10 +575,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Every call that gets past the pending check raises activeDownloads by one, whatever the
-        // outcome below. startForeground with the same id replaces the one notification rather
-        // than adding another.
-        showForegroundNotification(notification);
+        // Each download started below raises activeDownloads by one, and its result lowers it.
+        // startForeground with the same id replaces the one notification rather than adding
+        // another.
 
         if (currentMap != null) {
             if (key != null && key.length() > 0) {
@@ -609,6 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         ArrayList<String> rejectedMimeTypes = new ArrayList<>();
                         rejectedMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.mivorio.dev524178.app497720.extra.UNACCEPTABLE_MIME_TYPES", rejectedMimeTypes);
+                        showForegroundNotification(notification);
                         startService(intent);
                         addPendingDownload(key);
                         return true;
@@ -643,6 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> rejectedMimeTypes = new ArrayList<>();
                     rejectedMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev524178.app497720.extra.UNACCEPTABLE_MIME_TYPES", rejectedMimeTypes);
+                    showForegroundNotification(notification);
                     startService(intent);
                     addPendingDownload(key);
                     return true;
@@ -872,7 +873,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent notification = new Intent();
                         notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.ERROR");
                         notification.addCategory(Intent.CATEGORY_DEFAULT);
-                        notification.putExtra("com.mivorio.dev524178.app497720.extra.FILE", errMsg);
+                        notification.putExtra("com.mivorio.dev524178.app497720.extra.FILE", key);
+                        notification.putExtra("com.mivorio.dev524178.app497720.extra.ERROR_MESSAGE", errMsg);
                         broadcastManager.sendBroadcast(notification);
                     } else {
                         broadcastError();

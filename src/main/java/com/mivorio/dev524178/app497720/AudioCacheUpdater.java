@@ -128,14 +128,15 @@ public class AudioCacheUpdater extends IntentService
 						{
 							AudioCacheMap cacheMap = new AudioCacheMap();
 
-							cacheTask = new CacheTaskState();
+							// Kept locally too: onDestroy may clear the field while this runs.
+							CacheTask loadTask = cacheTask = new CacheTaskState();
 							try
 							{
 								// A missing file is not an error: the key is then added to an
 								// empty map.
-								cacheMap.load(this, filename, cacheTask);
-								if(cacheTask != null)
-									if(cacheTask.isCancelled())
+								cacheMap.load(this, filename, loadTask);
+								if(loadTask != null)
+									if(loadTask.isCancelled())
 									{
 										sendCancelled(intent);
 
@@ -166,11 +167,11 @@ public class AudioCacheUpdater extends IntentService
 
 							if((filename != null) && (filename.length() > 0))
 							{
-								cacheTask = new CacheTaskState();
+								CacheTask saveTask = cacheTask = new CacheTaskState();
 								try
 								{
-									cacheMap.save(this, filename, cacheTask);
-									if(cacheTask.isCancelled())
+									cacheMap.save(this, filename, saveTask);
+									if(saveTask.isCancelled())
 									{
 										sendCancelled(intent);
 

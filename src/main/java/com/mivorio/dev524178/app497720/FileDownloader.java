@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
      * A new listener is created for each download. Cancelling sets its flag as well, so the
      * running transfer sees it at its next progress callback.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -153,7 +153,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; queued after it, it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so a later ACTION_CANCEL can be matched against the download in progress.
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -193,7 +199,7 @@ public class FileDownloader extends IntentService {
         File destFile = new File(toPath);
         // If the destination is a directory, append a guessed filename
         if (destFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 // Thrown out of onHandleIntent rather than broadcast, so listeners get no ERROR
                 // for this case.
@@ -266,10 +272,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) progressListener.cancelled = true;
 
                     // Reports the uri of the running download, which is the only one known when
-                    // the request's uri was null.
+                    // the request's uri was null. Downloads queued behind it still run.
                     broadcastCancelled(this.fromUri, intent);
-
-                    stopSelf();
                 }
             }
         }
@@ -302,7 +306,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(FileDownloader.ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        // A cancel-all request may carry no extras at all.
+        if (originalIntent != null && originalIntent.getExtras() != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -311,7 +316,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(FileDownloader.ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null && originalIntent.getExtras() != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -323,7 +328,7 @@ public class FileDownloader extends IntentService {
      */
     final class DownloadProgressListener implements Downloader.ProgressListener {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent originalIntent;
 

@@ -150,6 +150,7 @@ public class AudioCacheTest {
         assertTrue(cache.downloadDefault(key));
         assertTrue(actions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(key).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(cache.deleteItem(key));
         AppHost.waitFor(() -> actions().contains("AudioCache.broadcast.DELETED"));
@@ -171,7 +172,8 @@ public class AudioCacheTest {
         transfer.start();
         assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
         cache.cancelDownload(key);
-        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader.get().onStartCommand(cancel, 0, 2);
         slowRelease.countDown();
         transfer.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,6 +182,21 @@ public class AudioCacheTest {
         assertFalse(actions().contains("AudioCache.broadcast.DOWNLOADED"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(key).state);
         assertFalse(new File(cache.getFilePath(key)).exists());
+
+        // The queued cancel is no download, and a download queued after it still runs, here into
+        // a folder, where it takes the remote file's name.
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
+        broadcasts.clear();
+        downloader.get().onHandleIntent(cancel);
+        downloader.get().onHandleIntent(new Intent(app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", base + "/track.wav").putExtra(EXTRA + "TO_PATH", app.getCacheDir().getPath()));
+        assertEquals(3000, new File(app.getCacheDir(), "track.wav").length());
+        assertFalse(actions().contains("FileDownloader.broadcast.ERROR"));
+        assertFalse(actions().contains("FileDownloader.broadcast.CANCELLED"));
+
+        // A cancel-all request with no extras.
+        downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 3);
+        assertTrue(actions().contains("FileDownloader.broadcast.CANCELLED"));
     }
 
     @Test
