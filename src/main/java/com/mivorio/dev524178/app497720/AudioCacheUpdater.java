@@ -34,7 +34,13 @@ public class AudioCacheUpdater extends IntentService
 	/**
 	 * Set when startForeground ran, so teardown calls stopForeground only when needed.
 	 */
-	private boolean foreground;
+	private volatile boolean foreground;
+
+	/**
+	 * Starts that the worker has not finished yet, guarded by this, so only the last one removes
+	 * the foreground notification.
+	 */
+	private int pendingStarts;
 
 	public AudioCacheUpdater()
 	{
@@ -208,11 +214,15 @@ public class AudioCacheUpdater extends IntentService
 			}
 		}
 
-		// Runs on every path, including after a cancel or an error.
-		if (foreground)
+		// Runs on every path, including after a cancel or an error, but keeps the foreground while
+		// a later start is still queued.
+		synchronized (this)
 		{
-			stopForeground(true);
-			foreground = false;
+			if ((--pendingStarts <= 0) && foreground)
+			{
+				stopForeground(true);
+				foreground = false;
+			}
 		}
 	}
 
@@ -221,6 +231,10 @@ public class AudioCacheUpdater extends IntentService
 	{
 		// Runs on the main thread before the intent is queued, so a CANCEL can reach the task that
 		// onHandleIntent is running now.
+		synchronized (this)
+		{
+			pendingStarts++;
+		}
 		if(intent != null)
 		{
 			// On O and later every start shows the saving notification and promotes the service to

@@ -121,6 +121,7 @@ public class FileDownloader extends IntentService {
      * thread, so they must stay volatile.
      */
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
     private volatile String fromUri;
     private volatile long timestamp;
 
@@ -160,6 +161,7 @@ public class FileDownloader extends IntentService {
         // Kept in fields so a later ACTION_CANCEL can be matched against the download in progress.
         // A cancel of an earlier download does not carry over to this one.
         cancelled = false;
+        cancelReported = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -176,10 +178,11 @@ public class FileDownloader extends IntentService {
 
         File destFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // Checked before success, so a cancelled transfer sends CANCELLED, never DOWNLOADED. If an
-        // IOException hit first, ERROR has already gone out as well.
+        // Checked before success, so a cancelled transfer sends CANCELLED, never DOWNLOADED, once:
+        // not again when onStartCommand reported the cancel. If an IOException hit first, ERROR
+        // has already gone out as well.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelReported) broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -268,6 +271,7 @@ public class FileDownloader extends IntentService {
                 // while a download stamped 200 runs; a timestamp of 0 on either side always
                 // matches.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) && cancelThis) {
+                    cancelReported = true;
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
 
