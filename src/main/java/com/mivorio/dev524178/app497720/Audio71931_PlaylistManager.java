@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,10 +118,9 @@ public class Audio71931_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The default max age is 86400000 ms (24 * 60 * 60 * 1000, one day). It applies only
-			// when the extra is absent.
+			// The default max age of one day applies only when the extra is absent.
 			final long freshMillisecs = intent.getLongExtra(
-				EXTRA_MAX_AGE_MILLISECS, 86400000);
+				EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -176,7 +176,6 @@ public class Audio71931_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistToExpand.id);
-					expandedPlaylist = null;
 					return;
 				} else {
 					expandedPlaylist = expandPlaylist(filesResId,
@@ -389,15 +388,15 @@ public class Audio71931_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private void saveStatus(String action, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(Audio71931_PlaylistManager.PREFS_FILENAME,
 			MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
-		android.content.SharedPreferences.Editor editor = prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		if (editor != null) {
-			editor.putString(action, status.name());
+			editor.putString(key, status.name());
 			// commit writes synchronously, so getStatus sees the new value as soon as this
 			// returns.
 			editor.commit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -291,7 +292,7 @@ public class Audio71932_PlaylistManager extends IntentService
 			// instead.
 			long maxAge = intent.getLongExtra(
 				"com.mivorio.dev524178.app497720.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				86400000L); // default: 1 day = 1000 * 60 * 60 * 24
+				DateUtils.DAY_IN_MILLIS);
 
 			if ((playlistFile == null) || ("".equals(playlistFile)))
 			{

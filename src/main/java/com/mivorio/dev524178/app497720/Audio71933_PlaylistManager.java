@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,14 +19,14 @@ import java.io.IOException;
  */
 public class Audio71933_PlaylistManager extends IntentService {
 
-	private static final String p = "com.mivorio.dev524178.app497720.Audio71933.PlaylistManager.";
+	public static final String ACTION_PREFIX = "com.mivorio.dev524178.app497720.Audio71933.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev524178.app497720.PlaylistManager.extra.";
 	private static final String PREFS_NAME = "com.mivorio.dev524178.app497720.Audio71933.PlaylistManager";
 
-	public static final String ACTION_LOAD = p+"action.LOAD";
-	public static final String ACTION_CANCEL = p+"action.CANCEL";
-	public static final String ACTION_EXPAND = p+"action.EXPAND";
-	public static final String ACTION_SAVE = p+"action.SAVE";
+	public static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
+	public static final String ACTION_CANCEL = ACTION_PREFIX+"action.CANCEL";
+	public static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
+	public static final String ACTION_SAVE = ACTION_PREFIX+"action.SAVE";
 
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX+"FILENAME";
 	public static final String EXTRA_MAX_AGE = EXTRA_PREFIX+"MAX_AGE_MILLISECS";
@@ -35,7 +37,6 @@ public class Audio71933_PlaylistManager extends IntentService {
 	public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX+"TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX+"SAVE_AFTER_EXPANDING";
 
-	public static final String ACTION_PREFIX = "com.mivorio.dev524178.app497720.Audio71933.PlaylistManager.";
 	public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX+"broadcast.PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX+"broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX+"broadcast.PLAYLIST_NOT_LOADED";
@@ -57,7 +58,7 @@ public class Audio71933_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Set on the main thread by a CANCEL intent and read by the worker thread.
 	 */
@@ -86,26 +87,24 @@ public class Audio71933_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
-		Playlist pl = null;
+		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
-			return pl;
+			return playlist;
 		}
 
 		try {
-			String plName = filename;
-
 			// Taken before the header read, so the time spent reading does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.open(this, plName);
+			loader.open(this, filename);
 
 			if (loader.isCancelled() || loader.isFailed()) {
 				if (loader.isFailed()) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				return pl;
+				return playlist;
 			}
 
 			long age = now - loader.timestamp;
@@ -114,12 +113,12 @@ public class Audio71933_PlaylistManager extends IntentService {
 			// header written 25 h ago, age = 90000000, so the result is STALE.
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 				updateStatus(PlaylistStatus.STALE);
-				return pl;
+				return playlist;
 			}
-			pl = loader.readPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 			
-			AudioService.onPlaylistLoaded(pl);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -127,7 +126,7 @@ public class Audio71933_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
-		return pl;
+		return playlist;
 	}
 
 	/**
@@ -135,22 +134,22 @@ public class Audio71933_PlaylistManager extends IntentService {
 	 * round-trip through name() and valueOf.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			ps = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return ps;
+		return status;
 	}
 
-	public static String getPrefsName() {
-		return p;
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -185,9 +184,9 @@ public class Audio71933_PlaylistManager extends IntentService {
 	/**
 	 * Updates both the field and the stored copy, so in-process callers and readStatus agree.
 	 */
-	private void updateStatus(PlaylistStatus s) {
-		status = s;
-		storeStatus("STATUS", s);
+	private void updateStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		storeStatus("STATUS", newStatus);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -234,13 +233,13 @@ public class Audio71933_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus ps = readStatus(context);
-		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus ps = readStatus(context);
-		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -248,7 +247,7 @@ public class Audio71933_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Every broadcast method relies on this being set. onCreate runs before any intent is
 		// handled.
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -272,27 +271,26 @@ public class Audio71933_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, 86400000);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist pl = loadPlaylist(filename, maxAgeMillisecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (pl != null) {
-						if (pl != null) {
+					} else if (playlist != null) {
+						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Assigned before the broadcast so receivers calling
 							// getCurrentPlaylist get the new playlist.
-							currentPlaylist = pl;
+							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(i);
 						}
 					} else {
@@ -309,7 +307,7 @@ public class Audio71933_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				
 				updateStatus(PlaylistStatus.EXPANDING);
-				Playlist pl = null;
+				Playlist playlist = null;
 				// A local copy, so a later setCurrentPlaylist cannot swap the playlist
 				// mid-expansion.
 				final Playlist playlistToExpand = currentPlaylist;
@@ -356,7 +354,7 @@ public class Audio71933_PlaylistManager extends IntentService {
 							expander.titles = playlistToExpand.titles;
 							expander.trackTypes = playlistToExpand.trackTypes;
 							
-							pl = expander.addTracks(files, 
+							playlist = expander.addTracks(files, 
 													titles, 
 													descriptions,
 													trackTypes).build();
@@ -368,21 +366,21 @@ public class Audio71933_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistID);
-				} else if (pl != null) {
+				} else if (playlist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
-					if (pl != null) {
+					AudioService.onPlaylistExpanded(playlist);
+					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast. Any save comes after, so status goes from
 						// EXPANDED to SAVING or ERROR_SAVING.
-						currentPlaylist = pl;
-						i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						currentPlaylist = playlist;
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(i);
 					}
 					if (saveAfterExpanding) {
-						savePlaylist(pl, filenameForSaving);
+						savePlaylist(playlist, filenameForSaving);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -391,9 +389,9 @@ public class Audio71933_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
 				
-				Playlist pl = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(pl, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
 			}

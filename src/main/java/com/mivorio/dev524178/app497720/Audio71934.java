@@ -7,7 +7,7 @@ package com.mivorio.dev524178.app497720;
 public class Audio71934 extends MivorioPlaylistActivity {
 
     public Audio71934() {
-        super(Audio71934_PlaylistManager.class, Audio71934_PlaylistManager.getKeyPrefix(),
+        super(Audio71934_PlaylistManager.class, Audio71934_PlaylistManager.getActionPrefix(),
                 R.array.Audio71934_track_files, R.array.Audio71934_track_titles,
                 R.array.sample_track_descriptions, R.array.sample_track_types);
     }

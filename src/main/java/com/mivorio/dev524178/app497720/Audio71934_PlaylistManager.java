@@ -54,11 +54,11 @@ public class Audio71934_PlaylistManager extends IntentService {
     private static final String EXTRA_PREFIX =
         "com.mivorio.dev524178.app497720.PlaylistManager.extra.";
 
-    private static final String KEY_PREFIX =
+    private static final String ACTION_PREFIX =
         "com.mivorio.dev524178.app497720.Audio71934.PlaylistManager.";
 
-    public static String getKeyPrefix() {
-        return KEY_PREFIX;
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -329,14 +329,14 @@ public class Audio71934_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent; the value is in
                 // milliseconds.
-                final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE,
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE,
                         DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeSecs);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked again after loading, because the flag can be set while
                 // loadPlaylist runs.
                 if (cancelled ||
@@ -410,7 +410,6 @@ public class Audio71934_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
-                    expanded = null;
                     return;
                 }
                 else if (inputPlaylist == null) expanded = null;

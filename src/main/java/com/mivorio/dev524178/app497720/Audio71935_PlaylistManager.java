@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,23 +23,23 @@ public class Audio71935_PlaylistManager extends IntentService {
 	
 	private static final String PREF_STATUS = "STATUS";
 	
-	private static final String IA_EXPAND = "com.mivorio.dev524178.app497720.Audio71935.PlaylistManager.action.EXPAND";
+	private static final String ACTION_EXPAND = "com.mivorio.dev524178.app497720.Audio71935.PlaylistManager.action.EXPAND";
 	
-	private static final String IA_SAVE = "com.mivorio.dev524178.app497720.Audio71935.PlaylistManager.action.SAVE";
+	private static final String ACTION_SAVE = "com.mivorio.dev524178.app497720.Audio71935.PlaylistManager.action.SAVE";
 
-	private static final String IA_EXTRA_PREFIX = "com.mivorio.dev524178.app497720.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.mivorio.dev524178.app497720.PlaylistManager.extra.";
 	
 	private static final String EXTRA_FILENAME = "com.mivorio.dev524178.app497720.PlaylistManager.extra.FILENAME";
 
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev524178.app497720.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	private static final String IA_ACTION_PREFIX = "com.mivorio.dev524178.app497720.Audio71935.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.mivorio.dev524178.app497720.Audio71935.PlaylistManager.";
 	
-	private static final String IA_LOAD = "com.mivorio.dev524178.app497720.Audio71935.PlaylistManager.action.LOAD";
+	private static final String ACTION_LOAD = "com.mivorio.dev524178.app497720.Audio71935.PlaylistManager.action.LOAD";
 
-	private static final String IA_CANCEL = "com.mivorio.dev524178.app497720.Audio71935.PlaylistManager.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.mivorio.dev524178.app497720.Audio71935.PlaylistManager.action.CANCEL";
 	
-	private static final String IA_EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev524178.app497720.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev524178.app497720.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	private static final String EXTRA_STATUS = "com.mivorio.dev524178.app497720.PlaylistManager.extra.STATUS";
 
@@ -73,12 +74,12 @@ public class Audio71935_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	static Intent createLoadIntent(Context context, String playlistFileName) {
-		Intent loadIntent = new Intent(IA_LOAD, null, context, Audio71935_PlaylistManager.class);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio71935_PlaylistManager.class);
 		
 		loadIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 		// A max age of 0 makes loadPlaylist accept the file at any age. Without this extra,
 		// onHandleIntent falls back to one day.
-		loadIntent.putExtra(IA_EXTRA_MAX_AGE_MILLISECS, 0l);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 
@@ -86,7 +87,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. The cancelled
 	 * and failed cases leave the status unchanged.
 	 */
-	private Playlist loadPlaylist(String filename, long expiryTimeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -107,7 +108,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 					// A negative age (timestamp later than now) counts as stale. Example: with a
 					// max age of 86 400 000 ms, a file stamped 90 000 000 ms ago is STALE and null
 					// is returned.
-					if (expiryTimeMillisecs <= 0 || (age >= 0 && age <= expiryTimeMillisecs)) {
+					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = loader.readPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -168,7 +169,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (preferences != null) {
 			if (preferences.contains(PREF_STATUS)) {
@@ -182,7 +183,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (preferences != null) {
 			SharedPreferences.Editor edit = preferences.edit();
@@ -209,7 +210,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 
-		intent.setAction(IA_ACTION_PREFIX + "broadcast.ERROR");
+		intent.setAction(ACTION_PREFIX + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status field, so callers must set the status before broadcasting.
 		intent.putExtra(EXTRA_STATUS, status.name());
@@ -226,7 +227,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 
-		intent.setAction(IA_ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
+		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
@@ -270,19 +271,18 @@ public class Audio71935_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if (IA_LOAD.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400 × 1000 = 86 400 000 ms, one day.
-				long expiryMillisecs = intent.getLongExtra(
-						IA_EXTRA_MAX_AGE_MILLISECS,
-						(86400l * 1000l));
+				long maxAgeMillisecs = intent.getLongExtra(
+						EXTRA_MAX_AGE_MILLISECS,
+						DateUtils.DAY_IN_MILLIS);
 				
 				// A null or empty file name is reported as ERROR_LOADING without creating a
 				// loader.
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, expiryMillisecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					
 					// Cancellation wins over a successful load, even when a playlist was returned.
 					if (cancelled
@@ -295,7 +295,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						if (playlist != null) {
 							Intent i = new Intent();
-							i.setAction(IA_ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+							i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set before the broadcast so receivers calling getCurrentPlaylist see
@@ -314,7 +314,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						// The status extra carries the reason: NOT_FOUND, STALE or ERROR_LOADING,
 						// also when the loader failed without an exception.
-						i.setAction(IA_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+						i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(
 								EXTRA_STATUS,
@@ -332,7 +332,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 			}
-			else if (IA_EXPAND.equals(action)) {
+			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist expandedPlaylist = null;
@@ -399,7 +399,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 						
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
-							i.setAction(IA_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+							i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Replaced before the broadcast and before the save that follows.
@@ -429,7 +429,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if (IA_SAVE.equals(action)) {
+			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
 				// Saves whatever playlist is current. A null playlist is reported as ERROR_SAVING.
@@ -439,7 +439,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 				
 				savePlaylist(playlist, filename);
 			}
-			else if (IA_CANCEL.equals(action)) {
+			else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
 		}
@@ -453,7 +453,7 @@ public class Audio71935_PlaylistManager extends IntentService {
 			// Handled here because onHandleIntent would only see this intent after the running one
 			// finishes. The flags let the running work stop early, and stopSelf leads to
 			// onDestroy.
-			if (IA_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				
 				if (loader != null) {
@@ -507,6 +507,6 @@ public class Audio71935_PlaylistManager extends IntentService {
 	 * PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED or PLAYLIST_SAVED.
 	 */
 	public static String getActionPrefix() {
-		return IA_ACTION_PREFIX;
+		return ACTION_PREFIX;
 	}
 }

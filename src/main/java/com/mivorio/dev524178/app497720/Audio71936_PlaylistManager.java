@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,10 +62,7 @@ public class Audio71936_PlaylistManager extends IntentService {
      * Any value of 0 or less skips the age check in loadPlaylist.
      */
     static final long MAX_AGE_UNLIMITED = 0;
-    /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
-     */
-    static final long MAX_AGE_24_HOURS = 86400000; // 24 hours in ms
+    static final long MAX_AGE_24_HOURS = DateUtils.DAY_IN_MILLIS;
 
     // Intent actions and extras used by broadcasts
     static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -100,8 +98,7 @@ public class Audio71936_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent;
-        intent = new Intent(ACTION_LOAD, null, context, Audio71936_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio71936_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Explicit load requests never expire; only intents without this extra get the 24-hour
         // default in onHandleIntent.
@@ -159,10 +156,9 @@ public class Audio71936_PlaylistManager extends IntentService {
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(STATUS_KEY)) {
-                String strValue;
                 // The stored string must be the exact name of a PlaylistStatus constant, because
                 // Enum.valueOf accepts nothing else.
-                strValue = sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+                String strValue = sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
                 value = PlaylistStatus.valueOf(strValue);
             }
         }
@@ -363,15 +359,13 @@ public class Audio71936_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Set currentPlaylist to an expanded playlist, if expanded successfully
-                    Playlist expandedPlaylist;
-                    expandedPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
-                        final Resources resources;
-                        resources = getResources();
+                        final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {

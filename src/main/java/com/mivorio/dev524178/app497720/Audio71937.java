@@ -382,7 +382,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					playIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYER_TYPE", 0);
 					if (playlist != null)
 						playIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYLIST_ID", playlist.id);
-					playIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYLIST_MANAGER_PREFIX", Audio71937_PlaylistManager.getPrefsName());
+					playIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYLIST_MANAGER_PREFIX", Audio71937_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev524178.app497720.extra.TITLE", title);
 					Intent loadIntent = Audio71937_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);

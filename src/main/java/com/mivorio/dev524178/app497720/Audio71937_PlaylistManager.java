@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,13 +124,13 @@ public class Audio71937_PlaylistManager extends IntentService {
     // -----------------------------------------------------
     // Constants
     // -----------------------------------------------------
-    protected static final long DEFAULT_MAX_AGE = 1000 * 60 * 60 * 24;   // 1 day
-    private static final String prefsName = "com.mivorio.dev524178.app497720.Audio71937.PlaylistManager";   // Used for the Status preference
+    protected static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
+    private static final String PREFS_NAME = "com.mivorio.dev524178.app497720.Audio71937.PlaylistManager";   // Used for the Status preference
 	/**
 	 * The stored value is PlaylistStatus.name() and is read back with valueOf. Renaming or
 	 * removing an enum constant makes an already stored value throw IllegalArgumentException.
 	 */
-	private static final String prefsStatusKey = "STATUS";     // Used to store the most recent status
+	private static final String PREFS_STATUS_KEY = "STATUS";     // Used to store the most recent status
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
@@ -166,11 +167,11 @@ public class Audio71937_PlaylistManager extends IntentService {
 	    Intent intent = new Intent(ACTION_LOAD, null,
                 activity, Audio71937_PlaylistManager.class);
 	    intent.putExtra(PARAM_FILENAME, fileName);
-	    // The cast keeps this a long extra; an int extra would make getLongExtra fall back to
+	    // The L keeps this a long extra; an int extra would make getLongExtra fall back to
 	    // DEFAULT_MAX_AGE. A value of 0 skips the age check, because loadPlaylist tests age only
 	    // when maxAge > 0.
 	    intent.putExtra(PARAM_MAX_AGE, 
-	            (long)0);   // 0 = No restriction on age for this playlist
+	            0L);   // 0 = No restriction on age for this playlist
         return intent;
 	}
 
@@ -247,19 +248,19 @@ public class Audio71937_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper activity) {
 		// Returned when no status has ever been stored.
-		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPref = activity.getSharedPreferences(
-				prefsName, Context.MODE_PRIVATE);
-		if ((sharedPref != null) && sharedPref.contains(prefsStatusKey)) {
-			defaultStatus =  
+				PREFS_NAME, Context.MODE_PRIVATE);
+		if ((sharedPref != null) && sharedPref.contains(PREFS_STATUS_KEY)) {
+			storedStatus =  
 					PlaylistStatus.valueOf(
-							sharedPref.getString(prefsStatusKey, defaultStatus.name())); 
+							sharedPref.getString(PREFS_STATUS_KEY, storedStatus.name())); 
 		}
-		return defaultStatus;
+		return storedStatus;
 	}
 	
-	public static String getPrefsName() {
-		return prefsName + ".";
+	public static String getActionPrefix() {
+		return PREFS_NAME + ".";
 	}
 
 	/**
@@ -317,7 +318,7 @@ public class Audio71937_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		// The field is set first because broadcastError reads it.
 		status = newStatus;
-		storeStatus(prefsStatusKey, newStatus);	
+		storeStatus(PREFS_STATUS_KEY, newStatus);	
 	}
 	
 	/**
@@ -339,7 +340,7 @@ public class Audio71937_PlaylistManager extends IntentService {
 	 */
 	private void storeStatus(String prefID, PlaylistStatus newStatus) {
 		SharedPreferences sharedPref = 
-				getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPref != null) {
 			SharedPreferences.Editor editor = sharedPref.edit();
 			if (editor != null) {

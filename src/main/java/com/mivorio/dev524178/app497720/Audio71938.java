@@ -7,7 +7,7 @@ package com.mivorio.dev524178.app497720;
 public class Audio71938 extends MivorioPlaylistActivity {
 
     public Audio71938() {
-        super(Audio71938_PlaylistManager.class, Audio71938_PlaylistManager.getKeyPrefix(),
+        super(Audio71938_PlaylistManager.class, Audio71938_PlaylistManager.getActionPrefix(),
                 R.array.Audio71938_track_files, R.array.Audio71938_track_titles,
                 R.array.sample_track_descriptions, R.array.sample_track_types);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audio71938_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev524178.app497720.Audio71938.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = "com.mivorio.dev524178.app497720.Audio71938.PlaylistManager.broadcast.ERROR";
 
-    private static final String KEY_PREFIX = "com.mivorio.dev524178.app497720.Audio71938.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.mivorio.dev524178.app497720.Audio71938.PlaylistManager.";
 
     private static final String PREFS_NAME = "com.mivorio.dev524178.app497720.Audio71938.PlaylistManager";
 
@@ -125,9 +126,9 @@ public class Audio71938_PlaylistManager extends IntentService {
     // Returns the last status stored in the shared preferences.
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pr = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (pr != null && pr.contains(KEY_PREF_STATUS)) {
-            String playlistStatusName = pr.getString(KEY_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null && prefs.contains(KEY_PREF_STATUS)) {
+            String playlistStatusName = prefs.getString(KEY_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // A stored name that is not a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
             status = PlaylistStatus.valueOf(playlistStatusName);
@@ -135,9 +136,9 @@ public class Audio71938_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getKeyPrefix()
+    public static String getActionPrefix()
     {
-        return KEY_PREFIX;
+        return ACTION_PREFIX;
     }
 
     static void setLastPlaylist(Playlist playlist) {
@@ -191,9 +192,9 @@ public class Audio71938_PlaylistManager extends IntentService {
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences pr = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (pr != null) {
-            SharedPreferences.Editor editor = pr.edit();
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit writes synchronously, so a readStatus call right after sees the new
@@ -280,8 +281,8 @@ public class Audio71938_PlaylistManager extends IntentService {
 
             String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-            // Default max age is 24 hours = (1000 * 60 * 60 * 24) = 86400000 milliseconds
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // The default max age is one day.
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             Playlist playlist = null;
 
@@ -338,15 +339,15 @@ public class Audio71938_PlaylistManager extends IntentService {
 
             // Expands the playlist left by the previous LOAD or EXPAND; without one the intent
             // fails at once.
-            final Playlist in = lastPlaylist;
-            if (in == null) {
+            final Playlist playlistToExpand = lastPlaylist;
+            if (playlistToExpand == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
                 return;
             }
 
-            String playlistId = in.id;
-            Playlist out = null;
+            String playlistId = playlistToExpand.id;
+            Playlist expandedPlaylist = null;
 
             // Each extra must name a string array resource; an absent extra gives 0, which
             // getStringArray cannot resolve.
@@ -358,16 +359,16 @@ public class Audio71938_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename still counts as a save request; savePlaylist then reports
             // ERROR_SAVING.
-            boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             if (cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistId);
                 return;
-            } else if (in != null) {
+            } else if (playlistToExpand != null) {
                 Resources res = this.getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(in.id, in.name);
+                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                     if (expander != null) {
 
                         String[] files = res.getStringArray(filesResId);
@@ -377,12 +378,12 @@ public class Audio71938_PlaylistManager extends IntentService {
 
                         // The expanded playlist keeps the input's id, title, artist, genre, album
                         // and image.
-                        expander.artist = in.artist;
-                        expander.genre = in.genre;
-                        expander.album = in.album;
-                        expander.imageUrl = in.imageUrl;
+                        expander.artist = playlistToExpand.artist;
+                        expander.genre = playlistToExpand.genre;
+                        expander.album = playlistToExpand.album;
+                        expander.imageUrl = playlistToExpand.imageUrl;
 
-                        out = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+                        expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 
                     }
                 }
@@ -396,10 +397,10 @@ public class Audio71938_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (out != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(out);
-                if (out != null) {
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
                     final Intent broadcast = new Intent();
 
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -407,14 +408,14 @@ public class Audio71938_PlaylistManager extends IntentService {
 
                     // The expanded playlist replaces the input, so a later SAVE or EXPAND works on
                     // it.
-                    lastPlaylist = out;
+                    lastPlaylist = expandedPlaylist;
 
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, out.id);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                     broadcastManager.sendBroadcast(broadcast);
                 }
-                if (save) {
-                    this.savePlaylist(out, filename);
+                if (saveAfterExpanding) {
+                    this.savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -563,7 +563,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                                 if (currentPlaylist != null) {
                                     playerIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playerIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYLIST_MANAGER_PREFIX", Audio71939_PlaylistManager.getPrefix());
+                                playerIntent.putExtra("com.mivorio.dev524178.app497720.extra.PLAYLIST_MANAGER_PREFIX", Audio71939_PlaylistManager.getActionPrefix());
                                 if (currentTitle != null && !currentTitle.isEmpty()) {
                                     playerIntent.putExtra("com.mivorio.dev524178.app497720.extra.TITLE", currentTitle);
                                 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio71939_PlaylistManager extends IntentService
 
     private static final String PLAYLIST_MANAGER_ACTION = "com.mivorio.dev524178.app497720.Audio71939.PlaylistManager.action.";
     private static final String PLAYLIST_MANAGER_EXTRA = "com.mivorio.dev524178.app497720.PlaylistManager.extra.";
-    private static final String PLAYLIST_MANAGER_DATA = "com.mivorio.dev524178.app497720.Audio71939.PlaylistManager.";
+    private static final String PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev524178.app497720.Audio71939.PlaylistManager.";
 
     private static final String ACTION_SAVE = PLAYLIST_MANAGER_ACTION + "SAVE";
     private static final String ACTION_LOAD = PLAYLIST_MANAGER_ACTION + "LOAD";
@@ -60,7 +61,7 @@ public class Audio71939_PlaylistManager extends IntentService
     private static final String EXTRA_SAVE_AFTER_EXPANDING = PLAYLIST_MANAGER_EXTRA + "SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS = PLAYLIST_MANAGER_EXTRA + "MAX_AGE_MILLISECS";
     
-    private static final String PLAYLIST_MANAGER_BROADCAST = PLAYLIST_MANAGER_DATA + "broadcast.";
+    private static final String PLAYLIST_MANAGER_BROADCAST = PLAYLIST_MANAGER_PREFIX + "broadcast.";
     private static final String PLAYLIST_LOADED = PLAYLIST_MANAGER_BROADCAST + "PLAYLIST_LOADED";
     private static final String PLAYLIST_NOT_LOADED = PLAYLIST_MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_SAVED = PLAYLIST_MANAGER_BROADCAST + "PLAYLIST_SAVED";
@@ -72,10 +73,9 @@ public class Audio71939_PlaylistManager extends IntentService
      */
     private static final long NO_MAX_AGE_FOR_PLAYLIST = 0L;
     /**
-     * One day in milliseconds (24 × 60 × 60 × 1000). Used when a load intent carries no max-age
-     * extra.
+     * Used when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_FOR_PLAYLIST = 86400000L;
+    private static final long DEFAULT_MAX_AGE_FOR_PLAYLIST = DateUtils.DAY_IN_MILLIS;
     private static final boolean DEFAULT_SAVE_AFTER_EXPANDING = false;
 
     public Audio71939_PlaylistManager()
@@ -130,7 +130,6 @@ public class Audio71939_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = null;
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
@@ -162,7 +161,7 @@ public class Audio71939_PlaylistManager extends IntentService
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
         // Same preference file and "STATUS" key that writeStatus uses.
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_DATA, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFIX, Context.MODE_PRIVATE);
         
         if (prefs != null && prefs.contains("STATUS"))
         {
@@ -172,9 +171,9 @@ public class Audio71939_PlaylistManager extends IntentService
         return result;
     }
     
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
-        return PLAYLIST_MANAGER_DATA;
+        return PLAYLIST_MANAGER_PREFIX;
     }
 
     static void setCurrentPlaylist(final Playlist playlist)
@@ -237,7 +236,7 @@ public class Audio71939_PlaylistManager extends IntentService
 
     private void writeStatus(final String name, final PlaylistStatus value)
     {
-        final SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_DATA, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_PREFIX, Context.MODE_PRIVATE);
         
         if (prefs != null)
         {

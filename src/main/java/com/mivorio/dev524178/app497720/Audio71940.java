@@ -7,7 +7,7 @@ package com.mivorio.dev524178.app497720;
 public class Audio71940 extends MivorioPlaylistActivity {
 
     public Audio71940() {
-        super(Audio71940_PlaylistManager.class, Audio71940_PlaylistManager.getPrefix(),
+        super(Audio71940_PlaylistManager.class, Audio71940_PlaylistManager.getActionPrefix(),
                 R.array.Audio71940_track_files, R.array.Audio71940_track_titles,
                 R.array.sample_track_descriptions, R.array.sample_track_types);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,12 +95,11 @@ public class Audio71940_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        String statusText;
         // This preferences name must match the one in saveStatusPref, or readers and the writer
         // use different files.
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev524178.app497720.Audio71940.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            statusText = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            String statusText = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusText);
         }
         return status;
@@ -109,7 +109,7 @@ public class Audio71940_PlaylistManager extends IntentService {
      * Returns a literal instead of reading a field, so the constants below can call it during
      * static initialization whatever their order.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev524178.app497720.Audio71940.PlaylistManager.";
     }
 
@@ -209,9 +209,9 @@ public class Audio71940_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86400000 is 24 × 60 × 60 × 1000 and applies only when the extra
-                // is absent; intents from createLoadIntent carry 0 and skip the age check.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                // The one-day default applies only when the extra is absent; intents from
+                // createLoadIntent carry 0 and skip the age check.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -418,31 +418,31 @@ public class Audio71940_PlaylistManager extends IntentService {
     }
 
     /// Broadcast when a playlist was loaded
-    public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
     /// Broadcast when a playlist could not be loaded
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
     /// Broadcast when a playlist was expanded
-    public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
     /// Broadcast when a playlist was saved
-    public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     /// Broadcast on an error or cancellation
-    public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     /// Load a playlist file
-    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 
     /// Expand the current playlist with the track resources
-    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 
     /// Save the current playlist
-    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
     /// Cancel the loading and/or expanding of a playlist
-    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     /// Name of the playlist file
     private static final String EXTRA_FILENAME = "com.mivorio.dev524178.app497720.PlaylistManager.extra.FILENAME";
