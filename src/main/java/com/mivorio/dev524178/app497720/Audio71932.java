@@ -1352,21 +1352,21 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                     // their title only. Any other uri, including the first attempt, goes online.
                     if (!isNewBadHtml(pendingItem.uri)) {
                         if (handler != null) {
-                            handler.post(new Audio71932$18(this, pendingItem));
+                            handler.post(new Audio71932NoInfoRunnable(this, pendingItem));
                         }
                     } else {
                         final AudioItem info = pendingItem;
                         pendingItem = info;
-                        OnlineInfoLoader onlineLoader = new OnlineInfoLoader(new Audio71932$16(this, info), new Audio71932$19(this));
+                        OnlineInfoLoader onlineLoader = new OnlineInfoLoader(new Audio71932InfoListener(this, info), new Audio71932ErrorToastRunnable(this));
                         infoTask = onlineLoader;
                         onlineLoader.execute(new String[]{info.uri});
                     }
                 } else {
                     final AudioItem info = pendingItem;
-                    TrackInfoLoader.TagCallback listener = new Audio71932$17(this, info);
+                    TrackInfoLoader.TagCallback listener = new Audio71932TagsCallback(this, info);
                     pendingItem = info;
                     if (pendingItem.isAsset()) {
-                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener, new Audio71932$19(this));
+                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener, new Audio71932ErrorToastRunnable(this));
                         infoTask = assetLoader;
                         try {
                             String assetName = info.uri;
@@ -1391,11 +1391,11 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio71932$19(this));
+                                handler.post(new Audio71932ErrorToastRunnable(this));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener, new Audio71932$19(this));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener, new Audio71932ErrorToastRunnable(this));
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{info.uri});
                     }

@@ -1,8 +1,8 @@
 package com.mivorio.dev524178.app497720;
 
 /**
- * The Weekend Beats screen: its playlist comes from Audio71940_PlaylistManager, and its own four pieces fill
- * the track info dialog.
+ * The Weekend Beats screen: its playlist comes from Audio71940_PlaylistManager, and its own four track-info
+ * callbacks fill the track info dialog.
  */
 public class Audio71940 extends MivorioPlaylistActivity {
 
@@ -23,22 +23,22 @@ public class Audio71940 extends MivorioPlaylistActivity {
     }
 
     @Override
-    TrackInfoLoader.Listener createOnlineInfoPiece(AudioItem item) {
+    TrackInfoLoader.Listener createInfoListener(AudioItem item) {
         return new Audio71940DownloadCallback(this, item);
     }
 
     @Override
-    TrackInfoLoader.TagCallback createTagPiece(AudioItem item) {
+    TrackInfoLoader.TagCallback createTagsCallback(AudioItem item) {
         return new Audio71940InfoCallback(this, item);
     }
 
     @Override
-    Runnable createNoInfoPiece(AudioItem item) {
+    Runnable createNoInfoRunnable(AudioItem item) {
         return new Audio71940InfoRunnable(this, item);
     }
 
     @Override
-    Runnable createErrorPiece() {
+    Runnable createErrorRunnable() {
         return new Audio71940ErrorToastRunnable(this);
     }
 }

@@ -23,7 +23,7 @@ final class Audio71940DownloadCallback implements TrackInfoLoader.Listener
     {
         // The returned HTML is kept on the outer object only for these two error codes; other
         // errors are ignored here.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == TrackInfoLoader.NO_PAGE || errorCode == TrackInfoLoader.NOT_A_STATUS_PAGE)
         {
             this.outer.lastBadHtml = badHtml;
         }

@@ -27,10 +27,10 @@ import java.io.IOException;
 
 /**
  * What the playlist screens share whose only parts in the first commit were their manager and
- * their four track-info pieces: the launcher as parent, the sample playlist that the screen's
+ * their four track-info callbacks: the launcher as parent, the sample playlist that the screen's
  * manager loads, or expands and saves when there is no fresh copy, a tapped row playing through
  * the playback service, and the track info dialog (2) behind its progress dialog (3), which the
- * pieces fill as the loaders report to them.
+ * callbacks fill as the loaders report to them.
  */
 public abstract class MivorioPlaylistActivity extends MivorioActivity
         implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
@@ -38,7 +38,7 @@ public abstract class MivorioPlaylistActivity extends MivorioActivity
     private static final String EXTRA = "com.mivorio.dev524178.app497720.PlaylistManager.extra.";
     private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    // What dialog 2 shows, as the info pieces set it.
+    // What dialog 2 shows, as the info callbacks set it.
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -100,17 +100,17 @@ public abstract class MivorioPlaylistActivity extends MivorioActivity
     /** Hands the manager the playlist to expand. */
     abstract void setManagerPlaylist(Playlist playlist);
 
-    /** The screen's piece for a live stream's status page. */
-    abstract TrackInfoLoader.Listener createOnlineInfoPiece(AudioItem item);
+    /** The screen's callback for a live stream's status page. */
+    abstract TrackInfoLoader.Listener createInfoListener(AudioItem item);
 
-    /** The screen's piece for a file's tags. */
-    abstract TrackInfoLoader.TagCallback createTagPiece(AudioItem item);
+    /** The screen's callback for a file's tags. */
+    abstract TrackInfoLoader.TagCallback createTagsCallback(AudioItem item);
 
-    /** The screen's piece that shows the item's title and description only. */
-    abstract Runnable createNoInfoPiece(AudioItem item);
+    /** The screen's callback that shows the item's title and description only. */
+    abstract Runnable createNoInfoRunnable(AudioItem item);
 
-    /** The screen's piece for a failed lookup. */
-    abstract Runnable createErrorPiece();
+    /** The screen's callback for a failed lookup. */
+    abstract Runnable createErrorRunnable();
 
     @Override
     protected void setContentView() {
@@ -297,24 +297,24 @@ public abstract class MivorioPlaylistActivity extends MivorioActivity
             AudioItem item = pendingItem;
             if (item.trackType.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    OnlineInfoLoader onlineLoader = new OnlineInfoLoader(createOnlineInfoPiece(item), createErrorPiece());
+                    OnlineInfoLoader onlineLoader = new OnlineInfoLoader(createInfoListener(item), createErrorRunnable());
                     infoTask = onlineLoader;
                     onlineLoader.execute(item.uri);
                 } else {
-                    handler.post(createNoInfoPiece(item));
+                    handler.post(createNoInfoRunnable(item));
                 }
             } else if (item.isAsset()) {
                 try {
                     AssetFileDescriptor asset = getAssets().openFd(item.assetPath(playlist.folder));
-                    AssetInfoLoader assetLoader = new AssetInfoLoader(createTagPiece(item), createErrorPiece());
+                    AssetInfoLoader assetLoader = new AssetInfoLoader(createTagsCallback(item), createErrorRunnable());
                     infoTask = assetLoader;
                     assetLoader.execute(asset);
                 } catch (IOException e) {
                     clearPendingTrackInfo();
-                    handler.post(createErrorPiece());
+                    handler.post(createErrorRunnable());
                 }
             } else {
-                RemoteInfoTask remoteTask = new RemoteInfoTask(createTagPiece(item), createErrorPiece());
+                RemoteInfoTask remoteTask = new RemoteInfoTask(createTagsCallback(item), createErrorRunnable());
                 infoTask = remoteTask;
                 remoteTask.execute(item.uri);
             }

@@ -20,9 +20,9 @@ final class TrackLoadCallback implements TrackInfoLoader.Listener {
 	 */
 	@Override
 	public final void onInfoFailed(String htmlData, int resultCode) {
-		// Keep the raw data for result codes -3 and -1
-		if (resultCode == -3 ||
-			resultCode == -1)
+		// Keep the raw data for result codes NO_PAGE and NOT_A_STATUS_PAGE
+		if (resultCode == TrackInfoLoader.NO_PAGE ||
+			resultCode == TrackInfoLoader.NOT_A_STATUS_PAGE)
 			owner.mLastBad7Html = htmlData;
 	}
 }

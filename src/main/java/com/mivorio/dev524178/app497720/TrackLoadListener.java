@@ -25,9 +25,9 @@ final class TrackLoadListener implements TrackInfoLoader.Listener
 	public final void onInfoFailed(String badTrackName,
 		int httpResult)
 	{
-		// Only result codes -3 and -1 remember the failing name.
-		if ((httpResult == -3) ||
-			(httpResult == -1))
+		// Only result codes NO_PAGE and NOT_A_STATUS_PAGE remember the failing name.
+		if ((httpResult == TrackInfoLoader.NO_PAGE) ||
+			(httpResult == TrackInfoLoader.NOT_A_STATUS_PAGE))
 			audio.lastBadHtml = badTrackName;
 	}
 }

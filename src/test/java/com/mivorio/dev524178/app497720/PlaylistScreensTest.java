@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The seven screens that share MivorioPlaylistActivity, each through the launcher: the list that
- * its manager expands, a tapped row playing, and its own pieces' info for a file and a live stream.
+ * its manager expands, a tapped row playing, and its own callbacks' info for a file and a live stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreensTest {

@@ -1,15 +1,15 @@
 package com.mivorio.dev524178.app497720;
 
-final class Audio71932$18
+final class Audio71932NoInfoRunnable
   implements Runnable
 {
   final Audio71932 outer;
   final AudioItem item;
 
-  Audio71932$18(Audio71932 audio71932, AudioItem paramAudioItem)
+  Audio71932NoInfoRunnable(Audio71932 audio71932, AudioItem item)
   {
     this.outer = audio71932;
-    this.item = paramAudioItem;
+    this.item = item;
   }
 
   @Override
