@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 holds bit flags: 1 matches width, 2 matches height, and 3 sets both.
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        // aspectMatch holds bit flags: 1 matches width, 2 matches height, and 3 sets both.
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
 
         // -1 means no ancestor cap; both ratios default to 1.0.
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All attributes are copied into fields first, because the array cannot be read after
         // recycle.
@@ -44,18 +44,12 @@ public class AspectRatioImageView extends ImageView {
     }
 
     @Override
-    protected void onMeasure(int arg1, int arg2) {
-        int wm = MeasureSpec.getMode(arg1);
-        int hm = MeasureSpec.getMode(arg2);
-
-        int ww = MeasureSpec.getSize(arg1);
-        int wh = MeasureSpec.getSize(arg2);
-
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int padw = getPaddingLeft() + getPaddingRight();
         int padh = getPaddingTop() + getPaddingBottom();
 
-        double parentWidth = MeasureSpec.getSize(arg1) - padw;
-        double parentHeight = MeasureSpec.getSize(arg2) - padh;
+        double parentWidth = MeasureSpec.getSize(widthMeasureSpec) - padw;
+        double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - padh;
 
         // Skipped when both ratios are 1.0; the first ancestor with the id ends the search.
         if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -112,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
                             MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 
                 } else {
-                    super.onMeasure(arg1, arg2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchWidth) {
                 double intrinsicWidth = d.getIntrinsicWidth();
@@ -121,25 +115,26 @@ public class AspectRatioImageView extends ImageView {
                     // 150.
                     double newHeight = parentWidth * d.getIntrinsicHeight()
                             / intrinsicWidth;
-                    super.onMeasure(arg1, MeasureSpec.makeMeasureSpec((int) (newHeight + 0.5) + padh,
+                    super.onMeasure(widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec((int) (newHeight + 0.5) + padh,
                             MeasureSpec.EXACTLY));
                 } else {
-                    super.onMeasure(arg1, arg2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchHeight) {
                 double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicHeight > 0.0) {
                     double newWidth = parentHeight * d.getIntrinsicWidth() / intrinsicHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (newWidth + 0.5) + padw,
-                            MeasureSpec.EXACTLY), arg2);
+                            MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
-                    super.onMeasure(arg1, arg2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
-                super.onMeasure(arg1, arg2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
-            super.onMeasure(arg1, arg2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }

@@ -24,7 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		public final void onGlobalLayout()
 		{
 			View v = recyclerView;
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -95,8 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		}
 		else
 		{
-			int totalWidth = recyclerView.getWidth();
-
 			return startingSpanCount;
 		}
 	}

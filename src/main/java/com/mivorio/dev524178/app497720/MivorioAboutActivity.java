@@ -26,7 +26,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         // setStatusBarColor exists only from API 21 (Lollipop), so older devices keep the theme's
         // status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lollipop and later
             Window window = this.getWindow();
             // The status bar colour set below only shows when the window draws the system bar
@@ -38,7 +38,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
         // Must run before any findViewById call below, which would otherwise return null.
         setContentView(R.layout.about_layout);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             // Must come before getSupportActionBar so that this toolbar becomes the action bar
             // configured below.
@@ -60,13 +60,13 @@ public class MivorioAboutActivity extends AppCompatActivity {
         }
 
         // Every view in this layout is optional: a missing id is skipped, not an error.
-        TextView textView = (TextView) findViewById(R.id.app_version);
+        TextView textView = findViewById(R.id.app_version);
         if (textView != null) {
             textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version,
                     AppVersions.getVersionName(this))));
         }
 
-        textView = (TextView) findViewById(R.id.app_developer);
+        textView = findViewById(R.id.app_developer);
         if (textView != null) {
             textView.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by,
                     "<b>Example Developer</b>")));
@@ -75,13 +75,13 @@ public class MivorioAboutActivity extends AppCompatActivity {
             textView.setVisibility(View.VISIBLE);
         }
 
-        textView = (TextView) findViewById(R.id.build_version);
+        textView = findViewById(R.id.build_version);
         if (textView != null) {
             textView.setText(getString(R.string.about_dialog_build_version,
                     "5.3.13/2.0"));
         }
 
-        textView = (TextView) findViewById(R.id.copyright);
+        textView = findViewById(R.id.copyright);
         if (textView != null) {
             textView.setText(getString(R.string.about_dialog_copyright,
                     "2020"));
@@ -115,7 +115,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
             view.setVisibility(View.GONE);
         }
 
-        TextView customText = (TextView) findViewById(R.id.custom_text);
+        TextView customText = findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }
@@ -134,8 +134,6 @@ public class MivorioAboutActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        new StringBuilder("About ").append(getString(R.string.app_name));
     }
 
     @Override
