@@ -26,9 +26,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -274,7 +277,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio71932_activity_title);
 
         // Replace the stub for the media player controls with the custom layout
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -286,32 +289,32 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
         // Play and pause are kept in fields because updatePlayPauseButtons toggles their
         // visibility. The other buttons only need click listeners.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null)
             btn.setOnClickListener(this);
 
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null)
             btn.setOnClickListener(this);
 
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null)
             btn.setOnClickListener(this);
 
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null)
             btn.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -368,10 +371,9 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71932_track_types, R.array.Audio71932_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The cached playlist may be up to 24 hours old (86400000 ms = 24 × 60 × 60 ×
-                // 1000). While the track info dialog is open or its info is still loading, max age
-                // 0 is passed instead.
-                long maxAge = !trackInfoShowing && !needReloadInfo ? 86400000L : 0L;
+                // The cached playlist may be up to one day old. While the track info dialog is open
+                // or its info is still loading, max age 0 is passed instead.
+                long maxAge = !trackInfoShowing && !needReloadInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -403,7 +405,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad into the content ad layout
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -469,7 +471,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
 
-            LinearLayout myControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout myControls = findViewById(R.id.music_controls);
             if (myControls != null) {
                 myControls.setBackgroundColor(toolbarColor);
             }
@@ -489,7 +491,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -914,41 +916,41 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             tintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, themeId), accentColor);
         }
 
-        ImageView btn = (ImageView) findViewById(R.id.play);
+        ImageView btn = findViewById(R.id.play);
         if (btn != null)
             btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        btn = (ImageView) findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
         if (btn != null)
             btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackLabel = (TextView) findViewById(R.id.track_title);
+        TextView trackLabel = findViewById(R.id.track_title);
         if (trackLabel != null) {
             trackLabel.setTextColor(accentColor);
         }
 
-        TextView timeLabel = (TextView) findViewById(R.id.time_current);
+        TextView timeLabel = findViewById(R.id.time_current);
         if (timeLabel != null) {
             timeLabel.setTextColor(accentColor);
         }
 
-        btn = (ImageView) findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null)
             btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        btn = (ImageView) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null)
             btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        btn = (ImageView) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null)
             btn.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        btn = (ImageView) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null)
             btn.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeFullLabel = (TextView) findViewById(R.id.time_total);
+        TextView timeFullLabel = findViewById(R.id.time_total);
         if (timeFullLabel != null) {
             timeFullLabel.setTextColor(accentColor);
         }
@@ -977,7 +979,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1126,7 +1128,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1216,7 +1218,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             // Each field's heading, divider and text are shown or hidden together. An empty or
             // null value hides all three.
             if (trackInfoShowing && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String titleString;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1230,7 +1232,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null)
                         headingView.setVisibility(View.VISIBLE);
@@ -1251,7 +1253,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null)
                         headingView.setVisibility(View.VISIBLE);
@@ -1272,7 +1274,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null)
                         headingView.setVisibility(View.VISIBLE);
@@ -1293,7 +1295,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null)
                         headingView.setVisibility(View.VISIBLE);
@@ -1314,7 +1316,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null)
                         headingView.setVisibility(View.VISIBLE);
@@ -1323,7 +1325,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the ScrollView has
                             // laid out the new description text. Before layout the content height
@@ -1513,7 +1515,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             case 2: // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1826,7 +1828,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
      * SHUFFLE keeps the same drawable and differs only by the accent colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1847,7 +1849,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1926,7 +1928,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             showPause = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1936,7 +1938,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1976,7 +1978,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1986,14 +1988,14 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
@@ -2001,7 +2003,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(text);
         }
@@ -2390,7 +2392,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setText(title);
         }
@@ -2489,7 +2491,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
                 // When the service already holds this exact playlist object, its current index is
                 // left alone and only playerState is copied. A different playlist with different
                 // tracks makes the method return without handing anything over.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2755,12 +2757,12 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
      * treat any other button as a refusal that clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClicked, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onOkClicked)
                 .setNegativeButton(android.R.string.cancel, onOkClicked)
                 .setOnCancelListener(onCancelListener);
-        android.support.v7.app.AlertDialog dlg = builder.create();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -2958,7 +2960,7 @@ public class Audio71932 extends MivorioActivity implements View.OnClickListener,
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -28,9 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -553,7 +556,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		boolean gettingTrackInfo = false;
 
 		setToolbarTitle(R.string.Audio71937_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			layout = R.layout.music_controls;
@@ -566,27 +569,27 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (mPlayButton == null)
-			mPlayButton = (ImageButton) findViewById(R.id.play);
+			mPlayButton = findViewById(R.id.play);
 		if (mPlayButton != null)
 			mPlayButton.setOnClickListener(this);
 		if (mPauseButton == null)
-			mPauseButton = (ImageButton) findViewById(R.id.pause);
+			mPauseButton = findViewById(R.id.pause);
 		if (mPauseButton != null)
 			mPauseButton.setOnClickListener(this);
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
 
-		mTrackList = (RecyclerView) findViewById(R.id.recycler);
+		mTrackList = findViewById(R.id.recycler);
 		mTrackList.setHasFixedSize(true);
 		mLayoutManager = new LinearLayoutManager(this);
 		mTrackList.setLayoutManager(mLayoutManager);
@@ -639,9 +642,9 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			if (mPlaylistIsExpandable)
 			{
 				mNeedRefreshAction = true;
-				// One day is 24 * 60 * 60 * 1000 = 86,400,000 ms and is passed as the maximum age;
-				// while a track info dialog is being restored, 0 is passed instead.
-				loadPlaylist(showingDialog ? 0 : 24 * 60 * 60 * 1000L);
+				// One day is passed as the maximum age; while a track info dialog is being restored,
+				// 0 is passed instead.
+				loadPlaylist(showingDialog ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -674,7 +677,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layoutContentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layoutContentAds = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, layoutContentAds);
 
 		WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -715,7 +718,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case DIALOG_TRACK_INFO:
 			mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(mTrackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -782,7 +785,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout layoutContentAds = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layoutContentAds = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, layoutContentAds);
 	}
 
@@ -1008,7 +1011,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO:
 			if (mShowingTrackInfo && mTrackInfoView != null)
 			{
-				textView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+				textView = mTrackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					textView.setText(mTrackInfoTitle != null && mTrackInfoTitle.length() > 0
@@ -1119,7 +1122,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 					if (textView != null)
 					{
 						textView.setText(text);
-						ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+						ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							final ScrollView scrollV = scrollView;
@@ -1239,7 +1242,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1406,7 +1409,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		if (vibrantColor != -1)
 		{
 			mToolbarColor = vibrantColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(mToolbarColor);
 		}
@@ -2050,34 +2053,34 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		ImageView imageView;
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
 		TextView textView;
-		textView = (TextView) findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(mActiveColor);
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(mActiveColor);
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		// The shuffle and repeat icons start inactive; updateShuffleIndicator and
 		// updateRepeatIndicator recolor them by mode.
 		if (imageView != null)
 			imageView.setColorFilter(mInactiveColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(mInactiveColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(mActiveColor);
 	}
@@ -2251,7 +2254,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 
 	private void refreshPlayerUi()
 	{
-		mSeekbar = (SeekBar) findViewById(R.id.seekbar);
+		mSeekbar = findViewById(R.id.seekbar);
 		if (mSeekbar == null)
 			return;
 		// The seek bar is enabled only while the bound service plays this playlist; otherwise
@@ -2384,7 +2387,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	private void resetProgress()
 	{
 		if (mSeekbar == null)
-			mSeekbar = (SeekBar) findViewById(R.id.seekbar);
+			mSeekbar = findViewById(R.id.seekbar);
 		if (mSeekbar != null)
 			mSeekbar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -2696,7 +2699,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	private void setCurrentTimeText(String label)
 	{
 		if (mCurrentTimeView == null)
-			mCurrentTimeView = (TextView) findViewById(R.id.time_current);
+			mCurrentTimeView = findViewById(R.id.time_current);
 		if (mCurrentTimeView != null)
 			mCurrentTimeView.setText(label);
 	}
@@ -2779,7 +2782,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	private void setTotalTimeText(String label)
 	{
 		if (mTotalTimeView == null)
-			mTotalTimeView = (TextView) findViewById(R.id.time_total);
+			mTotalTimeView = findViewById(R.id.time_total);
 		if (mTotalTimeView != null)
 			mTotalTimeView.setText(label);
 	}
@@ -2788,14 +2791,14 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	{
 		mStatusText = text;
 		if (mTrackTitleView == null)
-			mTrackTitleView = (TextView) findViewById(R.id.track_title);
+			mTrackTitleView = findViewById(R.id.track_title);
 		if (mTrackTitleView != null)
 			mTrackTitleView.setText(text);
 	}
 
 	private void showConfirmDialog(String request, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 			.setMessage(request)
 			.setPositiveButton(android.R.string.ok, okListener)
 			.setNegativeButton(android.R.string.cancel, okListener)
@@ -2873,7 +2876,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		// The options menu can be built after this runs. The flag then makes onCreateOptionsMenu
 		// start the animation once the refresh item exists.
 		if (mRefreshItem != null)
-			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
+			MenuItemCompat.expandActionView(mRefreshItem);
 		else
 			mStartProgressBarWhenActionReady = true;
 	}
@@ -2895,7 +2898,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (mRefreshItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
+			MenuItemCompat.collapseActionView(mRefreshItem);
 		mStartProgressBarWhenActionReady = false;
 	}
 
@@ -2913,7 +2916,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 
 		if (mPlayButton == null)
 		{
-			mPlayButton = (ImageButton) findViewById(R.id.play);
+			mPlayButton = findViewById(R.id.play);
 		}
 		if (mPlayButton != null)
 		{
@@ -2924,7 +2927,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (mPauseButton == null)
-			mPauseButton = (ImageButton) findViewById(R.id.pause);
+			mPauseButton = findViewById(R.id.pause);
 		if (mPauseButton != null)
 		{
 			if (showPlay)
@@ -3049,7 +3052,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			int col;
@@ -3081,7 +3084,7 @@ public class Audio71937 extends MivorioActivity implements View.OnClickListener,
 	// playlist.
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			int col;

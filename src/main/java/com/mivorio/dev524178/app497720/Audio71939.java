@@ -27,9 +27,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -271,7 +274,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * maxAgeMilliSecs is passed to the playlist manager with the load request. The callers use
-     * 86400000 ms, which is 24 × 60 × 60 × 1000, one day, or 0.
+     * one day or 0.
      */
     private void startPlaylistLoad(long maxAgeMilliSecs) {
         Intent intent = new Intent("com.mivorio.dev524178.app497720.Audio71939.PlaylistManager.action.LOAD", null, this, Audio71939_PlaylistManager.class);
@@ -285,7 +288,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
      * gives "T (A, B, Y)". With no artist it gives "T (B, Y)". With only a year it gives "T (Y)".
      */
     private String describeNowPlaying(AudioItem item) {
-        String v = "";
+        String description = "";
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -343,18 +346,18 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += item.uri;
                 }
-                v = title;
+                description = title;
             }
             else {
-                // With no title, only the uri is used. With neither, v stays empty and only the
-                // listening_to text is returned.
+                // With no title, only the uri is used. With neither, description stays empty and
+                // only the listening_to text is returned.
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    v = item.uri;
+                    description = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, v);
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -850,7 +853,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             thisPlaylist = isCurrentPlaylistPlaying();
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (thisPlaylist) {
@@ -861,7 +864,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (thisPlaylist) {
@@ -878,11 +881,11 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
      * false.
      */
     private boolean isNewHtml(String html) {
-        boolean v = false;
+        boolean result = false;
         if (html != null) {
-            v = (!html.equals(lastBadHtml));
+            result = (!html.equals(lastBadHtml));
         }
-        return v;
+        return result;
     }
 
     // Reports whether the cache file of a downloaded track is present.
@@ -923,15 +926,12 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // If no TelephonyManager is available, telephony is assumed to be present. Only
         // PHONE_TYPE_NONE reports false.
-        boolean v = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return v;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isStorageMounted() {
-        boolean v = false;
         String state = Environment.getExternalStorageState();
-        v = Environment.MEDIA_MOUNTED.equals(state);
-        return v;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SHUFFLE: {
@@ -1093,7 +1093,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1102,7 +1102,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1112,7 +1112,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1161,7 +1161,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1175,7 +1175,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (repeatMode) {
                 case ALL_TRACKS: {
@@ -1210,14 +1210,14 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1227,7 +1227,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
      * request, and cancelling clears it through cancelListener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1281,7 +1281,8 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 boolean canWrite = canWriteSettings();
                 if (canWrite) {
 
-                    // The settings permission was granted, so continue with the pending ringtone request.
+                    // The settings permission was granted, so continue with the pending ringtone
+                    // request.
                     if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
                         startRingtoneRequest(pendingRequestCode, pendingTrackIndex);
                     }
@@ -1311,14 +1312,14 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        Playlist.ShuffleMode v = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             // An unset value falls back to SEQUENTIAL. valueOf throws on a stored name the enum
             // does not declare.
-            v = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        return v;
+        return mode;
     }
 
     /**
@@ -1326,48 +1327,46 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
      * no preferences object is available.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode v = null;
-        v = getSavedShuffleMode();
-        if (v == null) {
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
+        if (mode == null) {
             if (playlist != null) {
-                v = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                v = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                v = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return v;
+        return mode;
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        Playlist.RepeatMode v = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             // An unset value falls back to OFF. valueOf throws on a stored name the enum does not
             // declare.
-            v = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        return v;
+        return mode;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode v = null;
-        v = getSavedRepeatMode();
-        if (v == null) {
+        Playlist.RepeatMode mode = getSavedRepeatMode();
+        if (mode == null) {
             if (playlist != null) {
-                v = playlist.repeatMode;
+                mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                v = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
-                v = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return v;
+        return mode;
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track and state.
@@ -1376,7 +1375,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1548,13 +1547,13 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        boolean v = false;
+        boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                v = playlist.isSamePlaylist(audioService.getPlaylist());
+                result = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
-        return v;
+        return result;
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -1658,15 +1657,15 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int p = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown. The time reads 0:00, and the bar clamps
                     // the value to its minimum.
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        setCurrentTimeText(TimeFormat.format(p));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
-                        seekBar.setProgress(p);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -1684,7 +1683,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
      * same units as the position.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isCurrentPlaylistPlaying())) {
                 seekBar.setEnabled(true);
@@ -1918,39 +1917,39 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         if (toolbarTheme != 0) {
             inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
         }
-        final ImageView play = (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView title = (TextView) findViewById(R.id.track_title);
+        final TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        final TextView time = (TextView) findViewById(R.id.time_current);
+        final TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(activeColor);
         }
-        final ImageView prev = (ImageView) findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView next = (ImageView) findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        final TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -1971,7 +1970,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio71939_activity_title);
-        final ViewStub hardwareControls = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub hardwareControls = findViewById(R.id.music_controls);
         if (hardwareControls != null) {
             hardwareControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -1982,35 +1981,35 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2059,9 +2058,9 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71939_track_types, R.array.Audio71939_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
-                // A saved playlist up to one day old (86400000 ms) is accepted. With track info
-                // showing or pending the max age is 0.
-                startPlaylistLoad((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                // A saved playlist up to one day old is accepted. With track info showing or
+                // pending the max age is 0.
+                startPlaylistLoad((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built right here from the resource arrays,
                 // with no service round trip.
@@ -2089,7 +2088,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, layout);
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2108,7 +2107,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2169,14 +2168,14 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2201,7 +2200,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2226,7 +2225,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2251,7 +2250,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2276,7 +2275,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2287,7 +2286,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the restored
                             // trackInfoScrollY can be reached.
@@ -2454,8 +2453,8 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
-        // The shuffle cases leave v false, so super also receives those items.
-        boolean v = false;
+        // The shuffle cases leave handled false, so super also receives those items.
+        boolean handled = false;
         String statusText = null;
         switch (item.getItemId()) {
             case R.id.refresh: {
@@ -2463,7 +2462,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                v = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -2481,7 +2480,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    v = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2489,7 +2488,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    v = true;
+                    handled = true;
                 }
                 break;
             }
@@ -2497,13 +2496,13 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    v = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                v = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -2531,7 +2530,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, statusText);
                 startActivity(intent);
-                v = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -2539,17 +2538,17 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                v = true;
+                handled = true;
                 break;
             }
         }
-        return v || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2579,7 +2578,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2653,7 +2652,7 @@ public class Audio71939 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }

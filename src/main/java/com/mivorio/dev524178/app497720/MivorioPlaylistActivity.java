@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -155,7 +156,7 @@ public abstract class MivorioPlaylistActivity extends MivorioActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio71937);
         recyclerView.setAdapter(adapter);
@@ -177,7 +178,7 @@ public abstract class MivorioPlaylistActivity extends MivorioActivity
             // A saved copy up to a day old is used; otherwise the arrays are expanded anew.
             startService(new Intent(managerPrefix + "action.LOAD", null, this, manager)
                     .putExtra(EXTRA + "FILENAME", playlistFilename())
-                    .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
+                    .putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
         }
     }
 
@@ -326,7 +327,7 @@ public abstract class MivorioPlaylistActivity extends MivorioActivity
         int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         text.setVisibility(visibility);
         text.setText(value);
     }

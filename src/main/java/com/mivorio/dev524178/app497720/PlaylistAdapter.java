@@ -72,8 +72,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
