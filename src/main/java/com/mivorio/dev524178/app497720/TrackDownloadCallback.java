@@ -19,10 +19,9 @@ final class TrackDownloadCallback implements TrackInfoLoader.Listener {
 
    @Override
    public final void onInfoFailed(String content, int code) {
-      Audio71939 activity = this.owner;
       // keep the content of a response with code NO_PAGE or NOT_A_STATUS_PAGE
       if(code == TrackInfoLoader.NO_PAGE || code == TrackInfoLoader.NOT_A_STATUS_PAGE) {
-         activity.lastBadHtml = content;
+         this.owner.lastBadHtml = content;
       }
 
    }
