@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (name == null || name.length() == 0) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -194,13 +194,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (name == null || name.length() == 0) {
             return false;
         }
-        boolean found = false;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return false;
         }
-        found = prefs.getBoolean("notfound_" + name, false);
-        return found;
+        return prefs.getBoolean("notfound_" + name, false);
     }
 
     /**
@@ -211,7 +209,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!hasChangedSinceSave()) {
             return;
         }
-        System.currentTimeMillis();
         startSaver(currentCacheName, currentMap);
     }
 
@@ -232,21 +229,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void broadcastStatusChange(String key, CacheItem.CacheState status) {
-        Intent notification = new Intent();
-        notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.STATUS_CHANGE");
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.STATUS", status.name());
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.FILE", key);
-        broadcastManager.sendBroadcast(notification);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.STATUS_CHANGE");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.STATUS", status.name());
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FILE", key);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
-        Intent notification = new Intent();
-        notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.ALREADY_IN_CACHE");
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.FROM_URI", key);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(notification);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FROM_URI", key);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveCurrent() {
@@ -270,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -334,52 +331,52 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastLoaded(String name) {
-        Intent notification = new Intent();
-        notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.LOADED");
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.FILENAME", name);
-        broadcastManager.sendBroadcast(notification);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FILENAME", name);
+        broadcastManager.sendBroadcast(broadcast);
     }
     final void broadcastCancelled(String name) {
-        Intent notification = new Intent();
-        notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.CANCELLED");
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.FILENAME", name);
-        broadcastManager.sendBroadcast(notification);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FILENAME", name);
+        broadcastManager.sendBroadcast(broadcast);
     }
     final void broadcastDownloaded(String key, String path) {
-        Intent notification = new Intent();
-        notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.DOWNLOADED");
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.FROM_URI", key);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(notification);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.DOWNLOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FROM_URI", key);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcast);
     }
     final void broadcastDeleted(String key, String path) {
-        Intent notification = new Intent();
-        notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.DELETED");
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.FROM_URI", key);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(notification);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.DELETED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FROM_URI", key);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcast);
     }
     /**
      * Sends FILE as "" and no ERROR_MESSAGE.
      */
     final void broadcastError() {
-        Intent notification = new Intent();
-        notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.ERROR");
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.FILE", "");
-        broadcastManager.sendBroadcast(notification);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FILE", "");
+        broadcastManager.sendBroadcast(broadcast);
     }
     final void broadcastErrorMessage(String key, String message) {
-        Intent notification = new Intent();
-        notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.ERROR");
-        notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.ERROR_MESSAGE", message);
-        notification.putExtra("com.mivorio.dev524178.app497720.extra.FILE", key);
-        broadcastManager.sendBroadcast(notification);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.ERROR_MESSAGE", message);
+        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FILE", key);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final boolean isPendingDownload(String key) {
@@ -678,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (file.exists()) {
                 // Runs later. On success the item stays in the map but is marked not downloaded
                 // and READY.
-                FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onComplete(boolean result) {
                         if (result) {
@@ -690,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 });
-                fdt.execute(path);
+                deleteTask.execute(path);
             } else {
                 // File already missing: same state change, but no DELETED broadcast.
                 currentMap.setDownloaded(key, false);
@@ -741,12 +738,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentMap.setState(key, CacheItem.CacheState.DOWNLOADING);
                     // Marks the key pending, so a repeated download() call for it returns early.
                     addPendingDownload(key);
-                    Intent notification = new Intent();
-                    notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.DOWNLOADING");
-                    notification.addCategory(Intent.CATEGORY_DEFAULT);
-                    notification.putExtra("com.mivorio.dev524178.app497720.extra.FROM_URI", key);
-                    notification.putExtra("com.mivorio.dev524178.app497720.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(notification);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FROM_URI", key);
+                    broadcast.putExtra("com.mivorio.dev524178.app497720.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -870,12 +867,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentMap.setState(key, CacheItem.CacheState.ERROR);
                     String errMsg = intent.getStringExtra("com.mivorio.dev524178.app497720.extra.ERROR_MESSAGE");
                     if (errMsg != null && errMsg.length() > 0) {
-                        Intent notification = new Intent();
-                        notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.ERROR");
-                        notification.addCategory(Intent.CATEGORY_DEFAULT);
-                        notification.putExtra("com.mivorio.dev524178.app497720.extra.FILE", key);
-                        notification.putExtra("com.mivorio.dev524178.app497720.extra.ERROR_MESSAGE", errMsg);
-                        broadcastManager.sendBroadcast(notification);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FILE", key);
+                        broadcast.putExtra("com.mivorio.dev524178.app497720.extra.ERROR_MESSAGE", errMsg);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }                
@@ -915,11 +912,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
                 lastSaveTime = System.currentTimeMillis();
-                Intent notification = new Intent();
-                notification.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.SAVED");
-                notification.addCategory(Intent.CATEGORY_DEFAULT);
-                notification.putExtra("com.mivorio.dev524178.app497720.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(notification);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev524178.app497720.AudioCache.broadcast.SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dev524178.app497720.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
                 savingName = "";
                 if (nextCacheName != null && nextCacheName.length() > 0) {
                     startLoader(nextCacheName);
@@ -984,12 +981,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();
                             if (file.exists()) {
-                                FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onComplete(boolean result) {
                                     }
                                 });
-                                fdt.execute(path);
+                                deleteTask.execute(path);
                             }
                             markNotFound(AudioCacheService.this, filename);
                             if (filename.length() > 0 && caches != null) {
@@ -1159,7 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
