@@ -81,7 +81,7 @@ public class AudioCacheUpdater extends IntentService
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// Low importance, hidden on the lock screen, no badge, light or vibration.
 			NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -239,7 +239,7 @@ public class AudioCacheUpdater extends IntentService
 		{
 			// On O and later every start shows the saving notification and promotes the service to
 			// foreground.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				CharSequence contentTitle = getString(R.string.audio_notification_saving);
 				CharSequence contentText = "";

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -131,7 +132,7 @@ public class FileDownloader extends IntentService {
      */
     volatile DownloadProgressListener progressListener;
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -140,7 +141,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -210,23 +211,22 @@ public class FileDownloader extends IntentService {
             }
             destFile = new File(destFile, filename);
         }
-        File cacheFile = destFile;
 
         // Returns early, before any wifi lock is taken or any broadcast is sent.
-        if (!overwrite && cacheFile.exists()) {
-            return cacheFile;
+        if (!overwrite && destFile.exists()) {
+            return destFile;
         }
 
         // Acquire a WifiLock to keep the wifi radio on during the download
         Context context = getApplicationContext();
-        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
-        if (wl != null) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        if (wifiLock != null) {
             // Without reference counting, the single release in finally frees the lock however
             // often it was acquired.
-            wl.setReferenceCounted(false);
+            wifiLock.setReferenceCounted(false);
             try {
-                wl.acquire();
+                wifiLock.acquire();
             } catch (UnsupportedOperationException e) {
                 // Devices that don't support the lock download without it.
                 e.printStackTrace();
@@ -234,21 +234,21 @@ public class FileDownloader extends IntentService {
         }
 
         try {
-            String toPathAbs = cacheFile.getAbsolutePath();
+            String toPathAbs = destFile.getAbsolutePath();
             broadcastDownloading(fromUri, toPathAbs, originalIntent);
 
             // The listener gets its own copy of the request intent to attach to progress
             // broadcasts.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
-            Downloader.download(fromUri, cacheFile, acceptHeader, unacceptableMimeTypes, progressListener);
+            Downloader.download(fromUri, destFile, acceptHeader, unacceptableMimeTypes, progressListener);
             // The finally block still runs, so the lock is released before the file is returned.
-            return cacheFile;
+            return destFile;
         } catch (IOException e) {
             e.printStackTrace();
             broadcastError(fromUri, e.getMessage(), originalIntent);
         } finally {
-            if (wl != null && wl.isHeld()) {
-                wl.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
 
